@@ -1,0 +1,48 @@
+package app.priletor.murottalJuz29MP3;
+
+/**
+ * Fills the track-info fields for one item and then shows dialog 2.
+ */
+final class Audio478633$17 implements TrackInfoCallback
+{
+	final AudioItem item;
+	
+	final Audio478633 audio;
+	
+	
+	Audio478633$17(Audio478633 maudio, AudioItem i) {
+		audio = maudio;
+		item = i;
+	}
+	
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		audio.removeDialog(3);
+		
+		audio.closeLiveStreamInfoTask();
+		audio.trackInfoTitle = item.title;
+		
+		// Without info, artist, album and year are blank. The shoutcast field is always blank
+		// here.
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		
+		// Saved after every field is set, so the stored values match what dialog 2 is shown with.
+		audio.saveTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.registerExternalTrackInfoUpdater();
+		audio.showDialog(2);
+	}
+}

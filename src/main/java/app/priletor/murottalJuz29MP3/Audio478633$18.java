@@ -1,0 +1,35 @@
+package app.priletor.murottalJuz29MP3;
+
+/**
+ * Fallback that shows only the item's title and description, with every other field blank.
+ */
+final class Audio478633$18 implements Runnable {
+	final AudioItem item;
+	
+	final Audio478633 audio;
+	
+	
+	Audio478633$18(Audio478633 maudio, AudioItem i) {
+		audio = maudio;
+		item = i;
+	}
+	
+	
+	@Override
+	public final void run(){
+		audio.removeDialog(3);
+		audio.closeLiveStreamInfoTask();
+		audio.registerExternalTrackInfoUpdater();
+		
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		
+		audio.saveTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,2746 @@
+package app.priletor.murottalJuz29MP3;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio478633 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static boolean enabled = true;
+    private static AndromoActivity.ThemeChecker themeHelper = new AndromoActivity.ThemeChecker();
+    private String statusText;
+    TrackInfoTask currentTask;
+    volatile String lastBad7Html;
+    boolean showingTrackInfo;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    private Playlist playlist;
+    private boolean serviceBound = false;
+    private boolean serviceBindRequested = false;
+    /**
+     * This polls the service once every 1000 ms while it is playing. A position of -1 means none
+     * is known, so the label shows "0:00".
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio478633.this.audioService == null || Audio478633.this.seekBar == null) {
+                return;
+            }
+            int position = Audio478633.this.audioService.getPosition();
+            if (position != -1) {
+                Audio478633.this.seekBar.setProgress(position);
+                Audio478633.this.setCurrentTimeText(TimeFormatter.format(position));
+            } else {
+                Audio478633.this.seekBar.setProgress(position);
+                Audio478633.this.setCurrentTimeText("0:00");
+            }
+            // The updater reschedules itself only while playing, so pausing or stopping ends the
+            // loop. updatePlaybackControls starts it again.
+            if (Audio478633.this.audioService.isPlaying()) {
+                Audio478633.this.seekBar.postDelayed(Audio478633.this.progressUpdater, 1000L);
+            }
+        }
+    };
+
+    /**
+     * This builds "title (artist, album, year)" and leaves out empty parts. For example title "A",
+     * artist "B" and year "2000" give "A (B, 2000)", and a title alone has no brackets.
+     */
+    private String describeTrack(AudioItem audioItem) {
+        String str;
+        String str2;
+        String str3 = "";
+        if (audioItem != null && (str = audioItem.title) != null && str.length() > 0) {
+            String str4 = audioItem.artist;
+            String str5 = audioItem.album;
+            String str6 = audioItem.year;
+            boolean z = str4 != null && str4.length() > 0;
+            boolean z2 = str5 != null && str5.length() > 0;
+            boolean z3 = str6 != null && str6.length() > 0;
+            if (z || z2 || z3) {
+                String str7 = str + " (";
+                if (z) {
+                    String str8 = str7 + str4;
+                    if (z2) {
+                        str8 = str8 + ", " + str5;
+                    }
+                    if (z3) {
+                        str = str8 + ", " + str6;
+                    } else {
+                        str = str8;
+                    }
+                } else if (z2) {
+                    str = str7 + str5;
+                    if (z3) {
+                        str = str + ", " + str6;
+                    }
+                } else {
+                    if (z3) {
+                        str7 = str7 + str6;
+                    }
+                    str = str7;
+                }
+                str2 = str + ")";
+            } else {
+                str2 = str;
+            }
+            // When the item shows its uri, the uri is added after a space, or stands alone when
+            // there is no text before it.
+            str3 = audioItem.isShowingUri() ? (str2.length() <= 0 ? str2 : str2 + " ") + audioItem.uri : str2;
+        } else {
+            // With no title the text falls back to the uri, or to an empty string. The result is
+            // always passed through listening_to.
+            String str9 = audioItem != null ? audioItem.uri : null;
+            if (str9 != null && str9.length() > 0) {
+                str3 = audioItem.uri;
+            }
+        }
+        return getString(R.string.listening_to, new Object[]{str3});
+    }
+
+    private void expandPlaylist() {
+        Intent intent = new Intent("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio478633_PlaylistManager.class);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        // This key is also used in onCreate. Keep the two in step, or playlists built by the two
+        // paths will not be recognised as the same.
+        playlistBuilder.playlistKey = "Audio478633/playlist_908941_613807_478633";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.shuffleMode = getShuffleMode();
+        playlistBuilder.repeatMode = getRepeatMode();
+        playlistBuilder.ownerClass = getClass().getName();
+        // The builder's playlist is placed in the manager's static slot before the intent is sent,
+        // because the manager reads that slot when it handles the EXPAND request.
+        Audio478633_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
+        // The manager receives only resource ids and reads the track arrays itself. All four
+        // arrays are indexed by track.
+        intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio478633_track_files);
+        intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio478633_track_titles);
+        intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio478633_track_descriptions);
+        intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio478633_track_types);
+        intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.FILENAME", "Audio478633_playlist.json");
+        // The manager saves to the JSON file once expanding is done, which is why the
+        // PLAYLIST_EXPANDED handler does not save.
+        intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshAnimation();
+    }
+
+    /**
+     * The adapter is created on the first call and only swapped to the new playlist afterwards.
+     * The scroll position saved by savePlaybackState is restored before any pending auto-play is
+     * handled.
+     */
+    private void refreshRecyclerAdapter() {
+        AudioService audioService;
+        RecyclerView recyclerView = this.recyclerView;
+        if (recyclerView == null) {
+            return;
+        }
+        if (recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio478633));
+        } else {
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int i = preferences.getInt("listIndex", 0);
+            LinearLayoutManager linearLayoutManager = this.layoutManager;
+            if (linearLayoutManager != null) {
+                linearLayoutManager.scrollToPosition(i);
+            }
+        }
+        if (this.playlist != null && (audioService = this.audioService) != null) {
+            // A track index from the launching intent takes priority over autoPlayPending. Both
+            // flags are cleared after the attempt even when nothing was started, so auto-play
+            // fires at most once.
+            if (this.autoPlayTrack >= 0) {
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play starts only while the service is still loading, or while it is paused
+                // on a different playlist. A paused track of this same playlist is never replaced.
+                if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                    playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+                this.autoPlayPending = false;
+                return;
+            }
+            if (this.autoPlayPending) {
+                boolean isSamePlaylist2 = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSamePlaylist2)) {
+                    playTrack(0);
+                }
+                this.autoPlayPending = false;
+            }
+        }
+    }
+
+    /**
+     * The argument is the oldest saved file age the manager should accept, in milliseconds. 0
+     * makes the manager reject any saved file.
+     */
+    private void loadPlaylist(long j) {
+        Intent intent = new Intent("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.action.LOAD", null, this, Audio478633_PlaylistManager.class);
+        intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.FILENAME", "Audio478633_playlist.json");
+        intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    private void savePlaylistFile() {
+        Intent intent = new Intent("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.action.SAVE", null, this, Audio478633_PlaylistManager.class);
+        intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.FILENAME", "Audio478633_playlist.json");
+        // The slot must hold this playlist before startService, because the SAVE request is
+        // handled later by the manager and reads it from there.
+        Audio478633_PlaylistManager.setLoadedPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    /**
+     * App-wide preferences hold the shuffle and repeat modes shared with other audio screens.
+     * getPreferences(0) holds only this activity's list position and state.
+     */
+    private SharedPreferences getAppPreferences() {
+        return getSharedPreferences("app.priletor.murottalJuz29MP3.AudioActivity", 0);
+    }
+
+    /**
+     * This saves the first fully visible row, with -1 (no row) stored as 0, plus the player state
+     * and current track. commit() writes synchronously because this runs from onPause.
+     */
+    private void savePlaybackState() {
+        LinearLayoutManager linearLayoutManager = this.layoutManager;
+        if (linearLayoutManager == null) {
+            return;
+        }
+        int findFirstCompletelyVisibleItemPosition = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
+        if (findFirstCompletelyVisibleItemPosition == -1) {
+            findFirstCompletelyVisibleItemPosition = 0;
+        }
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            SharedPreferences.Editor edit = preferences.edit();
+            if (edit != null) {
+                edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                if (this.playlist != null) {
+                    edit.putString("playerState", this.playlist.playbackState.name());
+                    edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                }
+                edit.commit();
+            }
+        }
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        SharedPreferences appPreferences = getAppPreferences();
+        // The stored value must be an exact ShuffleMode name, because valueOf throws on anything
+        // else. The fallbacks below run only when the preferences are null.
+        Playlist.ShuffleMode shuffleMode = appPreferences != null ? Playlist.ShuffleMode.valueOf(appPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            AudioService audioService = this.audioService;
+            if (audioService != null) {
+                return audioService.getShuffleMode();
+            }
+            return Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * The mode is applied to both the shown list and the service's list, saved to preferences and
+     * announced. A null or empty message, as from the options menu, stays silent.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+        Playlist playlist = this.playlist;
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        AudioService audioService = this.audioService;
+        Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
+        if (playlist2 != null) {
+            playlist2.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                Playlist playlist3 = this.playlist;
+                // The service's list is not shuffled again when it is equivalent to the shown one,
+                // so the two keep the same order.
+                if (playlist3 == null || !playlist2.isEquivalentTo(playlist3)) {
+                    playlist2.shuffle();
+                }
+            }
+        }
+        updateShuffleIcon(shuffleMode);
+        SharedPreferences appPreferences = getAppPreferences();
+        if (appPreferences != null) {
+            SharedPreferences.Editor edit = appPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (str == null || str.length() <= 0) {
+            return;
+        }
+        showToast(str);
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences appPreferences = getAppPreferences();
+        // The stored value must be an exact RepeatMode name. The fallbacks run only when the
+        // preferences are null.
+        Playlist.RepeatMode repeatMode = appPreferences != null ? Playlist.RepeatMode.valueOf(appPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.repeatMode;
+            }
+            AudioService audioService = this.audioService;
+            if (audioService != null) {
+                return audioService.getRepeatMode();
+            }
+            return Playlist.RepeatMode.OFF;
+        }
+        return repeatMode;
+    }
+
+    /**
+     * The service is updated first and the shown playlist second, and the mode is stored for later
+     * screens. A null or empty message gives no toast.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+        AudioService audioService = this.audioService;
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatMode);
+        }
+        Playlist playlist = this.playlist;
+        if (playlist != null) {
+            playlist.repeatMode = repeatMode;
+        }
+        updateRepeatIcon(repeatMode);
+        SharedPreferences appPreferences = getAppPreferences();
+        if (appPreferences != null) {
+            SharedPreferences.Editor edit = appPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (str == null || str.length() <= 0) {
+            return;
+        }
+        showToast(str);
+    }
+
+    /**
+     * This is true only with a bound service, a loaded playlist, and the service holding this same
+     * playlist.
+     */
+    private boolean isPlayingThisPlaylist() {
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
+    }
+
+    /**
+     * A lookup that finds no view is retried on the next call, because the controls may not be
+     * inflated yet.
+     */
+    private void setCurrentTimeText(String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        TextView textView = this.currentTimeView;
+        if (textView != null) {
+            textView.setText(str);
+        }
+    }
+
+    private void setTotalTimeText(String str) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        TextView textView = this.totalTimeView;
+        if (textView != null) {
+            textView.setText(str);
+        }
+    }
+
+    /**
+     * The seek bar is looked up again on every call because onStop drops the cached reference. The
+     * controls are live only while this playlist is the one the service holds, and are reset and
+     * disabled otherwise.
+     */
+    private void updatePlaybackControls() {
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar == null) {
+            return;
+        }
+        if (this.audioService != null && isPlayingThisPlaylist()) {
+            this.seekBar.setEnabled(true);
+            if (this.audioService.hasTrack()) {
+                // The bar's maximum is the track duration, so progress values are the same
+                // positions handed to seekTo.
+                this.seekBar.setMax(this.audioService.getDuration());
+                // The title is replaced only when no title view is cached yet, no status is set,
+                // or the status is no_track. A title set from a broadcast is left alone.
+                if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
+                    setTrackTitleText(this.audioService.getCurrentTitle());
+                }
+                int position = this.audioService.getPosition();
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
+                } else {
+                    this.seekBar.setProgress(0);
+                    setCurrentTimeText("0:00");
+                }
+                int duration = this.audioService.getDuration();
+                if (duration != -1) {
+                    setTotalTimeText(TimeFormatter.format(duration));
+                } else {
+                    setTotalTimeText("0:00");
+                }
+                if (this.audioService.isPlaying()) {
+                    this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                }
+            } else {
+                this.seekBar.setProgress(0);
+            }
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                    // Only changes made by the user seek. The setProgress calls from the updater
+                    // and from broadcasts report z false, so they never seek back.
+                    if (z && Audio478633.this.audioService != null) {
+                        // Dragging while another playlist is playing only moves the label, never
+                        // the other playlist's track.
+                        if (Audio478633.this.isPlayingThisPlaylist()) {
+                            Audio478633.this.audioService.seekTo(i);
+                        }
+                        Audio478633.this.setCurrentTimeText(TimeFormatter.format(i));
+                    }
+                }
+
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekBar) {
+                }
+            });
+            updatePlayPauseButtons(this.audioService.isPlaying());
+            return;
+        }
+        this.seekBar.setEnabled(false);
+        this.seekBar.setProgress(0);
+        updatePlayPauseButtons(false);
+        setCurrentTimeText("0:00");
+        setTotalTimeText("0:00");
+        setTrackTitleText(getString(R.string.no_track));
+        stopTimeBlink();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only while playing
+     * and only for this playlist.
+     */
+    private void updatePlayPauseButtons(boolean z) {
+        boolean z2 = z && isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        ImageButton imageButton = this.playButton;
+        if (imageButton != null) {
+            if (z2) {
+                imageButton.setVisibility(8);
+            } else {
+                imageButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        ImageButton imageButton2 = this.pauseButton;
+        if (imageButton2 != null) {
+            if (z2) {
+                imageButton2.setVisibility(0);
+            } else {
+                imageButton2.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * The index is set on the activity's playlist before the adapter and service checks, so the
+     * selection moves even if playback can't start yet. Without a bound service the same PLAY
+     * intent is also used to bind.
+     */
+    private void playTrack(int i) {
+        Playlist playlist = this.playlist;
+        if (playlist != null) {
+            playlist.setCurrentIndex(i);
+        }
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        if (audioItem == null || this.audioService == null) {
+            return;
+        }
+        this.audioService.setPlaylist(this.playlist);
+        // startIndex is reset and auto-play turned off so that only the TRACK_INDEX in the intent
+        // decides what plays.
+        this.audioService.startIndex = 0;
+        this.audioService.setAutoPlay(false);
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        intent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", i);
+        startService(intent);
+        // Dropping the cached title view makes updatePlaybackControls take the new track's title.
+        this.trackTitleView = null;
+        if (this.serviceBound) {
+            updatePlaybackControls();
+        } else {
+            this.serviceBindRequested = true;
+            bindService(intent, this.playerConnection, 1);
+        }
+    }
+
+    /**
+     * statusText mirrors the label. It is compared against no_track and saved in the instance
+     * state.
+     */
+    private void setTrackTitleText(String str) {
+        this.statusText = str;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        TextView textView = this.trackTitleView;
+        if (textView != null) {
+            textView.setText(str);
+        }
+    }
+
+    /**
+     * One Toast is reused, so a new message replaces the text of the previous one.
+     */
+    private void showToast(String str) {
+        if (str == null || str.length() <= 0) {
+            return;
+        }
+        if (this.toast == null) {
+            this.toast = Toast.makeText(this, "", 0);
+        }
+        Toast toast = this.toast;
+        if (toast != null) {
+            toast.setText(str);
+            this.toast.show();
+        }
+    }
+
+    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    /**
+     * This runs on whatever thread delivers the result, so the UI work is posted to the handler.
+     * Clearing currentTask and gettingTrackItem first keeps a saved instance state from starting
+     * the fetch again.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+        this.currentTask = null;
+        this.gettingTrackItem = null;
+        Handler handler = this.handler;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    String string;
+                    Audio478633.this.removeDialog(3);
+                    // Metadata is compared by reference with TrackMetadata.empty(). A null or
+                    // empty result shows only the item title and leaves the stream section empty.
+                    if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
+                        Audio478633.this.trackInfoTitle = audioItem.title;
+                        string = "";
+                    } else {
+                        String property = System.getProperty("line.separator");
+                        if (trackMetadata.getStreamTitle().length() > 0) {
+                            // The stream title goes below the item title after two line
+                            // separators, for example "Title", blank line, "Now playing".
+                            Audio478633.this.trackInfoTitle = audioItem.title + property + property + trackMetadata.getStreamTitle();
+                        } else {
+                            Audio478633.this.trackInfoTitle = audioItem.title;
+                        }
+                        // The info text has five lines: online or offline status, current and
+                        // total listeners, peak listeners, max listeners and bitrate, joined with
+                        // the platform line separator.
+                        string = Audio478633.this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio478633.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.totalListeners)}) + property + Audio478633.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + property + Audio478633.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + property + Audio478633.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+                    }
+                    Audio478633.this.trackInfoShoutcast = string;
+                    // Artist, album and year are blanked so onPrepareDialog hides those sections.
+                    Audio478633.this.trackInfoArtist = "";
+                    Audio478633.this.trackInfoAlbum = "";
+                    Audio478633.this.trackInfoYear = "";
+                    Audio478633.this.trackInfoDescription = audioItem.description;
+                    Audio478633.this.trackInfoScrollY = 0;
+                    Audio478633.this.showingTrackInfo = true;
+                    Audio478633.this.showDialog(2);
+                    Audio478633.this.hasNewHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    private void stopRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    /**
+     * Before the options menu exists the request is only remembered. onCreateOptionsMenu starts
+     * the animation once the refresh item is available, and the flag also survives a restart
+     * through the bundle.
+     */
+    private void startRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.startProgressWhenReady = false;
+            return;
+        }
+        this.startProgressWhenReady = true;
+    }
+
+    private void startTimeBlink() {
+        if (this.blinkRunner != null) {
+            this.blinkRunner.start();
+        }
+    }
+
+    /**
+     * The label is made visible again, because the blink may have stopped it while hidden.
+     */
+    private void stopTimeBlink() {
+        if (this.blinkRunner != null && this.currentTimeView != null) {
+            this.blinkRunner.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    /**
+     * -1 means "derive from the toolbar theme". If no theme resolves, activeColor keeps its
+     * previous value. The inactive colour starts as the active one and is tinted only when a theme
+     * exists.
+     */
+    private void applyThemeColors(int i) {
+        if (i == -1) {
+            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                i = ThemeUtils.getContrastColor(ThemeUtils.loadTheme(this, themeResId));
+                this.activeColor = i;
+            }
+        } else {
+            this.activeColor = i;
+        }
+        this.inactiveColor = this.activeColor;
+        int resolveThemeResId2 = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        if (resolveThemeResId2 != 0) {
+            this.inactiveColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, resolveThemeResId2), this.activeColor);
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        TextView textView2 = (TextView) findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView4 = (ImageView) findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        // The shuffle and repeat indicators start inactive. updateShuffleIcon and updateRepeatIcon
+        // switch them to the active colour when their mode is on.
+        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView3 = (TextView) findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.activeColor);
+        }
+    }
+
+    /**
+     * Only SHUFFLE uses the active colour, and it keeps the current drawable.
+     */
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+        int i;
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton == null) {
+            return;
+        }
+        switch (shuffleMode) {
+            case SEQUENTIAL:
+                imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                i = this.inactiveColor;
+                break;
+            case SHUFFLE:
+                i = this.activeColor;
+                break;
+            default:
+                imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                return;
+        }
+        imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+    }
+
+    /**
+     * OFF is inactive. ONE_TRACK uses the repeat-one drawable and ALL_TRACKS the plain repeat
+     * drawable, both in the active colour.
+     */
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
+        int i;
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView == null) {
+            return;
+        }
+        switch (repeatMode) {
+            case OFF:
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                i = this.inactiveColor;
+                break;
+            case ONE_TRACK:
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                i = this.activeColor;
+                break;
+            case ALL_TRACKS:
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                i = this.activeColor;
+                break;
+            default:
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                return;
+        }
+        imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+    }
+
+    /**
+     * This always yields "audio_event".
+     */
+    private static String getAnalyticsEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    // Brings the service's playlist in line with a freshly loaded one, keeping the current track.
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.resetShuffleSeed();
+                // When the service's playlist already matches the one shown, its current index is
+                // kept as is. Otherwise the index is carried over only if both lists are the same
+                // playlist; a different playlist makes the method return before setPlaylist, so
+                // the service keeps what it is playing.
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    // The service's own index is trusted only when it is set and points at the
+                    // item the service is actually playing. If not, that item is looked up in the
+                    // new list, first as an item and then by its uri.
+                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentIndex = newPlaylist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                            }
+                        } else {
+                            currentIndex = -1;
+                        }
+                    }
+                    // An index that is not found (-1) or out of range leaves the new playlist on
+                    // its own current index rather than moving it.
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
+                    }
+                }
+                // The new list takes over the service's playback state, so the list and the
+                // controls keep showing a paused or playing track after a reload.
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
+            }
+            // This runs whenever a service is bound and the new list is non-null, including when
+            // the service had no playlist at all.
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    /**
+     * This is false when no cache service is bound or the path is null or empty.
+     */
+    private boolean cachedFileExists(String path) {
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.cachePath(path)).exists();
+    }
+
+    /**
+     * Broadcasts are ignored unless this activity's playlist is the one the service is playing, so
+     * another playlist's playback does not move these controls. The STATE extra must be a
+     * PlaybackState name, since valueOf throws on null or unknown values.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!Audio478633.this.isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("app.priletor.murottalJuz29MP3.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.STATE");
+                intent.getIntExtra("app.priletor.murottalJuz29MP3.extra.PLAYER_TYPE", 0);
+                switch (AudioService.PlaybackState.valueOf(state)) {
+                    case Stopped:
+                        if (Audio478633.this.seekBar == null) {
+                            Audio478633.this.seekBar = (SeekBar) Audio478633.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio478633.this.seekBar != null) {
+                            Audio478633.this.seekBar.setProgress(0);
+                        }
+                        Audio478633.this.setCurrentTimeText("0:00");
+                        Audio478633.this.updatePlayPauseButtons(false);
+                        Audio478633.this.stopTimeBlink();
+                        // On stop the title is blanked, except when it already reads no_track,
+                        // which stays.
+                        if (Audio478633.this.statusText != null && !Audio478633.this.statusText.equals(Audio478633.this.getString(R.string.no_track))) {
+                            Audio478633.this.setTrackTitleText("");
+                        }
+                        break;
+                    case Preparing:
+                        if (Audio478633.this.audioService != null) {
+                            Audio478633.this.setTrackTitleText(Audio478633.this.audioService.getCurrentTitle());
+                        }
+                        Audio478633.this.updatePlayPauseButtons(true);
+                        Audio478633.this.stopTimeBlink();
+                        if (Audio478633.this.seekBar != null) {
+                            Audio478633.this.seekBar.setProgress(0);
+                        }
+                        Audio478633.this.setCurrentTimeText("0:00");
+                        break;
+                    case Playing:
+                        // updatePlaybackControls resets the seek bar range and restarts the
+                        // once-a-second progress polling for the new track.
+                        Audio478633.this.updatePlaybackControls();
+                        Audio478633.this.updatePlayPauseButtons(true);
+                        Audio478633.this.stopTimeBlink();
+                        break;
+                    case Paused:
+                        Audio478633.this.updatePlayPauseButtons(false);
+                        // The time label blinks only while paused. Every other state stops the
+                        // blink and leaves the label visible.
+                        Audio478633.this.startTimeBlink();
+                        break;
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = Audio478633.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("app.priletor.murottalJuz29MP3.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio478633.this.seekBar != null) {
+                    int intExtra = intent.getIntExtra("app.priletor.murottalJuz29MP3.extra.SEEK_POSITION", 0);
+                    Audio478633.this.seekBar.setProgress(intExtra);
+                    Audio478633.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                }
+                return;
+            }
+            if ("app.priletor.murottalJuz29MP3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.NOW_PLAYING_TEXT");
+                // An empty now-playing text shows no_track. A real text that arrives while the
+                // service is stopped blanks the title, unless it currently reads no_track.
+                if (stringExtra == null || stringExtra.length() == 0) {
+                    stringExtra = Audio478633.this.getString(R.string.no_track);
+                } else if (Audio478633.this.audioService != null && Audio478633.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio478633.this.statusText != null && !Audio478633.this.statusText.equals(Audio478633.this.getString(R.string.no_track))) {
+                    stringExtra = "";
+                }
+                Audio478633.this.setTrackTitleText(stringExtra);
+                return;
+            }
+            // Only ERROR updates the title here, and a null message leaves it unchanged.
+            if (!"app.priletor.murottalJuz29MP3.broadcast.TRACK_CHANGED".equals(action) && "app.priletor.murottalJuz29MP3.broadcast.ERROR".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.ERROR_MESSAGE");
+                if (stringExtra2 != null) {
+                    Audio478633.this.setTrackTitleText(stringExtra2);
+                }
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean z;
+            String action = intent.getAction();
+            if ("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // This is computed before this.playlist is replaced, on purpose. It records
+                // whether the service was empty or on the old list, and in that case the service
+                // is pointed at the loaded list further down. Moving this line below the
+                // assignment would compare against the new list.
+                boolean z2 = Audio478633.this.audioService != null && (Audio478633.this.audioService.getPlaylist() == null || Audio478633.this.audioService.getPlaylist().isSamePlaylist(Audio478633.this.playlist));
+                Playlist.RepeatMode repeatMode = Audio478633.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio478633.this.getShuffleMode();
+                Playlist loadedPlaylist = Audio478633_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio478633.this.playlist = loadedPlaylist;
+                    // The repeat and shuffle modes stored in preferences override whatever modes
+                    // the loaded file carried.
+                    Audio478633.this.playlist.repeatMode = repeatMode;
+                    Audio478633.this.playlist.shuffleMode = shuffleMode;
+                    Audio478633.this.syncServicePlaylist(Audio478633.this.playlist);
+                    Audio478633.this.refreshRecyclerAdapter();
+                    Audio478633.this.updateShuffleIcon(Audio478633.this.getShuffleMode());
+                    Audio478633.this.updateRepeatIcon(Audio478633.this.getRepeatMode());
+                    // Only the LOADED path writes the file back. The EXPANDED path skips this
+                    // because expandPlaylist already asked the manager to save after expanding.
+                    Audio478633.this.savePlaylistFile();
+                    if (z2) {
+                        Audio478633.this.audioService.setPlaylist(Audio478633.this.playlist);
+                        Audio478633.this.audioService.startIndex = 0;
+                    }
+                    Audio478633.this.updatePlaybackControls();
+                    if (Audio478633.this.audioService != null && Audio478633.this.isPlayingThisPlaylist() && Audio478633.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        Audio478633.this.startTimeBlink();
+                    }
+                }
+                return;
+            }
+            if ("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Audio478633.this.expandPlaylist();
+                return;
+            }
+            if ("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // This matches the check in the LOADED branch and must also run before
+                // this.playlist is reassigned.
+                z = Audio478633.this.audioService != null && (Audio478633.this.audioService.getPlaylist() == null || Audio478633.this.audioService.getPlaylist().isSamePlaylist(Audio478633.this.playlist));
+                Playlist.RepeatMode repeatMode2 = Audio478633.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode2 = Audio478633.this.getShuffleMode();
+                Playlist loadedPlaylist2 = Audio478633_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist2 != null) {
+                    Audio478633.this.playlist = loadedPlaylist2;
+                    Audio478633.this.playlist.repeatMode = repeatMode2;
+                    Audio478633.this.playlist.shuffleMode = shuffleMode2;
+                    Audio478633.this.syncServicePlaylist(Audio478633.this.playlist);
+                    Audio478633.this.refreshRecyclerAdapter();
+                    Audio478633.this.updateShuffleIcon(Audio478633.this.getShuffleMode());
+                    Audio478633.this.updateRepeatIcon(Audio478633.this.getRepeatMode());
+                    if (z) {
+                        Audio478633.this.audioService.setPlaylist(Audio478633.this.playlist);
+                        Audio478633.this.audioService.startIndex = 0;
+                    }
+                }
+                // The refresh animation stops here even when the manager handed back no playlist,
+                // so the spinner never stays on after an expand finishes.
+                Audio478633.this.stopRefreshAnimation();
+                return;
+            }
+            // Only an ERROR broadcast with an ERROR_EXPANDING status stops the animation. Loading
+            // and saving errors, a null status and PLAYLIST_SAVED leave the UI as it is.
+            if (!"app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_LOADING:
+                            return;
+                        case ERROR_EXPANDING:
+                            break;
+                        case ERROR_SAVING:
+                            return;
+                        default:
+                            return;
+                    }
+                    Audio478633.this.stopRefreshAnimation();
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("app.priletor.murottalJuz29MP3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                return;
+            }
+            if ("app.priletor.murottalJuz29MP3.SetRingtoneService.ERROR".equals(action)) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * This is true only for a non-null uri that differs from lastBad7Html. A live stream whose uri
+     * is recorded there skips the network fetch and shows empty metadata straight away.
+     */
+    private boolean hasNewHtml(String str) {
+        return str != null && !str.equals(this.lastBad7Html);
+    }
+
+    /**
+     * This runs in the background and reconciles each playlist item's cache state with the network
+     * setting and with the service's current track. It returns true when anything changed so that
+     * onPostExecute refreshes the list only then. The loop stops early once the task is cancelled.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Audio478633 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            Playlist playlist = this.activity.playlist;
+            boolean z = false;
+            if (playlist != null && this.activity.audioCacheService != null) {
+                boolean isWifiOnly = NetworkState.isWifiOnly();
+                boolean isOnline = NetworkState.isOnline();
+                if (this.activity.audioService != null) {
+                    boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    // When the service is on another playlist, AudioItem.empty() stands in for the
+                    // current item. The current-track block below also requires isSamePlaylist.
+                    AudioItem current = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = this.activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String str = item.uri;
+                            boolean isSameTrack = item.isSameTrack(current);
+                            if (this.activity.audioCacheService.isCached(str)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(str);
+                                if (cacheItem.pinned) {
+                                    // A pinned item stays pinned only when the network is limited
+                                    // to wifi and its cached file still exists. Otherwise the pin
+                                    // is released.
+                                    if (!(isWifiOnly && this.activity.cachedFileExists(cacheItem.path))) {
+                                        this.activity.audioCacheService.setKeep(str, false);
+                                        z = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    // A downloaded, unpinned item is pinned when on wifi-only with
+                                    // its file present. Otherwise it goes back to NONE.
+                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem.path)) {
+                                        this.activity.audioCacheService.setKeep(str, true);
+                                    } else {
+                                        this.activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                                    }
+                                    z = true;
+                                }
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                // A queued item is re-queued only when online and only if it is
+                                // cacheable and not a live stream.
+                                if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                    }
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameTrack)) {
+                                    this.activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
+                                    z = true;
+                                }
+                            }
+                            // The current track mirrors the service: STREAMING or PLAYING while
+                            // playing, PAUSED while paused. In any other state the item is left
+                            // unchanged.
+                            if (isSamePlaylist && isSameTrack) {
+                                CacheItem.CacheState newState;
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        newState = CacheItem.CacheState.STREAMING;
+                                    } else {
+                                        newState = CacheItem.CacheState.PLAYING;
+                                    }
+                                } else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    newState = CacheItem.CacheState.PAUSED;
+                                }
+                                this.activity.audioCacheService.setState(str, newState);
+                                z = true;
+                            }
+                        }
+                    }
+                } else {
+                    int size2 = this.activity.playlist.size();
+                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
+                        AudioItem item2 = this.activity.playlist.getItem(i2);
+                        if (item2 != null) {
+                            String str2 = item2.uri;
+                            if (this.activity.audioCacheService.isCached(str2)) {
+                                CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(str2);
+                                if (cacheItem2.pinned) {
+                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem2.path)) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setKeep(str2, false);
+                                } else {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem2.path)) {
+                                        this.activity.audioCacheService.setKeep(str2, true);
+                                    } else {
+                                        this.activity.audioCacheService.setState(str2, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                z = true;
+                            }
+                        }
+                    }
+                }
+            } else if (this.activity.playlist != null) {
+                AudioCacheService audioCacheService = this.activity.audioCacheService;
+            }
+            return new Boolean(z);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            // A cancelled task does not touch the list, even if it finished its work.
+            if (!isCancelled() && ((Boolean) obj).booleanValue() && this.activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    /**
+     * A negative position, such as a row with no adapter position, is ignored.
+     */
+    @Override
+    public final void onTrackClicked(int i) {
+        if (i < 0) {
+            return;
+        }
+        playTrack(i);
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    /**
+     * The menu group encodes the action and the item id carries the track index, which
+     * onContextItemSelected decodes. Track info is offered only for an existing item, and ringtone
+     * only on devices with telephony.
+     */
+    @Override
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
+        if (this.playlist == null || !this.playlist.isValidIndex(i)) {
+            return;
+        }
+        AudioItem audioItem = this.playlist.getItem(i);
+        if (audioItem != null) {
+            contextMenu.setHeaderTitle(audioItem.title);
+            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+        } else {
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+        if (this.ringtoneMenuEnabled && hasPhoneService()) {
+            contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+        }
+        if (this.notificationMenuEnabled) {
+            contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+        }
+        if (this.alarmMenuEnabled) {
+            contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+        }
+        if (this.shareMenuEnabled) {
+            contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == null) {
+            return;
+        }
+        int id = view.getId();
+        if (id == R.id.play) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.startIndex = 0;
+                // Play resumes from the playlist's current index, or from 0 when no playlist is
+                // loaded.
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                intent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYER_TYPE", 0);
+                startService(intent);
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+            }
+        } else if (id == R.id.pause) {
+            if (this.audioService != null) {
+                startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+            }
+        } else if (id == R.id.stop) {
+            if (this.audioService != null) {
+                startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+        } else if (id == R.id.prev) {
+            // When this playlist isn't playing, previous and next only move the list's selection
+            // without starting playback.
+            if (isPlayingThisPlaylist()) {
+                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                return;
+            }
+            if (this.playlist != null) {
+                this.playlist.moveToPrevious();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        } else if (id == R.id.next) {
+            if (isPlayingThisPlaylist()) {
+                startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                return;
+            }
+            if (this.playlist != null) {
+                this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                }
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        } else if (id == R.id.indicator_shuffle) {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                return;
+            }
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        } else if (id == R.id.indicator_repeat) {
+            // Each tap cycles the repeat mode OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+            switch (getRepeatMode()) {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    return;
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    return;
+                case ALL_TRACKS:
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        Intent intent2;
+        int itemId = menuItem.getItemId();
+        // -1 marks a menu item that did not come from a track row, so it goes to the superclass.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        switch (menuItem.getGroupId()) {
+            case 0:
+            case 5:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            default:
+                return super.onContextItemSelected(menuItem);
+            case 1:
+                if (this.ringtoneMenuEnabled) {
+                    // Ringtone, notification and alarm sounds all require the write-settings
+                    // permission first. Without it the system settings screen is shown before
+                    // anything else happens.
+                    if (canWriteSystemSettings()) {
+                        setRingtoneAfterPermission(1, itemId);
+                    } else {
+                        requestWriteSettingsPermission(1, itemId);
+                    }
+                }
+                return true;
+            case 2:
+                if (this.notificationMenuEnabled) {
+                    if (canWriteSystemSettings()) {
+                        setRingtoneAfterPermission(2, itemId);
+                    } else {
+                        requestWriteSettingsPermission(2, itemId);
+                    }
+                }
+                return true;
+            case 3:
+                if (this.alarmMenuEnabled) {
+                    if (canWriteSystemSettings()) {
+                        setRingtoneAfterPermission(3, itemId);
+                    } else {
+                        requestWriteSettingsPermission(3, itemId);
+                    }
+                }
+                return true;
+            case 4:
+                if (this.shareMenuEnabled) {
+                    if (this.playlist != null) {
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String describeTrack = describeTrack(item);
+                            if (describeTrack.length() == 0) {
+                                describeTrack = getString(R.string.listening_to, new Object[]{ActivityIndexResolver.resolve(this, this.defaultLabelId)});
+                            }
+                            intent2 = new Intent("android.intent.action.SEND");
+                            intent2.setType("text/plain");
+                            intent2.putExtra("android.intent.extra.TEXT", describeTrack);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            intent2 = null;
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        intent2 = null;
+                    }
+                    if (intent2 != null) {
+                        startActivity(intent2);
+                    }
+                }
+                return true;
+            case 6:
+                if (this.playlist != null) {
+                    AudioItem item2 = this.playlist.getItem(itemId);
+                    if (item2 != null) {
+                        item2.stream.isLive();
+                        this.gettingTrackItem = item2;
+                        showDialog(3);
+                    }
+                }
+                return true;
+            case 11:
+                if (this.playlist != null) {
+                    AudioItem item3 = this.playlist.getItem(itemId);
+                    if (item3 != null && item3.isCacheable() && !item3.stream.isLive()) {
+                        // The play and load PendingIntents get separate request codes from
+                        // IdGenerator so that neither replaces the other.
+                        int next = IdGenerator.next();
+                        Playlist playlist = this.playlist;
+                        String str = item3.title;
+                        Intent intent3 = new Intent("app.priletor.murottalJuz29MP3.audio.action.PLAY", null, this, AudioService.class);
+                        intent3.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", itemId);
+                        intent3.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            intent3.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_ID", playlist.playlistId);
+                        }
+                        intent3.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_MANAGER_PREFIX", Audio478633_PlaylistManager.getActionPrefix());
+                        if (str != null && !str.isEmpty()) {
+                            intent3.putExtra("app.priletor.murottalJuz29MP3.extra.TITLE", str);
+                        }
+                        Intent loadIntent = Audio478633_PlaylistManager.createLoadIntent(this, "Audio478633_playlist.json");
+                        intent3.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent service = PendingIntent.getService(this, next, intent3, 0);
+                        if (service != null) {
+                            // With a bound cache service the download starts directly. Otherwise
+                            // the cache service is started with the play intent as
+                            // AUTOPLAY_INTENT.
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.download(item3.uri, false, true, service);
+                            } else {
+                                Intent intent4 = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent4.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item3.uri);
+                                intent4.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY", true);
+                                intent4.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY_INTENT", service);
+                                startService(intent4);
+                            }
+                            getAnalyticsEventName();
+                            getActivityTitleForAnalytics();
+                        } else {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        }
+                    }
+                }
+                return true;
+            case 12:
+                if (this.playlist != null) {
+                    AudioItem item4 = this.playlist.getItem(itemId);
+                    if (item4 != null && item4.isCacheable() && !item4.stream.isLive()) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.queueDownload(item4.uri);
+                        } else {
+                            Intent intent5 = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent5.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item4.uri);
+                            intent5.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY", false);
+                            startService(intent5);
+                        }
+                    }
+                }
+                return true;
+            case 13:
+                if (this.playlist != null && this.audioCacheService != null) {
+                    AudioItem item5 = this.playlist.getItem(itemId);
+                    if (item5 != null) {
+                        this.audioCacheService.cancelDownload(item5.uri);
+                    }
+                }
+                return true;
+            case 14:
+            case 15:
+                playTrack(itemId);
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+                return true;
+            case 16:
+                // Pause and stop act only on the playlist the service is playing and only for a
+                // playable row.
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+                return true;
+            case 17:
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                return true;
+            case 18:
+                if (this.audioService != null && this.playlist != null) {
+                    boolean changed = false;
+                    // For the playing list the track restarts from 0. In both branches the item's
+                    // cache priority is set to 0 when a cache service is bound, and the list is
+                    // redrawn only if something changed.
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.seekTo(0);
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setPriority(this.playlist.getItemUri(itemId), 0);
+                        }
+                        changed = true;
+                    } else if (this.audioCacheService != null) {
+                        this.audioCacheService.setPriority(this.playlist.getItemUri(itemId), 0);
+                        changed = true;
+                    }
+                    if (changed) {
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                return true;
+            case 19:
+                if (this.playlist != null) {
+                    AudioItem item6 = this.playlist.getItem(itemId);
+                    if (item6 != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.deleteCache(item6.uri);
+                        } else {
+                            Intent intent6 = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent6.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item6.uri);
+                            startService(intent6);
+                        }
+                    }
+                }
+                return true;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        boolean z;
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio478633_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 (View.NO_ID) leaves the inflated root with the id it has in its own layout.
+            viewStub.setInflatedId(-1);
+            // If inflation yields nothing, the stub is hidden (8 GONE) and the control lookups
+            // below find null and are skipped.
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        ImageButton imageButton = this.playButton;
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        ImageButton imageButton2 = this.pauseButton;
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        ImageButton imageButton3 = (ImageButton) findViewById(R.id.prev);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        ImageButton imageButton4 = (ImageButton) findViewById(R.id.next);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        ImageButton imageButton5 = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton5 != null) {
+            imageButton5.setOnClickListener(this);
+        }
+        ImageButton imageButton6 = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (imageButton6 != null) {
+            imageButton6.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.defaultLabelId == -1) {
+            this.defaultLabelId = ActivityIndexResolver.resolve(this);
+        }
+        // The track info dialog state is restored here. z is true when the dialog was open or a
+        // fetch was pending, and that forces a fresh playlist load below.
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            z = this.showingTrackInfo;
+            this.lastBad7Html = bundle.getString("LastBad7Html");
+            // A pending item makes showDialog(3) fetch again after the restore, which is why it
+            // counts as showing track info.
+            this.gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.gettingTrackItem != null) {
+                z = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitleText(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            z = false;
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+        // If the manager is already loading or expanding, no second request is started and the
+        // result comes through PlaylistManagerReceiver. The expandable flags are recomputed only
+        // on a fresh start, because a restored bundle already holds them.
+        if (Audio478633_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio478633_track_types, R.array.Audio478633_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Audio478633_PlaylistManager.isExpanding(this)) {
+                startRefreshAnimation();
+            }
+        } else {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio478633_track_types, R.array.Audio478633_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // The max age is 0 when a track info dialog or fetch is being restored. Otherwise
+                // a saved file up to 86,400,000 ms old (24 h) is accepted. A file that can't be
+                // used comes back as PLAYLIST_NOT_LOADED, which triggers expandPlaylist.
+                loadPlaylist((this.showingTrackInfo || z) ? 0L : 86400000L);
+            } else {
+                // A non-expandable playlist is built directly from the resource arrays without the
+                // manager. It uses the same key as expandPlaylist, so both paths produce the same
+                // playlist identity.
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.playlistKey = "Audio478633/playlist_908941_613807_478633";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio478633_track_files, R.array.Audio478633_track_titles, R.array.Audio478633_track_descriptions, R.array.Audio478633_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.ownerClass = getClass().getName();
+                this.playlist = resourceBuilder.build();
+                refreshRecyclerAdapter();
+            }
+        }
+        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this
+        // screen is shown.
+        setVolumeControlStream(3);
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.rotation = defaultDisplay.getRotation();
+        }
+        // -1 asks applyThemeColors to derive the colours from the toolbar theme.
+        // onToolbarSwatchReady may apply them again later.
+        applyThemeColors(-1);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareActionEnabled) {
+            MenuItem findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. A request made before the menu
+        // was built starts its animation now.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                startRefreshAnimation();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
+        if (findItem != null) {
+            SubMenu subMenu = findItem.getSubMenu();
+            if (subMenu != null) {
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                // Any shuffle mode other than SEQUENTIAL checks the "on" entry.
+                MenuItem findItem2 = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (findItem2 != null) {
+                    findItem2.setChecked(true);
+                }
+            }
+        }
+        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
+        if (findItem3 != null) {
+            SubMenu subMenu2 = findItem3.getSubMenu();
+            if (subMenu2 != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                int i = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ONE_TRACK:
+                        i = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        i = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                MenuItem findItem4 = subMenu2.findItem(i);
+                if (findItem4 != null) {
+                    findItem4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean z;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                z = true;
+                break;
+            case R.id.refresh:
+                savePlaybackState();
+                expandPlaylist();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+                z = true;
+                break;
+            case R.id.share:
+                String describeTrack = "";
+                // While the service has a track, the share text is its title, unless that title is
+                // no_track, followed by the uri when the item shows it. Otherwise the playlist's
+                // current item is described.
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String currentTitle = this.audioService.getCurrentTitle();
+                    if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
+                        describeTrack = getString(R.string.listening_to, new Object[]{currentTitle});
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShowingUri()) {
+                        if (describeTrack.length() > 0) {
+                            describeTrack = describeTrack + " ";
+                        }
+                        describeTrack = describeTrack + currentItem.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    describeTrack = describeTrack(this.playlist.getCurrentItem());
+                }
+                // An empty text falls back to listening_to with the screen's default label.
+                if (describeTrack.length() == 0) {
+                    describeTrack = getString(R.string.listening_to, new Object[]{ActivityIndexResolver.resolve(this, this.defaultLabelId)});
+                }
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", describeTrack);
+                startActivity(intent);
+                z = true;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                // The shuffle entries return false, so the superclass also receives these
+                // selections.
+                z = false;
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                z = false;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                z = true;
+                break;
+            default:
+                z = false;
+                break;
+        }
+        if (z) {
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * The list position and player state are saved on every pause.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePlaybackState();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * The running info fetch is cancelled so its callback does not post dialog work for a
+     * destroyed activity.
+     */
+    @Override
+    protected void onDestroy() {
+        if (this.currentTask != null) {
+            this.currentTask.cancel(true);
+            this.currentTask = null;
+        }
+        this.gettingTrackItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // The flag is set while a configuration change keeps the instance and cleared in onPause.
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    /**
+     * On return to the screen an expandable playlist is re-read from the manager's last status.
+     * EXPANDED expands again, and SAVED loads the file if it is under 24 h old.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.resume();
+            PlaylistStatus status = Audio478633_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    /**
+     * The dialog's scroll offset is read only while the info dialog is showing. Otherwise the last
+     * stored trackInfoScrollY is kept and only written to the bundle in that case.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        View findViewById;
+        super.onSaveInstanceState(bundle);
+        if (this.gettingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.gettingTrackItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null && (findViewById = this.trackInfoView.findViewById(R.id.scrollview)) != null) {
+            this.trackInfoScrollY = findViewById.getScrollY();
+            bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        switch (i) {
+            case 50:
+                // Request 50 comes back from the write-settings screen. The pending ringtone
+                // request continues only if the permission is now held. Otherwise it is dropped.
+                if (canWriteSystemSettings()) {
+                    if (this.pendingRequestType != -1 && this.pendingTrackIndex != -1) {
+                        setRingtoneAfterPermission(this.pendingRequestType, this.pendingTrackIndex);
+                    }
+                } else {
+                    this.pendingRequestType = -1;
+                    this.pendingTrackIndex = -1;
+                }
+                break;
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 1:
+                // grantResults[0] == 0 is PERMISSION_GRANTED. An empty array, which happens when
+                // the request is interrupted, counts as denied.
+                boolean z = iArr.length > 0 && iArr[0] == 0;
+                if (z) {
+                    setTrackAsSound(this.pendingTrackIndex, 1);
+                }
+                break;
+            case 2:
+                boolean z2 = iArr.length > 0 && iArr[0] == 0;
+                if (z2) {
+                    setTrackAsSound(this.pendingTrackIndex, 2);
+                }
+                break;
+            case 3:
+                boolean z3 = iArr.length > 0 && iArr[0] == 0;
+                if (z3) {
+                    // Request code 3 (alarm) maps to sound type 4. getSoundTypeLabel has no label
+                    // for 3.
+                    setTrackAsSound(this.pendingTrackIndex, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        // The pending request is cleared on every result, including codes passed on to the
+        // superclass.
+        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return themeHelper.isThemeEnabled(this, "material");
+    }
+
+    /**
+     * The first argument is the toolbar colour, where -1 means none and the bar keeps its
+     * background. The second is passed on to applyThemeColors, where -1 means derive from the
+     * theme.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        if (i != -1) {
+            this.toolbarColor = i;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyThemeColors(i2);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio478633_activity_title);
+    }
+
+    /**
+     * The service is bound at most once per start. serviceBindRequested blocks a second bind while
+     * one is still in flight, including one started from playTrack. Bind flag 1 is
+     * BIND_AUTO_CREATE.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerStreamType = PodcastPreferences.getPlayerType(this);
+        if (!this.serviceBound && !this.serviceBindRequested) {
+            this.serviceBindRequested = true;
+            Intent intent = new Intent("app.priletor.murottalJuz29MP3.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.playerConnection, 1);
+        }
+        // Each receiver is created and registered only when its field is null. onStop unregisters
+        // it and nulls the field, so each start has exactly one live registration.
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("app.priletor.murottalJuz29MP3.broadcast.STATE_CHANGED");
+            intentFilter.addAction("app.priletor.murottalJuz29MP3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("app.priletor.murottalJuz29MP3.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("app.priletor.murottalJuz29MP3.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("app.priletor.murottalJuz29MP3.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("app.priletor.murottalJuz29MP3.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("app.priletor.murottalJuz29MP3.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        // The controls are drawn immediately. With no service bound yet they show the disabled
+        // state until onServiceConnected redraws them.
+        updatePlaybackControls();
+    }
+
+    /**
+     * The playlist file is saved only when the manager is not already saving or expanding, to
+     * avoid two writers on the same file.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Audio478633_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylistFile();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        // Both bind flags are reset so that the next onStart binds again.
+        if (this.serviceBound) {
+            unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.serviceBindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // The cached views are dropped so the next updatePlaybackControls and setTrackTitleText
+        // calls look them up again.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        stopRefreshAnimation();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheSyncTask cacheTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem gettingTrackItem;
+    int defaultLabelId = -1;
+    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
+    private PlayerType playerStreamType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
+    private int toolbarColor;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean shareActionEnabled = true;
+    // Toggles the current time label while playback is paused.
+    private BlinkController blinkRunner = new BlinkController(new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio478633.this.currentTimeView != null) {
+                // The label alternates on each tick. blinkVisible starts false, so the first tick
+                // hides it (4 INVISIBLE).
+                if (Audio478633.this.blinkVisible) {
+                    Audio478633.this.currentTimeView.setVisibility(0);
+                } else {
+                    Audio478633.this.currentTimeView.setVisibility(4);
+                }
+                Audio478633.this.blinkVisible = !Audio478633.this.blinkVisible;
+            }
+        }
+    });
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private int rotation = -1;
+    private int autoPlayTrack = -1;
+    private ServiceConnection playerConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            // The service instance is taken from the binder's serviceRef, which can yield null.
+            // Every use below is guarded for that.
+            Audio478633.this.audioService = (AudioService) ((AudioServiceBinder) iBinder).serviceRef.get();
+            Audio478633.this.serviceBound = true;
+            Audio478633.this.updatePlaybackControls();
+            if (Audio478633.this.audioService != null && Audio478633.this.isPlayingThisPlaylist() && Audio478633.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                Audio478633.this.startTimeBlink();
+            }
+            if (Audio478633.this.playlist != null && Audio478633.this.audioService != null) {
+                Playlist playlist = Audio478633.this.audioService.getPlaylist();
+                // A service with no playlist, or an empty one, is given this activity's playlist
+                // with auto-play off, so the play button has something to start.
+                if (playlist == null || playlist.size() == 0) {
+                    Audio478633.this.audioService.setPlaylist(Audio478633.this.playlist);
+                    Audio478633.this.audioService.startIndex = 0;
+                    Audio478633.this.audioService.setAutoPlay(false);
+                } else if (Audio478633.this.playlist.isSamePlaylist(playlist)) {
+                    Audio478633.this.playlist = playlist;
+                    Audio478633.this.audioService.startIndex = 0;
+                    Audio478633.this.audioService.setAutoPlay(false);
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio478633.this.recyclerView.getAdapter();
+                    if (playlistAdapter != null) {
+                        playlistAdapter.setPlaylist(playlist);
+                    }
+                }
+                // The pending auto-play is consumed in the same way here. Whichever of this
+                // callback and refreshRecyclerAdapter runs first with both a playlist and a
+                // service does the work.
+                if (Audio478633.this.autoPlayTrack >= 0) {
+                    Audio478633.this.playTrack(Audio478633.this.autoPlayTrack);
+                    Audio478633.this.autoPlayTrack = -1;
+                    Audio478633.this.autoPlayPending = false;
+                } else if (Audio478633.this.autoPlayPending) {
+                    Audio478633.this.playTrack(0);
+                    Audio478633.this.autoPlayPending = false;
+                }
+            }
+            Audio478633.this.updateShuffleIcon(Audio478633.this.getShuffleMode());
+            Audio478633.this.updateRepeatIcon(Audio478633.this.getRepeatMode());
+        }
+
+        // Only the bound flag is cleared. audioService keeps its last reference until onDestroy.
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Audio478633.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            // This connection expects the same binder type as the player service, and the cache
+            // files are initialised as soon as it connects.
+            Audio478633.this.audioCacheService = (AudioCacheService) ((AudioServiceBinder) iBinder).serviceRef.get();
+            Audio478633.this.cacheBound = true;
+            Audio478633.this.audioCacheService.initCacheFile("audio_cache.dat");
+            Audio478633.this.audioCacheService.setActivityCacheFile("Audio478633_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Audio478633.this.cacheBound = false;
+            Audio478633.this.cacheServiceRef = null;
+        }
+    };
+    private CacheBinding cacheServiceRef;
+
+    /**
+     * The first argument is the menu group (1 to 3) and the second is the track index. Both are
+     * stored first so that a permission prompt or rationale dialog can resume the request later.
+     */
+    private void setRingtoneAfterPermission(int i, int i2) {
+        this.pendingRequestType = i;
+        this.pendingTrackIndex = i2;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i4) {
+                        switch (i4) {
+                            case -2:
+                                Audio478633.this.pendingRequestType = -1;
+                                // The negative button (-2) and any other button drop the pending
+                                // request. The positive button (-1) asks the system for the
+                                // permission.
+                                Audio478633.this.pendingTrackIndex = -1;
+                                return;
+                            case -1:
+                                // pendingRequestType (1, 2 or 3) doubles as the permission request
+                                // code, and onRequestPermissionsResult maps it back to a sound
+                                // type.
+                                ActivityCompat.requestPermissions(Audio478633.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio478633.this.pendingRequestType);
+                                return;
+                            default:
+                                Audio478633.this.pendingRequestType = -1;
+                                Audio478633.this.pendingTrackIndex = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio478633.this.pendingRequestType = -1;
+                        Audio478633.this.pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            }
+            // The request code is the menu group (1 ringtone, 2 notification, 3 alarm).
+            // onRequestPermissionsResult relies on exactly these three codes.
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            return;
+        }
+        // Menu groups 1, 2 and 3 map to sound types 1, 2 and 4. Type 3 is never used, and
+        // getSoundTypeLabel throws for it.
+        switch (i) {
+            case 1:
+                setTrackAsSound(i2, 1);
+                break;
+            case 2:
+                setTrackAsSound(i2, 2);
+                break;
+            case 3:
+                setTrackAsSound(i2, 4);
+                break;
+            default:
+                break;
+        }
+        // The pending state is cleared once the sound has been requested, so a later permission
+        // result can't apply it a second time.
+        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    /**
+     * The arguments are the same as in setRingtoneAfterPermission. The system write-settings
+     * screen is opened with request code 50, and onActivityResult continues from there.
+     */
+    private void requestWriteSettingsPermission(int i, int i2) {
+        this.pendingRequestType = i;
+        this.pendingTrackIndex = i2;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int i3) {
+                switch (i3) {
+                    case -2:
+                        Audio478633.this.pendingRequestType = -1;
+                        Audio478633.this.pendingTrackIndex = -1;
+                        return;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // The package URI opens the write-settings page of this app rather than
+                        // the general list.
+                        intent.setData(Uri.parse("package:app.priletor.murottalJuz29MP3"));
+                        Audio478633.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Audio478633.this.pendingRequestType = -1;
+                        Audio478633.this.pendingTrackIndex = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio478633.this.pendingRequestType = -1;
+                Audio478633.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    private boolean canWriteSystemSettings() {
+        // Before API 23, writing system settings needs no runtime grant, so this is always true
+        // there.
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    /**
+     * The first argument is a track index and the second a sound type (1 ringtone, 2 notification,
+     * 4 alarm). The checks run in order: external storage must be mounted, the item must exist, it
+     * must not be a live stream, and a ringtone needs telephony.
+     */
+    private void setTrackAsSound(int i, int i2) {
+        // The storage message is built with getSoundTypeLabel, so a type other than 1, 2 or 4
+        // throws here instead of showing the toast.
+        if (!"mounted".equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(i2)}), 1).show();
+            return;
+        }
+        if (this.playlist != null) {
+            AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+            if (item != null) {
+                if (item.stream.isLive()) {
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(i2)}), 1).show();
+                    return;
+                }
+                if (!hasPhoneService() && i2 == 1) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    return;
+                }
+                Intent intent = new Intent(this, SetRingtoneService.class);
+                intent.putExtra("app.priletor.murottalJuz29MP3.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("app.priletor.murottalJuz29MP3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("app.priletor.murottalJuz29MP3.SetRingtoneService.RINGTONE_TYPE", i2);
+                startService(intent);
+                return;
+            }
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            return;
+        }
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    }
+
+    /**
+     * Only types 1, 2 and 4 have labels. 3 and any other value throw IllegalArgumentException.
+     */
+    private String getSoundTypeLabel(int i) {
+        switch (i) {
+            case 1:
+                return getString(R.string.ringtone);
+            case 2:
+                return getString(R.string.notification_sound);
+            case 3:
+            default:
+                throw new IllegalArgumentException("Invalid type: " + i);
+            case 4:
+                return getString(R.string.alarm_sound);
+        }
+    }
+
+    private boolean hasPhoneService() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        // Without a TelephonyManager the device is treated as having a phone. getPhoneType()
+        // returning 0 (PHONE_TYPE_NONE) means no telephony.
+        if (telephonyManager == null) {
+            return true;
+        }
+        return telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * Id 2 is the track info dialog and id 3 the indeterminate progress shown while info is
+     * fetched. Both are recreated after removeDialog, so onPrepareDialog always runs against a
+     * fresh instance.
+     */
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        switch (i) {
+            case 2:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        // Closing the info dialog either way clears showingTrackInfo, so it is not
+                        // reopened after a configuration change.
+                        Audio478633.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio478633.this.showingTrackInfo = false;
+                    }
+                }).b();
+            case 3: {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                // Cancelling the progress dialog cancels the fetch. The dialog is removed so the
+                // next request builds a new one.
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        if (Audio478633.this.currentTask != null) {
+                            Audio478633.this.currentTask.cancel(true);
+                            Audio478633.this.currentTask = null;
+                            Audio478633.this.gettingTrackItem = null;
+                            Audio478633.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    /**
+     * Dialog 2 fills the track info view from the trackInfo* fields, which may come from a
+     * restored bundle. Dialog 3 starts the fetch for gettingTrackItem.
+     */
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        if (i == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+                }
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                // Each section's heading, divider and text are shown together or hidden together
+                // (0 VISIBLE, 8 GONE). An empty or null value hides the whole section.
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
+                    }
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
+                    }
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
+                    }
+                }
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
+                    }
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
+                    }
+                } else {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
+                    }
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
+                    }
+                }
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
+                    }
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
+                    }
+                } else {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
+                    }
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
+                    }
+                }
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
+                    }
+                } else {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
+                    }
+                }
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after the text has been laid out.
+                            // Scrolling before layout would be clamped to the old height.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio478633.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
+                    }
+                }
+            }
+        } else if (i == 3) {
+            final AudioItem audioItem = this.gettingTrackItem;
+            if (audioItem != null) {
+                if (audioItem.stream.isLive()) {
+                    if (hasNewHtml(audioItem.uri)) {
+                        this.gettingTrackItem = audioItem;
+                        LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(new LiveStreamInfoTask.LiveStreamInfoHandler() {
+                            @Override
+                            public final void handleLiveStreamInfo(TrackMetadata trackMetadata) {
+                                // A usable result clears the recorded uri. A null result records
+                                // the uri so the next request for it is skipped. The shared empty
+                                // instance changes nothing.
+                                if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
+                                    Audio478633.this.lastBad7Html = null;
+                                } else if (audioItem.uri != null && trackMetadata != TrackMetadata.empty()) {
+                                    Audio478633.this.lastBad7Html = audioItem.uri;
+                                }
+                                Audio478633.this.showTrackInfo(audioItem, trackMetadata);
+                            }
+                        });
+                        this.currentTask = liveStreamInfoTask;
+                        liveStreamInfoTask.execute(new String[]{audioItem.uri});
+                        return;
+                    }
+                    // The uri was recorded after an earlier null result, so the dialog is shown
+                    // with empty metadata and no request is made.
+                    showTrackInfo(audioItem, TrackMetadata.empty());
+                    return;
+                }
+                this.gettingTrackItem = audioItem;
+                AudioItemInfoHandler audioItemInfoHandler = new AudioItemInfoHandler() {
+                    @Override
+                    public final void handleInfo(final AudioItem audioItem2, final TrackMetadata trackMetadata) {
+                        // Results may arrive off the UI thread, so the dialog work is posted to
+                        // the handler. A null item only closes the progress dialog.
+                        Audio478633.this.currentTask = null;
+                        if (audioItem2 == null) {
+                            Audio478633.this.gettingTrackItem = null;
+                        } else {
+                            Audio478633.this.gettingTrackItem = audioItem2;
+                        }
+                        Audio478633.this.handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                Audio478633.this.removeDialog(3);
+                                if (audioItem2 != null) {
+                                    Audio478633.this.showTrackInfo(audioItem2, trackMetadata);
+                                }
+                            }
+                        });
+                    }
+                };
+                if (audioItem.isLocal()) {
+                    AssetAsyncTask assetAsyncTask = new AssetAsyncTask(audioItem, audioItemInfoHandler);
+                    this.currentTask = assetAsyncTask;
+                    try {
+                        String uri = audioItem.uri;
+                        String folder = this.playlist.folder;
+                        // The asset path is folder plus "/" plus uri, for example folder "audio"
+                        // and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri
+                        // alone.
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetAsyncTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.currentTask = null;
+                        this.gettingTrackItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio478633.this.removeDialog(3);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                FileAsyncTask fileAsyncTask = new FileAsyncTask(audioItemInfoHandler);
+                this.currentTask = fileAsyncTask;
+                fileAsyncTask.execute(new String[]{audioItem.uri});
+                return;
+            }
+            // With no pending item there is nothing to fetch, so the progress dialog is closed
+            // right away.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio478633.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.priletor.murottalJuz29MP3;
+
+// From getting the track's metadata...
+final class Audio479072$16 implements LiveStreamInfoTask.DownloadCallback {
+	Audio479072$16(Audio479072 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	final Audio479072 activity;
+	final AudioItem item;
+
+	@Override
+	public void onMetadata(TrackMetadata metadata) {
+		Audio479072.access$3300(activity, item, metadata);
+	}
+	
+	@Override
+	public void onStatus( String html, int state ) {
+		// The HTML is kept in lastBadHtml only for states -3 and -1; all other states are ignored.
+		if (state == -3 || state == -1) {
+			activity.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package app.priletor.murottalJuz29MP3;
+
+final class TrackInfoFallbackRunnable implements Runnable {
+    final Audio479904 owner;
+    final AudioItem item;
+
+    TrackInfoFallbackRunnable(Audio479904 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio479904.access$5300(this.owner);
+        Audio479904.access$5500(this.owner);
+
+        // This fills in the same blank metadata that TrackInfoLoadedCallback uses when trackInfo
+        // is null.
+        this.owner.infoTitle = this.item.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoGenre = "";
+        this.owner.infoComment = "";
+        this.owner.infoPath = this.item.path;
+
+        Audio479904.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
