@@ -20,6 +20,7 @@ public abstract class AndromoActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		NetworkState.setContext(this);
 		setContentView();
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
