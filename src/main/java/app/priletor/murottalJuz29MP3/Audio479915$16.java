@@ -3,7 +3,7 @@ package app.priletor.murottalJuz29MP3;
 /**
  * Download listener tied to one item. A successful result is passed on together with that item.
  */
-final class Audio479915$16 implements Downloader.Listener {
+final class Audio479915$16 implements LiveStreamInfoTask.DownloadCallback {
     final AudioItem val$item;
     final Audio479915 this$0;
     
@@ -13,8 +13,8 @@ final class Audio479915$16 implements Downloader.Listener {
     }
     
     @Override
-    public final void onDownloaded(final DownloadResult result) {
-        Audio479915.access$3300(this.this$0, this.val$item, result);
+    public final void onMetadata(final TrackMetadata result) {
+        this.this$0.showTrackInfoDialog(this.val$item, result);
     }
     
     @Override

@@ -1,6 +1,6 @@
 package app.priletor.murottalJuz29MP3;
 
-final class Audio479915$17 implements TrackInfoListener {
+final class Audio479915$17 implements TrackInfoCallback {
     final AudioItem val$item;
     final Audio479915 this$0;
     
@@ -16,7 +16,7 @@ final class Audio479915$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio479915.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null; this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,8 @@ final class Audio479915$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio479915.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio479915.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

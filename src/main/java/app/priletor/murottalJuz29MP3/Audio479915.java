@@ -80,7 +80,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isSupported(this, "material");
+		return themeHelper.check(this, "material");
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -131,7 +131,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared so a menu created later doesn't start a spinner for work that has
 		// already ended.
@@ -150,7 +150,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 			// Get the service from the binder
 			AudioServiceBinder binder = (AudioServiceBinder) service;
 			// audioService may be null here, so each use below checks it first.
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// Refreshed first so the controls show the service's state before the playlist
@@ -175,8 +175,8 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 					{
 						// The service has no playlist yet, so hand it ours.
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
-						audioService.setStartPaused(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 					else
 					{
@@ -184,14 +184,14 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 						{
 							// The service may hold an expanded copy of this playlist; use it.
 							playlist = currentPlaylist;
-							audioService.pendingIndex = 0;
-							audioService.setStartPaused(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 							if (adapter != null)
 							{
-								adapter.updatePlaylist(currentPlaylist);
+								adapter.setPlaylist(currentPlaylist);
 							}
 						}
 					}
@@ -232,13 +232,13 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 		{
 			// Get the service from the binder
 			AudioServiceBinder binder = (AudioServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 
 			cacheBound = true;
 
 			// These file names set which files the cache service reads and writes for this screen.
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setDataFile("Audio479915_cache.dat");
+			cacheService.mergeCache("audio_cache.dat");
+			cacheService.openCache("Audio479915_cache.dat");
 		}
 
 		@Override
@@ -276,7 +276,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 	int shareSourceId = -1;
 
-	private StreamType streamSource = StreamType.STREAM;
+	private PlayerType streamSource = PlayerType.STREAM;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -366,7 +366,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionType = type;
 		pendingTrackIndex = trackIndex;
 
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck == PackageManager.PERMISSION_GRANTED)
 		{
@@ -490,11 +490,11 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(cancelListener)
-				.b()
+		new android.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -530,7 +530,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 
 		// Live streams are refused for all three types. On devices without telephony, only the
 		// ringtone type is refused.
-		if (audioItem.streamInfo.isLive())
+		if (audioItem.type.isLiveStream())
 		{
 			Toast.makeText(
 					this,
@@ -598,7 +598,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 			{
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
 			int seekPosition = audioService.getPosition();
@@ -963,7 +963,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 		if (!Audio479915_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// No playlist manager is working on it, so load it here.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio479915_track_types, R.array.Audio479915_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio479915_track_types, R.array.Audio479915_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -976,8 +976,8 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This uses the same id and owner as expandPlaylist builds; keep the two in step.
-				builder.playlistId = "Audio479915/" + "playlist_908941_613807_479915";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio479915_track_files, R.array.Audio479915_track_titles, R.array.Audio479915_track_descriptions, R.array.Audio479915_track_types);
+				builder.id = "Audio479915/" + "playlist_908941_613807_479915";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio479915_track_files, R.array.Audio479915_track_titles, R.array.Audio479915_track_descriptions, R.array.Audio479915_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
@@ -993,7 +993,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 			// resources.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio479915_track_types, R.array.Audio479915_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio479915_track_types, R.array.Audio479915_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1007,7 +1007,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachTo(this, layout);
+		AdManager.loadAd(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1025,7 +1025,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachTo(this, layout);
+		AdManager.loadAd(this, layout);
 	}
 
 	@Override
@@ -1055,11 +1055,11 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 		// toolbar theme instead.
 		if (toolbarColor == 0xffffffff)
 		{
-			int resId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				int themeColor = ThemeUtils.getThemeValue(this, resId);
-				primaryColor = ThemeUtils.getContrastingColor(themeColor);
+				android.content.res.Resources.Theme themeColor = ThemeUtils.obtainTheme(this, resId);
+				primaryColor = ThemeUtils.getPrimaryColor(themeColor);
 			}
 		}
 		else
@@ -1069,11 +1069,11 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat icons use secondaryColor, which is the primary color blended with the
 		// theme, to show their off state.
 		secondaryColor = primaryColor;
-		int resId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			int themeColor = ThemeUtils.getThemeValue(this, resId);
-			secondaryColor = ThemeUtils.blendColors(themeColor, primaryColor);
+			android.content.res.Resources.Theme themeColor = ThemeUtils.obtainTheme(this, resId);
+			secondaryColor = ThemeUtils.getSecondaryColor(themeColor, primaryColor);
 		}
 
 		ImageView imageButton;
@@ -1165,7 +1165,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startTitleBlink();
@@ -1338,7 +1338,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 						if (updateService)
 						{
 							audioService.setPlaylist(list);
-							audioService.pendingIndex = 0;
+							audioService.startIndex = 0;
 						}
 					}
 
@@ -1354,7 +1354,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(list);
-						audioService.pendingIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
@@ -1439,7 +1439,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 						if (updateService)
 						{
 							audioService.setPlaylist(list);
-							audioService.pendingIndex = 0;
+							audioService.startIndex = 0;
 						}
 					}
 
@@ -1451,7 +1451,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(list);
-						audioService.pendingIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1542,8 +1542,8 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 				return new Boolean(changed);
 			}
 
-			boolean internetAvailable = NetworkState.isInternetAvailable();
-			boolean downloadsEnabled = NetworkState.isDownloadEnabled();
+			boolean internetAvailable = NetworkState.isWifiOnly();
+			boolean downloadsEnabled = NetworkState.isDownloadAllowed();
 
 			// With a service, cache states also follow the current item. Without one, only the
 			// file checks run.
@@ -1562,35 +1562,35 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 					if (audioItem == null) continue;
 
 					String uri = audioItem.uri;
-					boolean isCurrentItem = audioItem.isSameAs(currentItem);
+					boolean isCurrentItem = audioItem.matches(currentItem);
 
-					if (activity.cacheService.isCached(uri)) {
-						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+					if (activity.cacheService.hasItem(uri)) {
+						CacheItem cacheItem = activity.cacheService.getItem(uri);
 						// A pinned entry whose file can't be confirmed is unpinned.
 						if (cacheItem.pinned) {
 							boolean exists = false;
 							if (internetAvailable && activity.cacheService != null) {
-								if (cacheItem.path != null && cacheItem.path.length() > 0) {
-									File checkFile = new File(activity.cacheService.getFilePath(cacheItem.path));
+								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									File checkFile = new File(activity.cacheService.getCachePath(cacheItem.fileName));
 									exists = checkFile.exists();
 								}
 							}
 							if (!exists) {
-								activity.cacheService.setKeep(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean exists = false;
 							if (internetAvailable && activity.cacheService != null) {
-								if (cacheItem.path != null && cacheItem.path.length() > 0) {
-									File checkFile = new File(activity.cacheService.getFilePath(cacheItem.path));
+								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									File checkFile = new File(activity.cacheService.getCachePath(cacheItem.fileName));
 									exists = checkFile.exists();
 								}
 							}
 							if (exists) {
-								activity.cacheService.setKeep(uri, true);
+								activity.cacheService.setDownloaded(uri, true);
 							} else {
-								activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+								activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -1600,8 +1600,8 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 						// for live streams.
 						if (downloadsEnabled && state == CacheItem.CacheState.QUEUED) {
 							// Hand queued items back to the cache service.
-							if (audioItem.hasStreamInfo() && !audioItem.streamInfo.isLive()) {
-								activity.cacheService.queueDownload(audioItem.uri);
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+								activity.cacheService.download(audioItem.uri);
 							}
 						} else if (state == CacheItem.CacheState.PLAYING
 								|| state == CacheItem.CacheState.STREAMING) {
@@ -1610,7 +1610,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingThisService && isCurrentItem) {
 								// The current track keeps its state.
 							} else {
-								activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -1623,17 +1623,17 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioService.isPlaying())
 						{
 							if (activity.audioService.isStreaming()) {
-								activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+								activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 							}
 							else
 							{
-								activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+								activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 							}
 							changed = true;
 						}
 						else if (activity.audioService.isPaused())
 						{
-							activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+							activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -1652,20 +1652,20 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 
 					String uri = audioItem.uri;
 
-					if (activity.cacheService.isCached(uri)) {
-						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+					if (activity.cacheService.hasItem(uri)) {
+						CacheItem cacheItem = activity.cacheService.getItem(uri);
 						if (cacheItem.pinned)
 						{
 							boolean exists = false;
 							if (internetAvailable && activity.cacheService != null) {
-								if (cacheItem.path != null && cacheItem.path.length() > 0) {
-									File checkFile = new File(activity.cacheService.getFilePath(cacheItem.path));
+								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									File checkFile = new File(activity.cacheService.getCachePath(cacheItem.fileName));
 									exists = checkFile.exists();
 								}
 							}
 							if (!exists)
 							{
-								activity.cacheService.setKeep(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}
@@ -1673,18 +1673,18 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 						{
 							boolean exists = false;
 							if (internetAvailable && activity.cacheService != null) {
-								if (cacheItem.path != null && cacheItem.path.length() > 0) {
-									File checkFile = new File(activity.cacheService.getFilePath(cacheItem.path));
+								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									File checkFile = new File(activity.cacheService.getCachePath(cacheItem.fileName));
 									exists = checkFile.exists();
 								}
 							}
 							if (exists)
 							{
-								activity.cacheService.setKeep(uri, true);
+								activity.cacheService.setDownloaded(uri, true);
 							}
 							else
 							{
-								activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+								activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -1728,7 +1728,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		streamSource = PodcastPreferences.getStreamType(this);
+		streamSource = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested prevents a second bind while the first connection is still pending. onStop
 		// resets both flags.
@@ -1975,17 +1975,17 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 				// its scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int whichButton)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1993,7 +1993,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case GETTING_TRACK_INFO_DIALOG:
 				// Cancelling the progress dialog cancels the lookup. removeDialog drops the cached
 				// dialog, so the next showDialog prepares a new lookup.
@@ -2252,7 +2252,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem audioItem = pendingTrackInfoItem;
 
-				if (audioItem.streamInfo.isLive())
+				if (audioItem.type.isLiveStream())
 				{
 					// A live stream is queried only when its uri differs from lastBadHtml.
 					// Otherwise the dialog opens with empty metadata.
@@ -2273,7 +2273,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingTrackInfoItem = audioItem;
 					TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
-					if (audioItem.isLocalFile())
+					if (audioItem.isAsset())
 					{
 						AssetAsyncTask task = new AssetAsyncTask(callback);
 						trackInfoTask = task;
@@ -2382,7 +2382,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Holds the activity weakly, so a finished task only reaches a screen that still exists.
 	 */
-	private static class TrackInfoCallback implements AssetAsyncCallback
+	private static class TrackInfoCallback implements TrackInfoTask.Callback
 	{
 		private WeakReference<Audio479915> contextRef;
 		private AudioItem audioItem;
@@ -2394,7 +2394,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void callback(String result, TrackMetadata metadata)
+		public void onTrackInfoReady(TrackMetadata metadata)
 		{
 			Audio479915 context = contextRef.get();
 
@@ -2407,7 +2407,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Holds the activity weakly, like TrackInfoCallback.
 	 */
-	private static class LiveStreamInfoCallback implements LiveStreamInfoAsyncCallback
+	private static class LiveStreamInfoCallback implements TrackInfoTask.Callback
 	{
 		private WeakReference<Audio479915> contextRef;
 		private AudioItem audioItem;
@@ -2419,7 +2419,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void callback(String htmlSource, TrackMetadata metadata)
+		public void onTrackInfoReady(TrackMetadata metadata)
 		{
 			Audio479915 context = contextRef.get();
 
@@ -2456,9 +2456,9 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 					{
 						String newline = System.getProperty("line.separator");
 
-						if (metadata.getDescription().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = audioItem.title + newline + newline + metadata.getDescription();
+							trackInfoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
 						}
 						else
 						{
@@ -2467,8 +2467,8 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 
 						// Five lines: online status, current and limit listeners, peak listeners,
 						// maximum listeners, then bitrate.
-						shoutcast = getString(metadata.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + newline
+						shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
 								+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
 								+ getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2615,7 +2615,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -2639,7 +2639,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 
 			// The track starts only if the service is active, or paused on another playlist. A
 			// pause on this playlist is left alone.
-			if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 			{
 				playTrackAt(autoPlayTrack);
 			}
@@ -2650,7 +2650,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-			if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 			{
 				playTrackAt(0);
 			}
@@ -2681,8 +2681,8 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 		{
 			// Make sure the service plays this playlist.
 			audioService.setPlaylist(playlist);
-			audioService.pendingIndex = 0;
-			audioService.setStartPaused(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			// The track index goes in the intent; the service reads it together with the playlist
 			// set above.
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2715,7 +2715,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Turning shuffle on reshuffles this screen's list.
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 
@@ -2730,10 +2730,10 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Only reshuffle the service's list when it differs from ours.
-				boolean shouldReshuffle = (this.playlist == null) ? true : !list.matches(this.playlist);
+				boolean shouldReshuffle = (this.playlist == null) ? true : !list.hasSameOrder(this.playlist);
 				if (shouldReshuffle)
 				{
-					list.reshuffle();
+					list.shuffle();
 				}
 			}
 		}
@@ -2838,7 +2838,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 			default:
@@ -2942,7 +2942,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemClick(int position)
+	public void onTrackSelected(int position)
 	{
 		if (position < 0) return;
 
@@ -2953,7 +2953,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position)) return;
 
@@ -3002,7 +3002,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.pendingIndex = 0;
+				audioService.startIndex = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays from the playlist's current track, or from 0 when there is no playlist.
 				serviceIntent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -3037,7 +3037,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -3057,7 +3057,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -3217,7 +3217,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						audioItem.streamInfo.isLive();
+						audioItem.type.isLiveStream();
 						// showDialog leads to onPrepareDialog, which starts the lookup for
 						// pendingTrackInfoItem.
 						pendingTrackInfoItem = audioItem;
@@ -3235,10 +3235,10 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 				return true;
 
 			case CONTEXT_MENU_PAUSE_TRACK:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(menuItemIndex))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 				{
-					audioService.pendingIndex = 0;
-					audioService.setStartPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 					return true;
@@ -3246,10 +3246,10 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case CONTEXT_MENU_STOP_TRACK:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(menuItemIndex))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 				{
-					audioService.pendingIndex = 0;
-					audioService.setStartPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 					return true;
@@ -3260,7 +3260,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(menuItemIndex);
-					if (audioItem != null && audioItem.hasStreamInfo() && !audioItem.streamInfo.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Fresh request codes keep each PendingIntent distinct. With flags 0, a
 						// PendingIntent with a matching code and intent would be reused instead.
@@ -3287,7 +3287,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(audioItem.uri, false, true, operation);
+								cacheService.download(audioItem.uri, false, true, operation);
 							}
 							else
 							{
@@ -3315,11 +3315,11 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(menuItemIndex);
-					if (audioItem != null && audioItem.hasStreamInfo() && !audioItem.streamInfo.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						}
 						else
 						{
@@ -3352,7 +3352,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCache(audioItem.uri);
+							cacheService.delete(audioItem.uri);
 						}
 						else
 						{
@@ -3372,21 +3372,21 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 
 					// On the playing playlist the player also seeks to the start; otherwise only
 					// the saved position is reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(menuItemIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 					{
-						audioService.pendingIndex = 0;
-						audioService.setStartPaused(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setSavedPosition(playlist.getUri(menuItemIndex), 0);
+							cacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setSavedPosition(playlist.getUri(menuItemIndex), 0);
+						cacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
 						changed = true;
 					}
 
@@ -3463,7 +3463,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 					status = audioItem.title;
 				}
 
-				if (audioItem.showUri())
+				if (audioItem.isRemote())
 				{
 					if (status.length() > 0)
 					{
@@ -3634,7 +3634,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 				// is described.
 				if (audioService != null && audioService.isPrepared())
 				{
-					String currentTitle = audioService.getCurrentTitle();
+					String currentTitle = audioService.getNowPlayingText();
 
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
 					{
@@ -3642,7 +3642,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showUri())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (playing.length() > 0)
 						{
@@ -3653,7 +3653,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					playing = buildNowPlayingText(playlist.getCurrent());
+					playing = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				// Empty text falls back to naming the share source.
@@ -3704,7 +3704,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 		Intent loadIntent = new Intent("app.priletor.murottalJuz29MP3.Audio479915.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio479915_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// This must stay equal to the id built in onCreate for non-expandable playlists.
-		builder.playlistId = "Audio479915/" + "playlist_908941_613807_479915";
+		builder.id = "Audio479915/" + "playlist_908941_613807_479915";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
