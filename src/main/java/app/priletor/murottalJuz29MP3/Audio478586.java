@@ -156,7 +156,7 @@ public class Audio478586 extends AndromoActivity
 						playlist = servicePlaylist;
 						// Every hand-over of a playlist to the service in this class is followed
 						// by startTrackIndex = 0; keep that pairing when adding another.
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -167,7 +167,7 @@ public class Audio478586 extends AndromoActivity
 
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -202,8 +202,8 @@ public class Audio478586 extends AndromoActivity
 			cacheBound = true;
 
 			// The cache service gets its index and data file names right after it connects.
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setDataFile("Audio478586_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.openCache("Audio478586_cache.dat");
 		}
 
 		@Override
@@ -273,8 +273,8 @@ public class Audio478586 extends AndromoActivity
 			boolean saveCacheIndex = false;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cacheEnabled = NetworkState.isCachingEnabled();
-				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkState.isWifiOnly();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -293,22 +293,22 @@ public class Audio478586 extends AndromoActivity
 						// Checked per item, so cancel(true) from onStop ends the pass early.
 						if (isCancelled()) return new Boolean(saveCacheIndex);
 
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
 
 						String url = audioItem.uri;
 						boolean isCurrentItem = audioItem.matches(currentItem);
-						if (activity.audioCacheService.isCached(url)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+						if (activity.audioCacheService.hasItem(url)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							// Pinned entries lose the pin when caching is off or when their file
 							// is unnamed or missing.
-							if (cacheItem.persistent) {
+							if (cacheItem.pinned) {
 								// if caching isn't allowed, or if the cacheItem file doesn't
 								// exist, then remove the cacheItem
-								if ((cacheEnabled == false) || (activity.audioCacheService == null) || (cacheItem.filePath == null)
-										|| (cacheItem.filePath.length() == 0)
-										|| (new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists() == false)) {
-									activity.audioCacheService.setPinned(url, false);
+								if ((cacheEnabled == false) || (activity.audioCacheService == null) || (cacheItem.fileName == null)
+										|| (cacheItem.fileName.length() == 0)
+										|| (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists() == false)) {
+									activity.audioCacheService.setDownloaded(url, false);
 									saveCacheIndex = true;
 								}
 
@@ -319,10 +319,10 @@ public class Audio478586 extends AndromoActivity
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// if caching isn't allowed, or if the file doesn't
 									// exist, then set state to NONE
-									if ((cacheEnabled == true) && (activity.audioCacheService != null) && (cacheItem.filePath != null)
-											&& (cacheItem.filePath.length() > 0)
-											&& (new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists() == true)) {
-										activity.audioCacheService.setPinned(url, true);
+									if ((cacheEnabled == true) && (activity.audioCacheService != null) && (cacheItem.fileName != null)
+											&& (cacheItem.fileName.length() > 0)
+											&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists() == true)) {
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -335,8 +335,8 @@ public class Audio478586 extends AndromoActivity
 							// QUEUED entries go to the downloader only when auto download is on
 							// and the item can be cached and isn't live.
 							if ((autoDownload == true) && (state == CacheItem.CacheState.QUEUED)) {
-								if ((audioItem.canCache()) && (!audioItem.liveInfo.isLive())) {
-									activity.audioCacheService.queueDownload(audioItem.uri);
+								if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+									activity.audioCacheService.download(audioItem.uri);
 								}
 
 							} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -375,19 +375,19 @@ public class Audio478586 extends AndromoActivity
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) return new Boolean(saveCacheIndex);
 
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
 
 						String url = audioItem.uri;
-						if (activity.audioCacheService.isCached(url)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-							if (cacheItem.persistent) {
+						if (activity.audioCacheService.hasItem(url)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (cacheItem.pinned) {
 								// if caching isn't allowed, or if the cacheItem file doesn't
 								// exist, then remove the cacheItem
-								if ((cacheEnabled == false) || (activity.audioCacheService == null) || (cacheItem.filePath == null)
-										|| (cacheItem.filePath.length() == 0)
-										|| (new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists() == false)) {
-									activity.audioCacheService.setPinned(url, false);
+								if ((cacheEnabled == false) || (activity.audioCacheService == null) || (cacheItem.fileName == null)
+										|| (cacheItem.fileName.length() == 0)
+										|| (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists() == false)) {
+									activity.audioCacheService.setDownloaded(url, false);
 									saveCacheIndex = true;
 								}
 
@@ -395,10 +395,10 @@ public class Audio478586 extends AndromoActivity
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// if caching isn't allowed, or if the file doesn't
 									// exist, then set state to NONE
-									if ((cacheEnabled == true) && (activity.audioCacheService != null) && (cacheItem.filePath != null)
-											&& (cacheItem.filePath.length() > 0)
-											&& (new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists() == true)) {
-										activity.audioCacheService.setPinned(url, true);
+									if ((cacheEnabled == true) && (activity.audioCacheService != null) && (cacheItem.fileName != null)
+											&& (cacheItem.fileName.length() > 0)
+											&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists() == true)) {
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -477,7 +477,7 @@ public class Audio478586 extends AndromoActivity
 					title = innerDescription;
 				}
 
-				if (item.isStreamable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -602,14 +602,14 @@ public class Audio478586 extends AndromoActivity
 					} else {
 						String lf = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
-						if (metadata.getNowPlaying().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							trackInfoTitle += lf + lf;
-							trackInfoTitle += metadata.getNowPlaying();
+							trackInfoTitle += metadata.getSongTitle();
 						}
 
-						dialogMessage += getString((metadata.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						dialogMessage += getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						dialogMessage += lf;
-						dialogMessage += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit);
+						dialogMessage += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						dialogMessage += lf;
 						dialogMessage += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						dialogMessage += lf;
@@ -661,7 +661,7 @@ public class Audio478586 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled on its own only when there is no local list or
 				// sameTracks is false for it.
-				if ((playlist == null) || (!localPlaylist.sameTracks(playlist))) {
+				if ((playlist == null) || (!localPlaylist.hasSameOrder(playlist))) {
 					localPlaylist.shuffle();
 				}
 			}
@@ -740,7 +740,7 @@ public class Audio478586 extends AndromoActivity
 
 				case ALL_TRACKS:
 					modeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					modeIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					modeIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					modeIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -755,8 +755,8 @@ public class Audio478586 extends AndromoActivity
 
 	private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener positiveButtonListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(confirmMessage).a(positiveButtonListener)
-				.b(positiveButtonListener).a(cancelListener).b().show();
+		new android.app.AlertDialog.Builder(this).setMessage(confirmMessage).setPositiveButton(android.R.string.ok, positiveButtonListener)
+				.setNegativeButton(android.R.string.cancel, positiveButtonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -832,12 +832,12 @@ public class Audio478586 extends AndromoActivity
 					// first as an item and then by uri. An index that is still -1 or out of range
 					// leaves the local index as it was.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if ((trackIndex == -1) || (!AudioItem.matches(servicePlaylist.get(trackIndex), audioService.getCurrentItem()))) {
+					if ((trackIndex == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = localPlaylist.indexOf(item);
 							if (trackIndex == -1) {
-								trackIndex = localPlaylist.indexOfUri(item.uri);
+								trackIndex = localPlaylist.indexOf(item.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -853,7 +853,7 @@ public class Audio478586 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(localPlaylist);
-			audioService.startTrackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -921,21 +921,21 @@ public class Audio478586 extends AndromoActivity
 	 */
 	private void applyThemeColors(int colorPrimary) {
 		if (colorPrimary == -1) {
-			int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			// If the toolbar theme resolves to 0, primaryColor keeps its previous value, which
 			// starts as 0xDFFFFFFF.
 			if (themeId != 0) {
-				int colorBackground = ThemeUtils.getThemeColor(this, themeId);
-				primaryColor = ThemeUtils.getContrast(colorBackground);
+				android.content.res.Resources.Theme colorBackground = ThemeUtils.obtainTheme(this, themeId);
+				primaryColor = ThemeUtils.getPrimaryColor(colorBackground);
 			}
 		} else {
 			primaryColor = colorPrimary;
 		}
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int colorBackground = ThemeUtils.getThemeColor(this, themeId);
-			secondaryColor = ThemeUtils.blend(colorBackground, primaryColor);
+			android.content.res.Resources.Theme colorBackground = ThemeUtils.obtainTheme(this, themeId);
+			secondaryColor = ThemeUtils.getSecondaryColor(colorBackground, primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -986,10 +986,10 @@ public class Audio478586 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.liveInfo.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
 								.show();
 					} else if ((hasTelephony() == false) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1044,7 +1044,7 @@ public class Audio478586 extends AndromoActivity
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startTrackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			// start playing the selected song
@@ -1128,11 +1128,11 @@ public class Audio478586 extends AndromoActivity
 				null, getApplicationContext(), Audio478586_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio478586/playlist_908941_613807_478586";
+		builder.id = "Audio478586/playlist_908941_613807_478586";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio478586_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.FILES_RES_ID",
@@ -1183,7 +1183,7 @@ public class Audio478586 extends AndromoActivity
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				boolean activePlaylistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && (!activePlaylistIsSame))) {
+				if (audioService.isStopped() || (audioService.isPaused() && (!activePlaylistIsSame))) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1192,7 +1192,7 @@ public class Audio478586 extends AndromoActivity
 					return;
 				}
 				boolean activePlaylistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && (activePlaylistIsSame == false))) {
+				if (audioService.isStopped() || (audioService.isPaused() && (activePlaylistIsSame == false))) {
 					playTrack(0);
 				}
 			}
@@ -1327,7 +1327,7 @@ public class Audio478586 extends AndromoActivity
 	// starts the refresh progress now, or once the refresh action exists
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			// onCreateOptionsMenu picks this flag up, and the flag survives recreation through the
@@ -1337,7 +1337,7 @@ public class Audio478586 extends AndromoActivity
 	}
 
 	private void stopRefreshProgress() {
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1354,13 +1354,13 @@ public class Audio478586 extends AndromoActivity
 		if ((audioService != null) && (isPlayingCurrentPlaylist())) {
 			seekBar.setEnabled(true);
 
-			if (audioService.isLoaded()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 
 				// The service title replaces only a missing or no_track title, so text set by
 				// broadcasts isn't overwritten.
 				if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1443,7 +1443,7 @@ public class Audio478586 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		// RecyclerView reports -1 for a row without a position.
 		if (position < 0) return;
 
@@ -1457,9 +1457,9 @@ public class Audio478586 extends AndromoActivity
 	 * onContextItemSelected decodes both. The ringtone entry is offered only with telephony.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1552,7 +1552,7 @@ public class Audio478586 extends AndromoActivity
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startTrackIndex = 0;
+				audioService.startIndex = 0;
 
 				Intent playIntent;
 				String audioServiceAction = audioService.getPlayAction();
@@ -1583,7 +1583,7 @@ public class Audio478586 extends AndromoActivity
 
 		} else if (viewId == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 
 			} else if (playlist != null) {
@@ -1603,7 +1603,7 @@ public class Audio478586 extends AndromoActivity
 				startService(intent);
 
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1649,9 +1649,9 @@ public class Audio478586 extends AndromoActivity
 		if (groupId == 6) {
 			// track info
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.liveInfo.isLive();
+					audioItem.type.isLiveStream();
 					gettingTrackInfo = audioItem;
 					showDialog(3);
 				}
@@ -1696,11 +1696,11 @@ public class Audio478586 extends AndromoActivity
 			case 4:
 				if (shareMenuEnabled) {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String trackDescription = describeTrack(audioItem);
 							if (trackDescription.length() == 0) {
-								trackDescription = getString(R.string.listening_to, ActivityIndexResolver.getTitle(this, defaultTitleRes));
+								trackDescription = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, defaultTitleRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1720,8 +1720,8 @@ public class Audio478586 extends AndromoActivity
 			case 11:
 				// download the track and play it when the download completes
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
-					if ((audioItem != null) && (audioItem.canCache()) && (!audioItem.liveInfo.isLive())) {
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, PendingIntent.getService returns an existing PendingIntent when
 						// the request code, action, data and component all match, and extras don't
@@ -1759,7 +1759,7 @@ public class Audio478586 extends AndromoActivity
 						// autoPlayIntent. Otherwise the same request goes out as a DOWNLOAD intent
 						// with AUTOPLAY true and the same pending intent.
 						if (audioCacheService != null) {
-							audioCacheService.queue(audioItem.uri, false, true, autoPlayIntent);
+							audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 
 						} else {
 							Intent cacheIntent = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD", null,
@@ -1778,12 +1778,12 @@ public class Audio478586 extends AndromoActivity
 			case 12:
 				// download the track without playing it
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
-					if ((audioItem != null) && (audioItem.canCache()) && (!audioItem.liveInfo.isLive())) {
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 						// With the cache service bound, the download is queued directly. Otherwise
 						// a DOWNLOAD intent with AUTOPLAY false is sent.
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 							return true;
 						}
 						Intent cacheIntent = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD", null,
@@ -1799,7 +1799,7 @@ public class Audio478586 extends AndromoActivity
 				// Cancelling needs the bound cache service. Without it the item falls through to
 				// the final return and is still consumed.
 				if ((playlist != null) && (audioCacheService != null)) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
@@ -1816,8 +1816,8 @@ public class Audio478586 extends AndromoActivity
 				if ((audioService != null) && (playlist != null)) {
 					// Pause is sent only when the service holds this playlist and the row is
 					// playable.
-					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayable(position))) {
-						audioService.startTrackIndex = 0;
+					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1828,8 +1828,8 @@ public class Audio478586 extends AndromoActivity
 			case 17:
 				if ((audioService != null) && (playlist != null)) {
 					// Stop is sent under the same conditions as pause.
-					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayable(position))) {
-						audioService.startTrackIndex = 0;
+					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1842,16 +1842,16 @@ public class Audio478586 extends AndromoActivity
 			case 18: {
 				boolean doUpdateList = false;
 				if ((audioService != null) && (playlist != null)) {
-					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayable(position))) {
-						audioService.startTrackIndex = 0;
+					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setQueuePosition(playlist.getId(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						doUpdateList = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setQueuePosition(playlist.getId(position), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						doUpdateList = true;
 					}
 					if (doUpdateList) {
@@ -1866,12 +1866,12 @@ public class Audio478586 extends AndromoActivity
 			}
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						// The cache is deleted directly when the cache service is bound, and
 						// through a DELETE intent otherwise.
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 							return true;
 						}
 						Intent cacheIntent = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DELETE", null,
@@ -1953,7 +1953,7 @@ public class Audio478586 extends AndromoActivity
 		recyclerView.setLayoutManager(textViewLayoutManager);
 
 		if (defaultTitleRes == -1) {
-			defaultTitleRes = ActivityIndexResolver.getDefaultTitle(this);
+			defaultTitleRes = ActivityIndexResolver.resolve(this);
 		}
 
 		boolean isTrackInfoOn = false;
@@ -1995,7 +1995,7 @@ public class Audio478586 extends AndromoActivity
 		// While the manager is still loading or expanding, no second load is started; only the
 		// refresh progress is resumed when it is expanding.
 		if (!Audio478586_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResources(this, R.array.Audio478586_track_types, R.array.Audio478586_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio478586_track_types, R.array.Audio478586_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// One day, that is 86,400,000 ms.
@@ -2010,8 +2010,8 @@ public class Audio478586 extends AndromoActivity
 				// Without expandable resources the playlist is built at once and shown directly.
 				// Its key matches the one in expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio478586/playlist_908941_613807_478586";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio478586_track_files,
+				builder.id = "Audio478586/playlist_908941_613807_478586";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio478586_track_files,
 						R.array.Audio478586_track_titles, R.array.Audio478586_track_descriptions, R.array.Audio478586_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
@@ -2024,7 +2024,7 @@ public class Audio478586 extends AndromoActivity
 
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(this, R.array.Audio478586_track_types, R.array.Audio478586_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio478586_track_types, R.array.Audio478586_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio478586_PlaylistManager.isExpanding(this)) {
@@ -2034,7 +2034,7 @@ public class Audio478586 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2061,11 +2061,11 @@ public class Audio478586 extends AndromoActivity
 				// track info dialog
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
+				result = new android.app.AlertDialog.Builder(this)
 
-				.a().a(trackInfoView)
+				.setCancelable(true).setView(trackInfoView)
 
-				.a(new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
@@ -2073,13 +2073,13 @@ public class Audio478586 extends AndromoActivity
 					}
 				})
 
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 				break;
 			}
@@ -2152,7 +2152,7 @@ public class Audio478586 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -2196,14 +2196,14 @@ public class Audio478586 extends AndromoActivity
 			// current item, then from the screen title.
 			case R.id.share: {
 				String trackDescription = "";
-				if ((audioService != null) && (audioService.isLoaded())) {
-					String trackTitle = audioService.getTrackTitle();
+				if ((audioService != null) && (audioService.isPrepared())) {
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
 						trackDescription = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.isStreamable())) {
+					if ((currentItem != null) && (currentItem.isRemote())) {
 						if (trackDescription.length() > 0) {
 							trackDescription += " ";
 						}
@@ -2214,7 +2214,7 @@ public class Audio478586 extends AndromoActivity
 					trackDescription = describeTrack(playlist.getCurrentItem());
 				}
 				if (trackDescription.length() == 0) {
-					trackDescription = getString(R.string.listening_to, ActivityIndexResolver.getTitle(this, defaultTitleRes));
+					trackDescription = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, defaultTitleRes));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2444,13 +2444,13 @@ public class Audio478586 extends AndromoActivity
 				// start loading the track info
 				final AudioItem pendingTrackInfo = gettingTrackInfo;
 				if (pendingTrackInfo != null) {
-					if (pendingTrackInfo.liveInfo.isLive()) {
+					if (pendingTrackInfo.type.isLiveStream()) {
 						if (isNewHtml(pendingTrackInfo.uri)) {
 							gettingTrackInfo = pendingTrackInfo;
-							LiveStreamInfoTask.LiveStreamInfoCallback callback = new LiveStreamInfoTask.LiveStreamInfoCallback() {
+							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 
 								@Override
-								public void onComplete(TrackMetadata metadata) {
+								public void onTrackInfoReady(TrackMetadata metadata) {
 									showTrackInfo(pendingTrackInfo, metadata);
 								}
 							};
@@ -2464,10 +2464,10 @@ public class Audio478586 extends AndromoActivity
 
 					} else {
 						gettingTrackInfo = pendingTrackInfo;
-						FileAsyncTask.FileAsyncCallback callback = new FileAsyncTask.FileAsyncCallback() {
+						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 
 							@Override
-							public void onComplete(TrackMetadata metadata) {
+							public void onTrackInfoReady(TrackMetadata metadata) {
 								showTrackInfo(pendingTrackInfo, metadata);
 							}
 						};
@@ -2615,7 +2615,7 @@ public class Audio478586 extends AndromoActivity
 		// An expandable playlist rereads the manager's status. An expanded list is expanded again,
 		// and a saved one is reloaded with the one-day age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio478586_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2850,7 +2850,7 @@ public class Audio478586 extends AndromoActivity
 					// flag is only set inside the null check above.
 					if (activePlaylistIsSame) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2894,7 +2894,7 @@ public class Audio478586 extends AndromoActivity
 
 					if (activePlaylistIsSame) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2971,7 +2971,7 @@ public class Audio478586 extends AndromoActivity
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
