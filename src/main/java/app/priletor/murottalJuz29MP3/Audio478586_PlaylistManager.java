@@ -84,7 +84,7 @@ public class Audio478586_PlaylistManager extends IntentService {
             try {
                 // Taken before opening, so the age is measured from when the request is handled.
                 long timeNow = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // This return leaves the status as it was, which is LOADING when called from
                 // onHandleIntent.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -95,7 +95,7 @@ public class Audio478586_PlaylistManager extends IntentService {
                 // max age is 0 or less. Example: with a max age of 86400000 (24 h), a file saved
                 // 25 h ago gives STALE.
                 if (maxAgeMilliseconds <= 0 || fileAge >= 0 && fileAge <= maxAgeMilliseconds) {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -226,10 +226,10 @@ public class Audio478586_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish; only reads and other writes are marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -326,7 +326,7 @@ public class Audio478586_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] types = resources.getStringArray(trackTypesResId);
                         expander.description = playlist1.description;
-                        expander.website = playlist1.website;
+                        expander.link = playlist1.link;
                         expander.author = playlist1.author;
                         expander.imageUrl = playlist1.imageUrl;
                         Playlist playlist2 = expander.addTracks(files, titles, descriptions, types).build();

@@ -28,7 +28,7 @@ public class Audio478602_PlaylistManager extends IntentService {
 	 * the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
@@ -103,12 +103,12 @@ public class Audio478602_PlaylistManager extends IntentService {
 	
 	
 	
-	static Playlist getCurrentPlaylist()
+	static Playlist getPlaylist()
 	{
 		return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist playlist)
+	static void setPlaylist(Playlist playlist)
 	{
 		currentPlaylist = playlist;
 	}
@@ -149,7 +149,7 @@ public class Audio478602_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	
@@ -162,16 +162,16 @@ public class Audio478602_PlaylistManager extends IntentService {
 		{
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isPending() || loader.isRunning())
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (expander != null)
 		{
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -195,7 +195,7 @@ public class Audio478602_PlaylistManager extends IntentService {
 				
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null)
@@ -217,7 +217,7 @@ public class Audio478602_PlaylistManager extends IntentService {
 	 * A max age of 0 accepts a saved playlist of any age. A LOAD intent without this extra falls
 	 * back to 86400000 ms, which is 24 h.
 	 */
-	static Intent buildLoadIntent(Context context, String filename)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent("app.priletor.murottalJuz29MP3.Audio478602.PlaylistManager.action.LOAD", null, context, Audio478602_PlaylistManager.class);
 		intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.FILENAME", filename);
@@ -251,18 +251,18 @@ public class Audio478602_PlaylistManager extends IntentService {
 				
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = now - loader.loadTime;
+					long age = now - loader.timestamp;
 					
 					if (maxAgeMillis <= 0) // Any age is OK.
 					{
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					else if (age >= 0 && age <= maxAgeMillis)
 					{
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -323,7 +323,7 @@ public class Audio478602_PlaylistManager extends IntentService {
 			intent.setAction("app.priletor.murottalJuz29MP3.Audio478602.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		catch (IOException e)
 		{
@@ -353,7 +353,7 @@ public class Audio478602_PlaylistManager extends IntentService {
 			intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -395,19 +395,19 @@ public class Audio478602_PlaylistManager extends IntentService {
 					noPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					noPlaylistIntent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.STATUS", status.name());
 					noPlaylistIntent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(noPlaylistIntent);
+					broadcastManager.sendBroadcast(noPlaylistIntent);
 				}
 				else
 				{
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("app.priletor.murottalJuz29MP3.Audio478602.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Set before the broadcast, so a receiver calling getCurrentPlaylist gets the
+					// Set before the broadcast, so a receiver calling getPlaylist gets the
 					// new playlist.
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.FILENAME", filename);
 					broadcastIntent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if ("app.priletor.murottalJuz29MP3.Audio478602.PlaylistManager.action.EXPAND".equals(action))
@@ -415,7 +415,7 @@ public class Audio478602_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
 				
-				// Copied to a local so that a concurrent setCurrentPlaylist cannot swap the source
+				// Copied to a local so that a concurrent setPlaylist cannot swap the source
 				// mid-expansion.
 				Playlist source = currentPlaylist;
 				
@@ -466,7 +466,7 @@ public class Audio478602_PlaylistManager extends IntentService {
 						playlist = null;
 					} else
 					{
-						expander = new Playlist.PlaylistBuilder(source.id, source.name);
+						expander = new Playlist.PlaylistBuilder(source.id, source.title);
 						
 						if (expander == null) {
 							playlist = null;
@@ -484,11 +484,11 @@ public class Audio478602_PlaylistManager extends IntentService {
 							trackTypes = resources.getStringArray(trackTypesResId);
 							
 							
-							expander.fileIds = source.fileIds;
-							expander.titleIds = source.titleIds;
-							expander.descriptionIds = source.descriptionIds;
+							expander.description = source.description;
+							expander.author = source.author;
+							expander.imageUrl = source.imageUrl;
 							
-							expander.trackTypeIds = source.trackTypeIds;
+							expander.link = source.link;
 							
 							playlist = expander.addTracks(files, titles, descrs, trackTypes).build();
 						}
@@ -520,7 +520,7 @@ public class Audio478602_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						intent2.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 					
 					// Runs after the EXPANDED broadcast, and moves status on to SAVING and then

@@ -86,7 +86,7 @@ public class Audio478633_PlaylistManager extends IntentService {
 
     try {
       final long now = System.currentTimeMillis();
-      loader.open(this, filename);
+      loader.load(this, filename);
       if (loader.isCancelled() || loader.hasFailed()) return playlist;
       final long age_millisecs = now - loader.timestamp;
       // With a max age of 86400000 ms and a timestamp 90000000 ms old, the file is STALE. A
@@ -95,7 +95,7 @@ public class Audio478633_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.STALE);
         return playlist;
       }
-      playlist = loader.read(this);
+      playlist = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
     } catch (FileNotFoundException e) {
@@ -153,7 +153,7 @@ public class Audio478633_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null) return;
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         final Intent savedIntent = new Intent();
         savedIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -205,10 +205,10 @@ public class Audio478633_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A loader that is writing during SAVING is not marked cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -293,7 +293,7 @@ public class Audio478633_PlaylistManager extends IntentService {
             expander.author = playlist.author;
             expander.link = playlist.link;
             expander.description = playlist.description;
-            expander.image = playlist.image;
+            expander.imageUrl = playlist.imageUrl;
             expanded = expander.addTracks(files,titles,descriptions,track_types).build();
           }
         }

@@ -137,7 +137,7 @@ public class Audio478881_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -152,10 +152,10 @@ public class Audio478881_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write started by a save is left to finish. Only reads, and writes outside SAVING
         // status, are cancelled when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -191,7 +191,7 @@ public class Audio478881_PlaylistManager extends IntentService {
                         // the read was cancelled or failed without an exception, it stays LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else if (loadedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -200,7 +200,7 @@ public class Audio478881_PlaylistManager extends IntentService {
                         loadedPlaylist = this.loadedPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -226,16 +226,16 @@ public class Audio478881_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 final String[] info = resources.getStringArray(filesRes);
                                 final String[] titles = resources.getStringArray(titlesRes);
                                 final String[] descriptions = resources.getStringArray(descsRes);
                                 final String[] types = resources.getStringArray(typesRes);
-                                expander.title = currentPlaylist.title;
-                                expander.artist = currentPlaylist.artist;
-                                expander.album = currentPlaylist.album;
-                                expander.genre = currentPlaylist.genre;
+                                expander.description = currentPlaylist.description;
+                                expander.author = currentPlaylist.author;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.link = currentPlaylist.link;
                                 expandedPlaylist = expander.addTracks(info, titles, descriptions, types).build();
                             }
                         }
@@ -257,7 +257,7 @@ public class Audio478881_PlaylistManager extends IntentService {
                             // Replaces the static playlist with the expanded one.
                             expandedPlaylist = loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // save in same thread
@@ -292,13 +292,13 @@ public class Audio478881_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent saveBroadcastIntent = new Intent();
                     saveBroadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                     saveBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     saveBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(saveBroadcastIntent);
+                    broadcastManager.sendBroadcast(saveBroadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -319,7 +319,7 @@ public class Audio478881_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading is not counted in the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageInMilliseconds = now - loader.timestamp;
                     // A negative age means the stored timestamp is in the future. That is also
@@ -370,7 +370,7 @@ public class Audio478881_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

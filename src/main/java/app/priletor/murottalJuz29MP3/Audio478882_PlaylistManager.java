@@ -52,7 +52,7 @@ public class Audio478882_PlaylistManager extends IntentService {
 
 	/**
 	 * Static so it outlives each service instance and other components can read it through
-	 * getCurrentPlaylist() even while the service is not running. Load and expand replace it only
+	 * getPlaylist() even while the service is not running. Load and expand replace it only
 	 * on success.
 	 */
 	private static Playlist currentPlaylist = null;  // The current playlist, loaded from file storage and then possibly expanded and saved again.
@@ -75,7 +75,7 @@ public class Audio478882_PlaylistManager extends IntentService {
 
 	
 	// Create a Playlist Manager service intent to load a playlist file.
-	static Intent buildLoadIntent( Context context, String filename ) {
+	static Intent createLoadIntent( Context context, String filename ) {
 		// The zero age limit makes this intent load the file whatever its age. Without the extra,
 		// onHandleIntent() would use its one-day default.
 		Intent serviceIntent = new Intent( ACTION_PLAYLIST_LOAD, null, context, Audio478882_PlaylistManager.class );
@@ -105,7 +105,7 @@ public class Audio478882_PlaylistManager extends IntentService {
 				}
 				// For example, a file written 30 minutes before the load began has an age of
 				// 1,800,000 ms, well inside the one-day default of 86,400,000 ms.
-				long fileAgeMillisecs = timeStamp - loader.fileTimeMillis;
+				long fileAgeMillisecs = timeStamp - loader.timestamp;
 				// Only load if not obsolete (or maxAgeMillisecs = 0)...
 				if ( maxAgeMillisecs > 0 ) {
 					// A negative age (the device time has been set back) or an age over the limit counts as stale.
@@ -116,9 +116,9 @@ public class Audio478882_PlaylistManager extends IntentService {
 				}
 				// FRESH is set only after the playlist is built, so a STALE or NOT_FOUND status is
 				// never overwritten here.
-				playlist = loader.createPlaylist( this );
+				playlist = loader.getPlaylist( this );
 				setStatus( PlaylistStatus.FRESH );
-				AudioService.setPlaylist( playlist );  // New playlist is set in AudioService.
+				AudioService.onPlaylistLoaded( playlist );  // New playlist is set in AudioService.
 			} catch (FileNotFoundException e) {
 				setStatus( PlaylistStatus.NOT_FOUND );
 				return null;
@@ -156,7 +156,7 @@ public class Audio478882_PlaylistManager extends IntentService {
 	}
 	
 	// Set the current playlist to be kept in the global 'currentPlaylist' in this service, so that other components can access it.
-	static void setCurrentPlaylist( Playlist playlist ) {
+	static void setPlaylist( Playlist playlist ) {
 		currentPlaylist = playlist;
 	}
 
@@ -180,11 +180,11 @@ public class Audio478882_PlaylistManager extends IntentService {
 		if ( status != PlaylistStatus.SAVING ) {
 			// A loader that is saving is left alone, so a save is not cut off halfway; only
 			// loading or parsing is cancelled.
-			if ( ( loader != null && ( loader.isLoading() || loader.isParsing() ) ) )  {
+			if ( ( loader != null && ( loader.isPending() || loader.isRunning() ) ) )  {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ( expander != null && ( expander.isStarted() || expander.isRunning() ) ) {
+		if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
 			expander.cancel();
 		}
 		
@@ -293,7 +293,7 @@ public class Audio478882_PlaylistManager extends IntentService {
     }
     
     // Return the Playlist that is currently stored in the static variable 'currentPlaylist' currently held by this service.
-    static Playlist getCurrentPlaylist() { 
+    static Playlist getPlaylist() { 
     	return currentPlaylist;
     }
     
@@ -324,7 +324,7 @@ public class Audio478882_PlaylistManager extends IntentService {
 				// Load a playlist file and broadcast a message if loading succeeded or failed.
 				final String filename = intent.getStringExtra( EXTRA_FILENAME );
 				// 86,400,000 ms = 24 × 60 × 60 × 1000, one day. It applies only when the extra is
-				// absent; buildLoadIntent() always sets 0.
+				// absent; createLoadIntent() always sets 0.
 				long maxAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 86400000L );  // Maximum allowed age of the file, one day by default; 0 allows any age of file.
 
 				if (filename == null || "".equals( filename ) ) {
@@ -346,7 +346,7 @@ public class Audio478882_PlaylistManager extends IntentService {
 				    	Intent localLoadedIntent = new Intent();
 				    	localLoadedIntent.setAction( BROADCAST_PLAYLIST_LOADED );
 				    	localLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Set before the broadcast, so a listener calling getCurrentPlaylist()
+						// Set before the broadcast, so a listener calling getPlaylist()
 						// gets the new playlist.
 						currentPlaylist = playlist;
 				    	localLoadedIntent.putExtra( EXTRA_FILENAME, filename );
@@ -404,11 +404,11 @@ public class Audio478882_PlaylistManager extends IntentService {
 							String[] trackDescriptions = resources.getStringArray( descriptionsResId );
 							String[] trackTypes = resources.getStringArray( trackTypesResId );
 							// Carries over these fields so the expanded playlist keeps the
-							// original file name, base path, description and attributes.
-							expander.fileName = playlistToExpand.fileName;
-							expander.basePath = playlistToExpand.basePath;
+							// original author, image, description and link.
+							expander.author = playlistToExpand.author;
+							expander.imageUrl = playlistToExpand.imageUrl;
 							expander.description = playlistToExpand.description;
-							expander.attributes = playlistToExpand.attributes;
+							expander.link = playlistToExpand.link;
 							playlist = expander.addTracks( trackFilenames, trackTitles, trackDescriptions, trackTypes ).build();
 						}
 					}
@@ -423,13 +423,13 @@ public class Audio478882_PlaylistManager extends IntentService {
 				// Set the current playlist to the expanded playlist.
 				if ( playlist != null ) {
 					setStatus( PlaylistStatus.EXPANDED );
-					AudioService.updatePlaylist( playlistToExpand );
+					AudioService.onPlaylistExpanded( playlistToExpand );
 					if ( playlist != null ) {
 				    	// Send a broadcast event to notify listeners that the playlist has been expanded successfully.
 				    	Intent localLoadIntent = new Intent();
 				    	localLoadIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
 				    	localLoadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Replaced before the broadcast, so listeners reading getCurrentPlaylist()
+						// Replaced before the broadcast, so listeners reading getPlaylist()
 						// see the expanded playlist.
 						currentPlaylist = playlist;
 						localLoadIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );

@@ -121,7 +121,7 @@ public class Audio479072_PlaylistManager extends IntentService {
 
                 // If we have set a positive maximum age for the playlist and the file
                 // is too old, set the status to stale and return null.
-                long loadTime = loader.fileModTime;
+                long loadTime = loader.timestamp;
                 long fileAge = requestTime - loadTime;
                 // A max age of zero or less skips the check. Example: max age 86,400,000 ms (one
                 // day) and a file modified 25 hours before the request gives an age of 90,000,000,
@@ -131,9 +131,9 @@ public class Audio479072_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                // The status becomes FRESH only after createPlaylist returns, and before the audio
+                // The status becomes FRESH only after getPlaylist returns, and before the audio
                 // service sees the playlist.
-                Playlist playlist = loader.createPlaylist(this);
+                Playlist playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Hand the newly loaded playlist to the audio service.
@@ -341,19 +341,19 @@ public class Audio479072_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     // Instantiate a PlaylistBuilder.
-                    builder = new Playlist.PlaylistBuilder(current.id, current.name);
+                    builder = new Playlist.PlaylistBuilder(current.id, current.title);
                     if (builder != null) {
                         String[] files = res.getStringArray(filesId);
                         String[] titles = res.getStringArray(titlesId);
                         String[] descriptions = res.getStringArray(descriptionsId);
                         String[] trackTypes = res.getStringArray(trackTypesId);
                         // Set the parameters for the playlist builder and then run it (synchronously).
-                        builder.baseUri = current.baseUri;
-                        builder.titleFormat = current.titleFormat;
-                        builder.fileExtension = current.fileExtension;
-                        builder.defaultTrackType = current.defaultTrackType;
+                        builder.description = current.description;
+                        builder.author = current.author;
+                        builder.imageUrl = current.imageUrl;
+                        builder.link = current.link;
 
-                        playlist = builder.setItems(files, titles, descriptions,
+                        playlist = builder.addTracks(files, titles, descriptions,
                                 trackTypes).build();
                     } else {
                         playlist = null;
@@ -419,7 +419,7 @@ public class Audio479072_PlaylistManager extends IntentService {
                 if (loader != null) {
                     // The loader is cancelled by setting its state directly. The load itself
                     // checks isCancelled() after it returns.
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -438,10 +438,10 @@ public class Audio479072_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running load or parse is cancelled on destroy, except while saving, so a save in
         // progress is not cut off.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();

@@ -99,14 +99,14 @@ public class Audio479895_PlaylistManager extends IntentService
                 long beforeLoadMillis = System.currentTimeMillis();
                 loader.load(this, fileName);
 
-                if ((!loader.isCancelled()) && (!loader.isFailed()))
+                if ((!loader.isCancelled()) && (!loader.hasFailed()))
                 {
                     // Age is measured from the time taken before loading, so a slow load does not
                     // make the file look older. A negative age, such as from a future timestamp,
                     // counts as stale unless the max age is 0 or less. Example: a max age of
                     // 86400000 and a file saved two days earlier gives an age of 172800000, so the
                     // file is STALE.
-                    long playlistAgeMillis = beforeLoadMillis - loader.lastModifiedMillis;
+                    long playlistAgeMillis = beforeLoadMillis - loader.timestamp;
 
                     // A max age of zero or less accepts a saved playlist of any age.
                     if ((maxAgeMillis <= 0L) ||
@@ -438,7 +438,7 @@ public class Audio479895_PlaylistManager extends IntentService
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.category = playlist.category;
+                                expander.link = playlist.link;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

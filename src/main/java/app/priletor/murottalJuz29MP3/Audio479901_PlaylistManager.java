@@ -82,10 +82,10 @@ public class Audio479901_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                // The time is taken before reading, so the time spent in read() is not counted in
+                // The time is taken before reading, so the time spent in load() is not counted in
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // On cancel or failure the status is left as the caller set it (LOADING) and null
                 // is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -164,7 +164,7 @@ public class Audio479901_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -347,9 +347,9 @@ public class Audio479901_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
 
                                 expander.author = playlist.author;
-                                expander.category = playlist.category;
+                                expander.link = playlist.link;
                                 expander.description = playlist.description;
-                                expander.imagePath = playlist.imagePath;
+                                expander.imageUrl = playlist.imageUrl;
 
                                 extPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();

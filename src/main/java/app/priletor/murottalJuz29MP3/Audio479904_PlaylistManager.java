@@ -112,13 +112,13 @@ public class Audio479904_PlaylistManager extends IntentService
       {
         loader.load(this, filename);
         
-        if ((loader.isCancelled() || loader.hasError()))
+        if ((loader.isCancelled() || loader.hasFailed()))
         {
       	  return null;
         }
-        // Example: lastModified 5000 ms before currentTime gives an age of 5000, which passes a
+        // Example: timestamp 5000 ms before currentTime gives an age of 5000, which passes a
         // max age of 86400000.
-        long age = currentTime - loader.lastModified;
+        long age = currentTime - loader.timestamp;
         
         // A max age of 0 or less skips the check completely.
         if (maxAgeMillis > 0)
@@ -199,7 +199,7 @@ public class Audio479904_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       }
       catch (IOException e)
       {
@@ -263,7 +263,7 @@ public class Audio479904_PlaylistManager extends IntentService
     {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   /**
@@ -360,7 +360,7 @@ public class Audio479904_PlaylistManager extends IntentService
             lastLoadedPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
         else
@@ -372,7 +372,7 @@ public class Audio479904_PlaylistManager extends IntentService
             // when the loader was cancelled or reported an error.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
       }
       else if (ACTION_EXPAND.equals(action))
@@ -427,10 +427,10 @@ public class Audio479904_PlaylistManager extends IntentService
 
                 if (playlistToExpand != null)
                 {
-                    expander.creator = playlistToExpand.creator;
-                    expander.info = playlistToExpand.info;
-                    expander.annotation = playlistToExpand.annotation;
-                    expander.image = playlistToExpand.image;
+                    expander.author = playlistToExpand.author;
+                    expander.description = playlistToExpand.description;
+                    expander.link = playlistToExpand.link;
+                    expander.imageUrl = playlistToExpand.imageUrl;
                 }
             	
             	// The four arrays are passed together as parallel per-track lists.
@@ -472,7 +472,7 @@ public class Audio479904_PlaylistManager extends IntentService
               // Replacing the last playlist means a later SAVE writes the expanded version.
               lastLoadedPlaylist = playlist;
               broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
             
             // The save runs after the EXPANDED broadcast, so listeners hear of the expansion

@@ -51,7 +51,7 @@ public class Audio479915_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -128,10 +128,10 @@ public class Audio479915_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Do not interrupt saving.
-        if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isActive() || loader.isPending())) {
+        if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         } 
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -199,7 +199,7 @@ public class Audio479915_PlaylistManager extends IntentService {
                 } else if (toExpand != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
+                        expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -279,7 +279,7 @@ public class Audio479915_PlaylistManager extends IntentService {
                 // Taken before the read so the time spent reading is not counted in the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed without throwing, null is returned and the
                 // status is left unchanged.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -321,7 +321,7 @@ public class Audio479915_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(theToSave);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     postPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -354,7 +354,7 @@ public class Audio479915_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void postPlaylistLoaded(Playlist thePlaylist, String filename) {
@@ -365,7 +365,7 @@ public class Audio479915_PlaylistManager extends IntentService {
         currentPlaylist = thePlaylist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void postPlaylistNotLoaded(String filename) {
@@ -375,7 +375,7 @@ public class Audio479915_PlaylistManager extends IntentService {
         // Carries the final status set while loading.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void postPlaylistExpanded(Playlist thePlaylist) {
@@ -384,7 +384,7 @@ public class Audio479915_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = thePlaylist;
         intent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -398,7 +398,7 @@ public class Audio479915_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

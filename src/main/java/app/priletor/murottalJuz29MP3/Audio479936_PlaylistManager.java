@@ -32,7 +32,7 @@ public class Audio479936_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -66,9 +66,9 @@ public class Audio479936_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
-                    long ageMillis = millis - playlistLoader.timestampMillis;
+                    long ageMillis = millis - playlistLoader.timestamp;
                     // Zero or negative maxAgeMillis disables the check. A timestamp in the future
                     // (negative age) also counts as stale. With a one-day limit of 86400000, a
                     // file stamped 90000000 ms ago is STALE and null is returned.
@@ -76,7 +76,7 @@ public class Audio479936_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
 
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 
@@ -359,7 +359,7 @@ public class Audio479936_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
 
-                        playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 
                         if (playlistExpander != null) {
                             String[] fileNames = resources.getStringArray(fileNamesResId);
@@ -369,11 +369,11 @@ public class Audio479936_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             playlistExpander.description = basePlaylist.description;
-                            playlistExpander.artist = basePlaylist.artist;
-                            playlistExpander.album = basePlaylist.album;
-                            playlistExpander.genre = basePlaylist.genre;
+                            playlistExpander.author = basePlaylist.author;
+                            playlistExpander.imageUrl = basePlaylist.imageUrl;
+                            playlistExpander.link = basePlaylist.link;
 
-                            newPlaylist = playlistExpander.withTracks(fileNames,
+                            newPlaylist = playlistExpander.addTracks(fileNames,
                                             titles,
                                             descriptions,
                                             trackTypes).build();
@@ -381,7 +381,7 @@ public class Audio479936_PlaylistManager extends IntentService {
                     }
                 }
 
-                // Expansion can be cancelled from the main thread while withTracks or build is
+                // Expansion can be cancelled from the main thread while addTracks or build is
                 // running, so this is checked after building.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
 
