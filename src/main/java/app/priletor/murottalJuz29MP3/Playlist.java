@@ -41,11 +41,10 @@ public class Playlist {
 	}
 
 	/**
-	 * Why the cursor moves on: MANUAL for the Next button, AUTOMATIC when a track has ended.
+	 * Why the cursor moves on: MANUAL for the Next button.
 	 */
 	public enum AdvanceReason {
-		MANUAL,
-		AUTOMATIC
+		MANUAL
 	}
 
 	/** The key "AudioNNNNNN/playlist_908941_613807_NNNNNN". */
@@ -210,29 +209,17 @@ public class Playlist {
 	}
 
 	/**
-	 * Moves the cursor on. When a track has ended (AUTOMATIC) and one track repeats, it stays.
-	 * After the last track it goes to the first when all tracks repeat; otherwise Next (MANUAL)
-	 * stays on the last track and an ended track leaves no current track (-1).
+	 * Moves the cursor on one track. After the last track it goes to the first when all tracks
+	 * repeat, and otherwise stays on the last.
 	 */
 	public void next(AdvanceReason reason) {
 		if (items.isEmpty()) {
 			currentIndex = -1;
-			return;
+		} else if (currentIndex + 1 < items.size()) {
+			currentIndex++;
+		} else {
+			currentIndex = repeatMode == RepeatMode.ALL_TRACKS ? 0 : items.size() - 1;
 		}
-		if (reason == AdvanceReason.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
-			return;
-		}
-		int index = currentIndex + 1;
-		if (index >= items.size()) {
-			if (repeatMode == RepeatMode.ALL_TRACKS) {
-				index = 0;
-			} else if (reason == AdvanceReason.MANUAL) {
-				index = items.size() - 1;
-			} else {
-				index = -1;
-			}
-		}
-		currentIndex = index;
 	}
 
 	JSONObject toJson() throws JSONException {
