@@ -70,14 +70,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * the main thread only.
 	 */
 	private static AudioService runningService;
-	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	/**
 	 * The index PLAY starts from when it names no track (TRACK_INDEX -1). The screens write 0
 	 * after each setPlaylist.
 	 */
 	int startIndex = 0;
-	private boolean autoPlay = false;
 	private Playlist playlist;
 	private MediaPlayer mediaPlayer;
 	private PlaybackState state = PlaybackState.Stopped;
@@ -153,7 +151,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	static void onPlaylistLoaded(final Playlist playlist) {
 		if (playlist == null) return;
-		mainHandler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -171,7 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	static void onPlaylistExpanded(final Playlist playlist) {
 		if (playlist == null) return;
-		mainHandler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -208,7 +206,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * With true, a held playlist starts playing at startIndex when the service is stopped.
 	 */
 	public void setAutoPlay(boolean autoPlay) {
-		this.autoPlay = autoPlay;
 		if (autoPlay && (playlist != null) && (state == PlaybackState.Stopped)) {
 			playTrack(startIndex);
 		}
@@ -517,15 +514,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Next and Previous move the playlist's cursor (which wraps by the repeat mode) and play the
-	 * track there.
+	 * Next moves the playlist's cursor on and plays the track there; at the last track it does
+	 * nothing unless all tracks repeat.
 	 */
 	private void next() {
 		if ((playlist == null) || (playlist.size() == 0)) return;
-		playlist.next(Playlist.AdvanceReason.MANUAL);
+		int index = playlist.getCurrentIndex();
+		advance(Playlist.AdvanceReason.MANUAL);
+		if ((playlist.getCurrentIndex() == index) && (getRepeatMode() != Playlist.RepeatMode.ALL_TRACKS)) return;
 		playTrack(playlist.getCurrentIndex());
 	}
 
+	/**
+	 * Previous moves the cursor back (from the first track to the last when all tracks repeat,
+	 * otherwise the first track starts again) and plays the track there.
+	 */
 	private void previous() {
 		if ((playlist == null) || (playlist.size() == 0)) return;
 		playlist.previous();
@@ -533,8 +536,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * At the end of a track: ONE_TRACK plays it again; otherwise the next track plays. After the
-	 * last one ALL_TRACKS starts over (reshuffled in shuffle mode) and OFF stops.
+	 * At the end of a track the cursor moves by the repeat mode: ONE_TRACK plays the track again,
+	 * after the last track ALL_TRACKS starts over and OFF stops.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
@@ -542,19 +545,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stop();
 			return;
 		}
-		int index = playlist.getCurrentIndex();
-		Playlist.RepeatMode mode = getRepeatMode();
-		if (mode == Playlist.RepeatMode.ONE_TRACK) {
-			playTrack(index);
-		} else if (index + 1 < playlist.size()) {
-			playTrack(index + 1);
-		} else if (mode == Playlist.RepeatMode.ALL_TRACKS) {
-			if (getShuffleMode() == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.shuffle();
-			}
-			playTrack(0);
-		} else {
+		advance(Playlist.AdvanceReason.AUTOMATIC);
+		if (playlist.getCurrentIndex() == -1) {
 			stop();
+			return;
+		}
+		playTrack(playlist.getCurrentIndex());
+	}
+
+	/**
+	 * Moves the cursor by the repeat mode. In shuffle mode a list that starts over is shuffled
+	 * again, and plays from its new first track.
+	 */
+	private void advance(Playlist.AdvanceReason reason) {
+		int index = playlist.getCurrentIndex();
+		playlist.next(reason);
+		boolean startsOver = (index == playlist.size() - 1) && (playlist.getCurrentIndex() == 0);
+		if (startsOver && (getShuffleMode() == Playlist.ShuffleMode.SHUFFLE)) {
+			playlist.shuffle();
+			playlist.setCurrentIndex(0);
 		}
 	}
 
