@@ -520,7 +520,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void next() {
 		if ((playlist == null) || (playlist.size() == 0)) return;
 		int index = playlist.getCurrentIndex();
-		advance(Playlist.AdvanceReason.MANUAL);
+		advance();
 		if ((playlist.getCurrentIndex() == index) && (getRepeatMode() != Playlist.RepeatMode.ALL_TRACKS)) return;
 		playTrack(playlist.getCurrentIndex());
 	}
@@ -536,8 +536,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * At the end of a track the cursor moves by the repeat mode: ONE_TRACK plays the track again,
-	 * after the last track ALL_TRACKS starts over and OFF stops.
+	 * At the end of a track: ONE_TRACK plays it again; otherwise the next track plays, and after
+	 * the last one ALL_TRACKS starts over while OFF stops.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
@@ -545,21 +545,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stop();
 			return;
 		}
-		advance(Playlist.AdvanceReason.AUTOMATIC);
-		if (playlist.getCurrentIndex() == -1) {
+		int index = playlist.getCurrentIndex();
+		Playlist.RepeatMode mode = getRepeatMode();
+		if (mode == Playlist.RepeatMode.ONE_TRACK) {
+			playTrack(index);
+		} else if ((index + 1 < playlist.size()) || (mode == Playlist.RepeatMode.ALL_TRACKS)) {
+			advance();
+			playTrack(playlist.getCurrentIndex());
+		} else {
 			stop();
-			return;
 		}
-		playTrack(playlist.getCurrentIndex());
 	}
 
 	/**
-	 * Moves the cursor by the repeat mode. In shuffle mode a list that starts over is shuffled
-	 * again, and plays from its new first track.
+	 * Moves the cursor on (Playlist.next wraps by the repeat mode). In shuffle mode a list that
+	 * starts over is shuffled again, and plays from its new first track.
 	 */
-	private void advance(Playlist.AdvanceReason reason) {
+	private void advance() {
 		int index = playlist.getCurrentIndex();
-		playlist.next(reason);
+		playlist.next(Playlist.AdvanceReason.MANUAL);
 		boolean startsOver = (index == playlist.size() - 1) && (playlist.getCurrentIndex() == 0);
 		if (startsOver && (getShuffleMode() == Playlist.ShuffleMode.SHUFFLE)) {
 			playlist.shuffle();
