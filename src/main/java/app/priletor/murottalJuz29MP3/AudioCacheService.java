@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements CacheController {
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("app.priletor.murottalJuz29MP3.extra.STATUS", cacheState.name());
                 intent.putExtra("app.priletor.murottalJuz29MP3.extra.FILE", s);
-                AudioCacheService.this.localBroadcastManager.a(intent);
+                AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
                 if (AudioCacheService.this.externalStatusListener != null) {
                     AudioCacheService.this.externalStatusListener.onStateChanged(s, cacheState);
                 }
@@ -226,7 +226,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     @Override
     public IBinder onBind(final Intent intent) {
-        return new ServiceBinder<AudioCacheService>(this);
+        return new AudioServiceBinder(this);
     }
 
     @Override
@@ -426,7 +426,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("app.priletor.murottalJuz29MP3.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("app.priletor.murottalJuz29MP3.extra.FILE", "");
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError(final String file, final String errorMessage) {
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("app.priletor.murottalJuz29MP3.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("app.priletor.murottalJuz29MP3.extra.FILE", file);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(final String file) {
@@ -443,7 +443,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("app.priletor.murottalJuz29MP3.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("app.priletor.murottalJuz29MP3.extra.FILENAME", file);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String file) {
@@ -451,7 +451,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("app.priletor.murottalJuz29MP3.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("app.priletor.murottalJuz29MP3.extra.FILENAME", file);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(final String fromUri, final String toPath) {
@@ -460,7 +460,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", fromUri);
         intent.putExtra("app.priletor.murottalJuz29MP3.extra.TO_PATH", toPath);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String fromUri, final String toPath) {
@@ -469,7 +469,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", fromUri);
         intent.putExtra("app.priletor.murottalJuz29MP3.extra.TO_PATH", toPath);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void setState(final String s, final CacheItem.CacheState cacheState) {
@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements CacheController {
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", fromUri);
                     intent.putExtra("app.priletor.murottalJuz29MP3.extra.TO_PATH", path);
-                    this.localBroadcastManager.a(intent);
+                    this.localBroadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -635,6 +635,16 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
+     * The path of a file name in the cache folder, or "" with no open map.
+     */
+    public final String getCachePath(final String fileName) {
+        if (this.cacheMap != null) {
+            return new File(this.cacheMap.getDirectory(), fileName).getPath();
+        }
+        return "";
+    }
+
+    /**
      * Skips names flagged not found and the open cache itself. The loader's reply is handled by
      * AudioCacheLoaderReceiver with MERGE_AND_DELETE set.
      */
@@ -703,7 +713,7 @@ public class AudioCacheService extends Service implements CacheController {
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", stringExtra2);
                     downloadingIntent.putExtra("app.priletor.murottalJuz29MP3.extra.TO_PATH", stringExtra3);
-                    AudioCacheService.this.localBroadcastManager.a(downloadingIntent);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("app.priletor.murottalJuz29MP3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -834,7 +844,7 @@ public class AudioCacheService extends Service implements CacheController {
                         errorIntent.setAction("app.priletor.murottalJuz29MP3.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         errorIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FILE", stringExtra11);
-                        AudioCacheService.this.localBroadcastManager.a(errorIntent);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
                         AudioCacheService.this.broadcastError();
@@ -1057,7 +1067,7 @@ public class AudioCacheService extends Service implements CacheController {
                     savedIntent.setAction("app.priletor.murottalJuz29MP3.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FILENAME", stringExtra);
-                    AudioCacheService.this.localBroadcastManager.a(savedIntent);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFilename = "";
                     // Every outcome of the save (saved, cancelled or error) releases the name
                     // guard and then starts any load that was waiting for it.
