@@ -495,11 +495,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (this.isQueued(fromUri)) {
             return true;
         }
-        final Notification build = this.getNotificationBuilder().setContentText("").build();
-        ++this.activeDownloads;
-        // The foreground notification is shown before any download service is started. Progress
-        // replies later fill in its text.
-        this.startForeground(R.id.audio_download_notification, build);
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // An entry marked downloaded is reused only if its file still exists. If the file is
             // gone, the download runs again.
@@ -518,6 +513,11 @@ public class AudioCacheService extends Service implements CacheController {
             }
             // Returns false when storage is not writable or the URI is empty.
             if (CacheSettings.isStorageWritable()) {
+                final Notification build = this.getNotificationBuilder().setContentText("").build();
+                ++this.activeDownloads;
+                // The foreground notification is shown before any download service is started. Progress
+                // replies later fill in its text.
+                this.startForeground(R.id.audio_download_notification, build);
                 this.cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
                 // The result of mkdirs is not checked, because the directory may already exist.
                 new File(this.cacheMap.getDirectory()).mkdirs();

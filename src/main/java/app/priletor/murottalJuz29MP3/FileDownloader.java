@@ -179,10 +179,10 @@ public class FileDownloader extends Service {
 			if (file.exists() && !request.getBooleanExtra(EXTRA_OVERWRITE, false)) {
 				return error("File already exists: " + toPath);
 			}
+			showNotification(file.getName(), 0, 0, true);
 			Intent downloading = createReply("DOWNLOADING", request);
 			downloading.putExtra(EXTRA_TO_PATH, toPath);
 			broadcaster.sendBroadcast(downloading);
-			showNotification(file.getName(), 0, 0, true);
 			HttpURLConnection connection = null;
 			boolean complete = false;
 			try {
