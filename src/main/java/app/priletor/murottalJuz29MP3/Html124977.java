@@ -90,7 +90,7 @@ public class Html124977 extends AndromoActivity {
             // onResume and onPause.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -318,8 +318,8 @@ public class Html124977 extends AndromoActivity {
             if (geolocationEnabled) {
 
                 // if we already have both fine and coarse location permissions then just allow the request
-                if (android.support.v4.content.a_2.checkSelfPermission(Html124977.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html124977.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html124977.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html124977.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The last argument is the retain flag. With false, the WebView asks again on
                     // the next request from this origin.
                     callback.invoke(origin, true, false);
@@ -359,11 +359,11 @@ public class Html124977 extends AndromoActivity {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html124977.this).b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancel)
-                            .b().show();
+                    new android.app.AlertDialog.Builder(Html124977.this).setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancel)
+                            .create().show();
                 } // Otherwise request the permissions directly
                 else {
                     ActivityCompat.requestPermissions(Html124977.this, locationPermissions, 1);
@@ -467,7 +467,7 @@ public class Html124977 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html124977_webview_content));
         }
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -610,7 +610,7 @@ public class Html124977 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // Load displayed ads
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -636,7 +636,7 @@ public class Html124977 extends AndromoActivity {
      */
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -674,7 +674,7 @@ public class Html124977 extends AndromoActivity {
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     /**
