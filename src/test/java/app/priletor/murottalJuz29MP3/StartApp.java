@@ -1,7 +1,6 @@
 package app.priletor.murottalJuz29MP3;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,14 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.time.Duration;
 
 /**
  * Starts the app under Robolectric: launches the start screen from the real manifest and
@@ -33,22 +31,16 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity000.class).setup().get();
+		ScreenTestSupport device = new ScreenTestSupport();
 		String screen = System.getProperty("screen", "");
-		if (!screen.isEmpty()) {
-			String[] classes = activity.getResources().getStringArray(R.array.activity_000_classes);
-			for (int i = 0; i < classes.length; i++) {
-				if (classes[i].endsWith("." + screen)) {
-					android.widget.ListView list = (android.widget.ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-					list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-					Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-					@SuppressWarnings("unchecked")
-					Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-					ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
-					Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-					activity = controller.get();
-				}
-			}
+		Activity activity;
+		if (screen.isEmpty()) {
+			activity = Robolectric.buildActivity(Activity000.class).setup().get();
+		} else {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("app.priletor.murottalJuz29MP3." + screen);
+			activity = device.open(type).get();
+			device.settle(Duration.ofSeconds(2));
 		}
 		write(activity);
 	}
