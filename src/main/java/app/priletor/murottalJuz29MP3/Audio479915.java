@@ -159,10 +159,10 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
-				// Paused on this playlist: keep the time label steady.
+				// Paused on this playlist: the time label blinks.
 				if (titleBlinker != null)
 				{
-					titleBlinker.stop();
+					titleBlinker.start();
 				}
 			}
 
@@ -579,7 +579,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 			setTotalTimeText("0:00");
 
 			setTrackTitle(getString(R.string.no_track));
-			startTitleBlink();
+			stopTitleBlink();
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
@@ -713,13 +713,13 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startTitleBlink()
+	private void stopTitleBlink()
 	{
 		if (titleBlinker != null && currentTimeView != null)
 		{
-			titleBlinker.start();
+			titleBlinker.stop();
 
-			// The label is shown at once, so a blink cycle never starts from hidden.
+			// The label is shown again, so a stopped blink never leaves it hidden.
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1168,7 +1168,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						if (seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -1178,13 +1178,13 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshPlayerUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (titleBlinker != null)
 						{
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 						break;
 					case Stopped:
@@ -1198,7 +1198,7 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTitleBlink();
 						// A stopped track leaves an empty title, unless the idle text is already
 						// shown.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -1361,10 +1361,10 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
-						// Paused on this playlist: keep the time label steady.
+						// Paused on this playlist: the time label blinks.
 						if (titleBlinker != null)
 						{
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 					}
 				}
