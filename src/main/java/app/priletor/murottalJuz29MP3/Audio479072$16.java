@@ -12,11 +12,11 @@ final class Audio479072$16 implements LiveStreamInfoTask.DownloadCallback {
 
 	@Override
 	public void onMetadata(TrackMetadata metadata) {
-		Audio479072.access$3300(activity, item, metadata);
+		activity.showTrackInfoDialog(item, metadata);
 	}
 	
 	@Override
-	public void onStatus( String html, int state ) {
+	public void onError( String html, int state ) {
 		// The HTML is kept in lastBadHtml only for states -3 and -1; all other states are ignored.
 		if (state == -3 || state == -1) {
 			activity.lastBadHtml = html;

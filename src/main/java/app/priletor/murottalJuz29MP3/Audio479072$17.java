@@ -13,7 +13,7 @@ final class Audio479072$17 implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio479072.access$5300(activity);
+		activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
 		// Configure information for dialog to show track title and description.
 		activity.trackTitle = item.title;
 		// Without track info, artist, album and year are blanked so values from an earlier track
@@ -30,9 +30,8 @@ final class Audio479072$17 implements TrackInfoCallback {
 		// Always cleared, because this dialog shows a stored track.
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio479072.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio479072.access$5500(activity);
 		activity.showDialog(2);  // Show dialogue with track info.
 	}
 }

@@ -13,19 +13,17 @@ final class Audio479072$18 implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		Audio479072.access$5300(activity);
+		activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
 		
 		// Display information about the item.
-		Audio479072.access$5500(activity);
-		// Same fields as the track info callback, but with only the item's title and description;
-		// access$5500 runs here before they are set.
+		// Same fields as the track info callback, but with only the item's title and description.
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio479072.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
