@@ -19,7 +19,7 @@ implements LiveStreamInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onFailure(String string, int n) {
+    public final void onError(String string, int n) {
         // Only failure codes -3 and -1 keep the returned string in lastBadHtml; other codes are
         // ignored.
         if (n != -3 && n != -1) {

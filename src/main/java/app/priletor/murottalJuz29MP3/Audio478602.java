@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio478602 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectListener, PlaylistAdapter.OnTrackMenuListener {
+public class Audio478602 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	// model
 	private Playlist playlist;
 	private String statusText;
@@ -153,19 +153,19 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 			refreshPlayerState();
 
 			// resume blinking when playback was left paused
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// After this assignment the activity and the adapter work on the same
 						// Playlist object the service returned.
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setPendingRestart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -175,7 +175,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 					// no existing list in service; save this one
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPendingRestart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// autoPlayTrackIndex comes from the "AutoPlayTrack" intent extra. It is -1 when
@@ -209,8 +209,8 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setDataFile("Audio478602_cache.dat");
+			cacheService.mergeCache("audio_cache.dat");
+			cacheService.openCache("Audio478602_cache.dat");
 		}
 
 		@Override
@@ -381,7 +381,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 
 		// Resolved once per instance.
 		if (defaultTitle == -1) {
-			defaultTitle = ActivityIndexResolver.resolveIndex(this);
+			defaultTitle = ActivityIndexResolver.resolve(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -424,7 +424,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 		// background, or a fixed one is built from the resource arrays. A track-info dialog that
 		// is open or pending forces maxAge 0. Otherwise the limit is 24*60*60*1000 = 86,400,000
 		// ms, one day.
-		if (!Audio478602_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio478602_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio478602_track_types, R.array.Audio478602_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -442,10 +442,10 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.id = "Audio478602/playlist_908941_613807_478602";
 				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio478602_track_files, R.array.Audio478602_track_titles, R.array.Audio478602_track_descriptions, R.array.Audio478602_track_types);
-				resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.parentClassName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshAdapter();
@@ -538,7 +538,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 		// with the one-day limit.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus playlistManagerStatus = Audio478602_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistManagerStatus = Audio478602_PlaylistManager.readStatus(this);
 			if (playlistManagerStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistManagerStatus == PlaylistStatus.SAVED) {
@@ -580,7 +580,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Saving is skipped while the manager is busy, and for lists that are not expandable.
-		if (playlistExpandable && !Audio478602_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio478602_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -654,7 +654,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 				activeColor = color;
 			}
 		} else {
@@ -663,7 +663,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -711,22 +711,22 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater trackInfoInflater = LayoutInflater.from(this);
 			trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
-			return (new android.support.v7.app.c.a(this))
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return (new android.app.AlertDialog.Builder(this))
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		case 3:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -748,9 +748,9 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int trackIndex) {
-		if (playlist != null && playlist.isValid(trackIndex)) {
-			AudioItem track = playlist.trackAt(trackIndex);
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
+			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
 				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -816,7 +816,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 				if (shareMenuEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem track = playlist.trackAt(trackIndex);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null) {
 							String trackText = getListeningText(track);
 							if (trackText.length() == 0) {
@@ -839,9 +839,9 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				// track info item selected
 				if (playlist != null) {
-					AudioItem track = playlist.trackAt(trackIndex);
+					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
-						track.source.isLiveStream();
+						track.type.isLiveStream();
 						trackInfoItem = track;
 						showDialog(3);
 					}
@@ -850,12 +850,12 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				// download, then play
 				if (playlist != null) {
-					AudioItem track = playlist.trackAt(trackIndex);
-					if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+					AudioItem track = playlist.getItem(trackIndex);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Two separate RequestCodes.next() values keep the load and play
 						// PendingIntents distinct. The play intent is handed to the download,
 						// which starts playback once the file is cached.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String trackTitle = track.title;
 						Intent playIntent = new Intent("app.priletor.murottalJuz29MP3.audio.action.PLAY", null, this, AudioService.class);
@@ -864,21 +864,21 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_MANAGER_PREFIX", Audio478602_PlaylistManager.getPrefix());
+						playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_MANAGER_PREFIX", Audio478602_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.TITLE", trackTitle);
 						}
 						Intent loadIntent = Audio478602_PlaylistManager.createLoadIntent(this, "Audio478602_playlist.json");
 						// Carries a load intent for Audio478602_playlist.json, so the service can
 						// reload the list before playing.
-						playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							if (cacheService != null) {
-								cacheService.startDownload(track.url, false, true, autoplayIntent);
+								cacheService.download(track.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", track.url);
+								downloadIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", track.uri);
 								downloadIntent.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -894,13 +894,13 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				// download only
 				if (playlist != null) {
-					AudioItem track = playlist.trackAt(trackIndex);
-					if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+					AudioItem track = playlist.getItem(trackIndex);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.enqueue(track.url);
+							cacheService.download(track.uri);
 						} else {
 							Intent downloadIntent = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", track.url);
+							downloadIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", track.uri);
 							downloadIntent.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -910,9 +910,9 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				// cancel download
 				if (playlist != null && cacheService != null) {
-					AudioItem track = playlist.trackAt(trackIndex);
+					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
-						cacheService.cancelDownload(track.url);
+						cacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -924,18 +924,18 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				// pause
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
-					audioService.setPendingRestart(false);
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				// stop
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
-					audioService.setPendingRestart(false);
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 18:
@@ -945,16 +945,16 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 					// other track only has its cached position reset. The list redraws only if one
 					// of these happened.
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
-						audioService.setPendingRestart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.urlAt(trackIndex), 0);
+							cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.urlAt(trackIndex), 0);
+						cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -968,13 +968,13 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				// delete from cache
 				if (playlist != null) {
-					AudioItem track = playlist.trackAt(trackIndex);
+					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.delete(track.url);
+							cacheService.delete(track.uri);
 						} else {
 							Intent deleteIntent = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", track.url);
+							deleteIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", track.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1026,9 +1026,9 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 			SubMenu shuffleModeSubMenu = shuffleModeMenuItem.getSubMenu();
 			if (shuffleModeSubMenu != null) {
 				int checkItemId = R.id.shuffle_mode_off;
-				Playlist.PlaylistMode savedShuffleMode = getSavedShuffleMode();
+				Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 				// Any mode other than SEQUENTIAL checks the "on" item.
-				if (savedShuffleMode != Playlist.PlaylistMode.SEQUENTIAL) {
+				if (savedShuffleMode != Playlist.ShuffleMode.SEQUENTIAL) {
 					checkItemId = R.id.shuffle_mode_on;
 				}
 				MenuItem checkItem = shuffleModeSubMenu.findItem(checkItemId);
@@ -1042,7 +1042,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 		if (repeatModeMenuItem != null) {
 			SubMenu repeatModeSubMenu = repeatModeMenuItem.getSubMenu();
 			if (repeatModeSubMenu != null) {
-				Playlist.PlaylistRepeat savedRepeatMode = getSavedRepeatMode();
+				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				int checkItemId = R.id.repeat_mode_off;
 				switch (savedRepeatMode) {
 				case ONE_TRACK:
@@ -1071,16 +1071,16 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 		// Shuffle choices still fall through to the superclass after being applied. Repeat choices
 		// count as handled only when a playlist exists.
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			itemHandled = false;
 			break;
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			itemHandled = false;
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				setRepeatMode(Playlist.PlaylistRepeat.OFF, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				itemHandled = true;
 			} else {
 				itemHandled = false;
@@ -1088,7 +1088,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				setRepeatMode(Playlist.PlaylistRepeat.ONE_TRACK, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				itemHandled = true;
 			} else {
 				itemHandled = false;
@@ -1096,7 +1096,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				setRepeatMode(Playlist.PlaylistRepeat.ALL_TRACKS, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				itemHandled = true;
 			} else {
 				itemHandled = false;
@@ -1124,16 +1124,16 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 					trackText = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.shouldShareUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
-					trackText += currentItem.url;
+					trackText += currentItem.uri;
 				}
 			} else {
 				// An index of -1 means the list has no current track.
-				if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem currentItem = playlist.current();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem currentItem = playlist.getCurrentItem();
 					trackText = getListeningText(currentItem);
 				}
 			}
@@ -1148,7 +1148,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			itemHandled = true;
 			break;
@@ -1175,8 +1175,8 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-					intent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					intent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -1184,17 +1184,17 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// While the service plays this list, prev and next go to the service. Otherwise
 				// only the cue in the list moves.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					// move the cue in the list only
 					if (playlist != null) {
@@ -1209,11 +1209,11 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					// move the cue in the list only
 					if (playlist != null) {
-						playlist.next(Playlist.AutoAdvanceModel.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1223,23 +1223,23 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getSavedShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.PlaylistRepeat repeatMode = getSavedRepeatMode();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				// cycle off -> one track -> all tracks -> off
 				switch (repeatMode) {
 				case OFF:
-					setRepeatMode(Playlist.PlaylistRepeat.ONE_TRACK, getString(R.string.repeating_current_song));
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
-					setRepeatMode(Playlist.PlaylistRepeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
-					setRepeatMode(Playlist.PlaylistRepeat.OFF, getString(R.string.repeat_is_off));
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					break;
 				default:
 					break;
@@ -1249,7 +1249,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -1298,16 +1298,16 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 					}
 					trackText += ")";
 				}
-				if (currentItem.shouldShareUrl()) {
+				if (currentItem.isRemote()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
-					trackText += currentItem.url;
+					trackText += currentItem.uri;
 				}
 			} else {
-				String trackUrl = currentItem.url;
+				String trackUrl = currentItem.uri;
 				if (trackUrl != null && trackUrl.length() > 0) {
-					trackText = currentItem.url;
+					trackText = currentItem.uri;
 				}
 			}
 		}
@@ -1513,12 +1513,12 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 	 * which.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1540,7 +1540,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 
 	//Shuffle and repeat modes
 
-	private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			int color;
@@ -1568,10 +1568,10 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 	 * the local one. The mode is persisted by enum name with a synchronous commit. A null or empty
 	 * message shows no toast.
 	 */
-	private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -1583,7 +1583,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1601,7 +1601,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateRepeatIndicator(Playlist.PlaylistRepeat repeatMode) {
+	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			int color;
@@ -1631,7 +1631,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Applied to the service, the local list and the indicator, then persisted under REPEAT_MODE.
 	 */
-	private void setRepeatMode(Playlist.PlaylistRepeat repeatMode, String message) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -1667,11 +1667,11 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 	 * name that is not a constant. The default is OFF. The playlist and service fallbacks apply
 	 * only when no preferences object is returned.
 	 */
-	private Playlist.PlaylistRepeat getSavedRepeatMode() {
+	private Playlist.RepeatMode getSavedRepeatMode() {
 		SharedPreferences preferences = getModePreferences();
-		Playlist.PlaylistRepeat repeatMode;
+		Playlist.RepeatMode repeatMode;
 		if (preferences != null) {
-			repeatMode = Playlist.PlaylistRepeat.valueOf(preferences.getString("REPEAT_MODE", Playlist.PlaylistRepeat.OFF.name()));
+			repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		} else {
 			repeatMode = null;
 		}
@@ -1682,7 +1682,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				return audioService.getRepeatMode();
 			}
-			repeatMode = Playlist.PlaylistRepeat.OFF;
+			repeatMode = Playlist.RepeatMode.OFF;
 		}
 		return repeatMode;
 	}
@@ -1690,11 +1690,11 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Same scheme as the repeat mode, stored under PLAYLIST_MODE with SEQUENTIAL as the default.
 	 */
-	private Playlist.PlaylistMode getSavedShuffleMode() {
+	private Playlist.ShuffleMode getSavedShuffleMode() {
 		SharedPreferences preferences = getModePreferences();
-		Playlist.PlaylistMode shuffleMode;
+		Playlist.ShuffleMode shuffleMode;
 		if (preferences != null) {
-			shuffleMode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		} else {
 			shuffleMode = null;
 		}
@@ -1705,7 +1705,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				return audioService.getShuffleMode();
 			}
-			shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
 	}
@@ -1798,15 +1798,15 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setCurrent(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getTrack(trackIndex) : null;
+		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPendingRestart(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// Nulled so setTrackTitle looks the view up again next time.
@@ -1908,7 +1908,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 	 * AudioServiceReceiver message are gated on it.
 	 */
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/*
@@ -1934,10 +1934,10 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("app.priletor.murottalJuz29MP3.Audio478602.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio478602_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		playlistBuilder.id = "Audio478602/playlist_908941_613807_478602";
-		playlistBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getSavedShuffleMode();
 		playlistBuilder.repeatMode = getSavedRepeatMode();
-		playlistBuilder.parentClassName = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		Audio478602_PlaylistManager.setPlaylist(playlistBuilder.build());
 		intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio478602_track_files);
 		intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio478602_track_titles);
@@ -1985,9 +1985,9 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Reads as isIdle() || (isPaused() && !sameList).
-				if (audioService.isIdle() || audioService.isPaused() && !sameList) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(autoPlayTrackIndex);
 				}
 				// Cleared whether or not the track was started, so a later refresh does not replay
@@ -1997,8 +1997,8 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 				if (!playFirstPending) {
 					return;
 				}
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle() || audioService.isPaused() && !sameList) {
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
 			}
@@ -2020,7 +2020,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2035,7 +2035,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// start once the menu item exists
@@ -2046,7 +2046,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2080,28 +2080,28 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 			boolean contentsChanged = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean wifiOnly = NetworkState.isWifiOnly();
-				boolean connected = NetworkState.isConnected();
+				boolean connected = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.trackAt(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String trackItemBase = trackItem.url;
+							String trackItemBase = trackItem.uri;
 							boolean trackItemIsCurrent = trackItem.matches(currentItem);
-							if (activity.cacheService.contains(trackItemBase)) {
+							if (activity.cacheService.hasItem(trackItemBase)) {
 								CacheItem cacheItem = activity.cacheService.getItem(trackItemBase);
 								// A pinned entry stays pinned only in Wi-Fi-only mode and only
 								// while its file still exists on disk. Any other case unpins it.
 								if (cacheItem.pinned) {
-									if (!(wifiOnly && activity.isCachedFile(cacheItem.filePath))) {
-										activity.cacheService.setCached(trackItemBase, false);
+									if (!(wifiOnly && activity.isCachedFile(cacheItem.fileName))) {
+										activity.cacheService.setDownloaded(trackItemBase, false);
 										contentsChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiOnly && activity.isCachedFile(cacheItem.filePath)) {
-										activity.cacheService.setCached(trackItemBase, true);
+									if (wifiOnly && activity.isCachedFile(cacheItem.fileName)) {
+										activity.cacheService.setDownloaded(trackItemBase, true);
 									} else {
 										activity.cacheService.setState(trackItemBase, CacheItem.CacheState.NONE);
 									}
@@ -2111,8 +2111,8 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are re-enqueued only while connected, and never
 								// for live streams or tracks that cannot be downloaded.
 								if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
-										activity.cacheService.enqueue(trackItem.url);
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+										activity.cacheService.download(trackItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !trackItemIsCurrent)) {
 									// item was marked playing/streaming and no longer is
@@ -2146,22 +2146,22 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 					// Play-state entries are not touched here.
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.trackAt(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String trackItemBase = trackItem.url;
-							if (activity.cacheService.contains(trackItemBase)) {
+							String trackItemBase = trackItem.uri;
+							if (activity.cacheService.hasItem(trackItemBase)) {
 								CacheItem cacheItem = activity.cacheService.getItem(trackItemBase);
 								if (cacheItem.pinned) {
-									if (wifiOnly && activity.isCachedFile(cacheItem.filePath)) {
+									if (wifiOnly && activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(trackItemBase, false);
+									activity.cacheService.setDownloaded(trackItemBase, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifiOnly && activity.isCachedFile(cacheItem.filePath)) {
-										activity.cacheService.setCached(trackItemBase, true);
+									if (wifiOnly && activity.isCachedFile(cacheItem.fileName)) {
+										activity.cacheService.setDownloaded(trackItemBase, true);
 									} else {
 										activity.cacheService.setState(trackItemBase, CacheItem.CacheState.NONE);
 									}
@@ -2216,11 +2216,11 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem track = null;
-				if (playlist.isValid(index)) {
-					track = playlist.trackAt(index);
+				if (playlist.isValidIndex(index)) {
+					track = playlist.getItem(index);
 				}
 				if (track != null) {
-					if (track.source.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						String trackType = getRingtoneTypeLabel(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, trackType);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2293,21 +2293,21 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && mergePlaylist != null) {
 			Playlist currentAudioPlaylist = audioService.getPlaylist();
 			if (currentAudioPlaylist != null) {
-				Playlist.checkState();
-				if (!currentAudioPlaylist.hasSameContents(playlist)) {
-					if (!currentAudioPlaylist.isSameAs(mergePlaylist)) {
+				Playlist.prepare();
+				if (!currentAudioPlaylist.isEqualTo(playlist)) {
+					if (!currentAudioPlaylist.isSamePlaylist(mergePlaylist)) {
 						return;
 					}
 					// keep current position of merged playlist
-					int currentIndex = currentAudioPlaylist.currentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(currentAudioPlaylist.trackAt(currentIndex), audioService.getCurrentItem())) {
+					int currentIndex = currentAudioPlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.isSameItem(currentAudioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							// find them by reference
 							currentIndex = mergePlaylist.indexOf(currentAudioItem);
 							if (currentIndex == -1) {
 								// find them by url
-								currentIndex = mergePlaylist.indexOfUrl(currentAudioItem.url);
+								currentIndex = mergePlaylist.indexOf(currentAudioItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2315,12 +2315,12 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 					}
 					// A lookup that found nothing leaves -1, so the new list's own current track
 					// stays as it was.
-					if (mergePlaylist.isValid(currentIndex)) {
-						mergePlaylist.setCurrent(currentIndex);
+					if (mergePlaylist.isValidIndex(currentIndex)) {
+						mergePlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				// don't lose state of service playlist when setting playlist
-				mergePlaylist.playbackState = audioService.getPlaybackState();
+				mergePlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(mergePlaylist);
 			audioService.startIndex = 0;
@@ -2335,9 +2335,9 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 			if ("app.priletor.murottalJuz29MP3.Audio478602.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// isSame is taken before playlist is replaced, so it compares the service against
 				// the old local list. It is also true when the service has no playlist yet.
-				boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.PlaylistRepeat savedRepeatMode = getSavedRepeatMode();
-				Playlist.PlaylistMode savedShuffleMode = getSavedShuffleMode();
+				boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
+				Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 				Playlist livePlaylist = Audio478602_PlaylistManager.getPlaylist();
 				if (livePlaylist != null) {
 					playlist = livePlaylist;
@@ -2357,7 +2357,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 
 					refreshPlayerState();
 
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2365,9 +2365,9 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 				// A failed load falls back to building the list from resources.
 				expandPlaylist();
 			} else if ("app.priletor.murottalJuz29MP3.Audio478602.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.PlaylistRepeat savedRepeatMode = getSavedRepeatMode();
-				Playlist.PlaylistMode savedShuffleMode = getSavedShuffleMode();
+				boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
+				Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 				Playlist livePlaylist = Audio478602_PlaylistManager.getPlaylist();
 				if (livePlaylist != null) {
 					playlist = livePlaylist;
@@ -2467,7 +2467,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 				String playText = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.NOW_PLAYING_TEXT");
 				if (playText != null && playText.length() != 0) {
 					// a stopped player keeps an empty title
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						playText = "";
 					}
@@ -2641,8 +2641,8 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 		case 3:
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
-					if (isNewHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
 						LiveStreamInfoTask task = new LiveStreamInfoTask(new TrackInfoTask.Callback() {
 							@Override
@@ -2651,7 +2651,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
@@ -2664,10 +2664,10 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+						AssetAsyncTask task = new AssetAsyncTask(callback);
 						trackInfoTask = task;
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are the file name, prefixed with "folder/" when the
 							// playlist has a non-empty folder.
@@ -2687,9 +2687,9 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						FileInfoTask task = new FileInfoTask(callback);
+						FileAsyncTask task = new FileAsyncTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -2710,7 +2710,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 	 * Task references are cleared at once. The dialog swap is posted to the handler: close the
 	 * progress dialog, fill the fields, reset the scroll, then show dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2722,7 +2722,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
