@@ -820,7 +820,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String trackText = getListeningText(track);
 							if (trackText.length() == 0) {
-								trackText = getString(R.string.listening_to, ActivityIndexResolver.resolveTitle(this, defaultTitle));
+								trackText = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, defaultTitle));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1138,7 +1138,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (trackText.length() == 0) {
-				trackText = getString(R.string.listening_to, ActivityIndexResolver.resolveTitle(this, defaultTitle));
+				trackText = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, defaultTitle));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
