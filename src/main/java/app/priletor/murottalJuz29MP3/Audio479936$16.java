@@ -17,13 +17,13 @@ final class Audio479936$16
     }
 
     @Override
-    public final void onSuccess(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         audio.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the response text
         if (i != -3 && i != -1)
