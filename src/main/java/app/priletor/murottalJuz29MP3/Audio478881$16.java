@@ -11,14 +11,14 @@ final class Audio478881$16 implements LiveStreamInfoTask.DownloadCallback {
 
   @Override
   public final void onMetadata(final TrackMetadata metadata) {
-    Audio478881.showTrackInfo(audio, item, metadata);
+    audio.showTrackInfo(item, metadata);
   }
 
   @Override
   public final void onError(final String message, final int code) {
     // Only codes -3 and -1 keep the message in errorHtml. Every other error code is dropped here.
     if (code == -3 || code == -1) {
-      audio.errorHtml = message;
+      audio.lastBadHtml = message;
     }
   }
 }

@@ -13,24 +13,23 @@ final class Audio478881$17 implements TrackInfoCallback {
   public final void onTrackInfo(final TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown.
     audio.removeDialog(3);
-    Audio478881.clearPendingTrackInfo(audio);
-    audio.trackTitle = item.title;
+    audio.trackInfoTask = null; audio.trackInfoItem = null;
+    audio.trackInfoTitle = item.title;
     // With null info, artist, album and year become empty strings instead of keeping an earlier
     // track's values.
     if (info != null) {
-      audio.trackArtist = info.artist;
-      audio.trackAlbum = info.album;
-      audio.trackYear = info.year;
+      audio.trackInfoArtist = info.artist;
+      audio.trackInfoAlbum = info.album;
+      audio.trackInfoYear = info.year;
     } else {
-      audio.trackArtist = "";
-      audio.trackAlbum = "";
-      audio.trackYear = "";
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
     }
-    audio.trackShoutcast = "";
-    audio.trackDescription = item.description;
-    Audio478881.refreshTrackInfoText(audio);
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    Audio478881.prepareTrackInfoDialog(audio);
     audio.showDialog(2);
   }
 }

@@ -16,15 +16,14 @@ final class Audio478881$18 implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio478881.clearPendingTrackInfo(audio);
-    Audio478881.prepareTrackInfoDialog(audio);
-    audio.trackTitle = item.title;
-    audio.trackArtist = "";
-    audio.trackAlbum = "";
-    audio.trackYear = "";
-    audio.trackShoutcast = "";
-    audio.trackDescription = item.description;
-    Audio478881.refreshTrackInfoText(audio);
+    audio.trackInfoTask = null; audio.trackInfoItem = null;
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

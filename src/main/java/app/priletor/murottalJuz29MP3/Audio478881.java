@@ -68,7 +68,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     @Override
     protected boolean isParentReachable()
-        { return themeChecker.hasTheme(this, "material"); }
+        { return themeChecker.check(this, "material"); }
     @Override
     protected boolean isDetailActivity()
         { return false; }
@@ -105,10 +105,10 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
     {
         if (toolbarContrastColor == -1)
         {
-            int attr = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                toolbarContrastColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, attr));
+                toolbarContrastColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attr));
                 activeColor = toolbarContrastColor;
             }
         }
@@ -119,10 +119,10 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
 
         // The attribute is read again because the branch above runs only when no contrast color
         // was passed.
-        int attr = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, attr), activeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
@@ -232,7 +232,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // audioService may still be null after this. Every later step checks it before use.
-            audioService = (AudioService)((AudioServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((AudioServiceBinder)service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -253,14 +253,14 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playlistMode = 0;
-                    audioService.setKeepCache(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (currentPlaylist.matches(servicePlaylist))
+                else if (currentPlaylist.isSamePlaylist(servicePlaylist))
                 {
                     currentPlaylist = servicePlaylist;
-                    audioService.playlistMode = 0;
-                    audioService.setKeepCache(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -289,10 +289,10 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
     {
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService)((AudioServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((AudioServiceBinder)service).serviceReference.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio478881_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.openCache("Audio478881_cache.dat");
         }
         public void onServiceDisconnected(ComponentName name)
         {
@@ -447,7 +447,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -496,7 +496,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                 // When isIdenticalTo says the service holds the playlist just shuffled above, it
                 // is not shuffled a second time. Any other service playlist is shuffled on its
                 // own.
-                boolean isNotCurrent = (currentPlaylist != null) ? !servicePlaylist.isIdenticalTo(currentPlaylist) : true;
+                boolean isNotCurrent = (currentPlaylist != null) ? !servicePlaylist.hasSameOrder(currentPlaylist) : true;
                 if (isNotCurrent)
                     servicePlaylist.shuffle();
             }
@@ -569,7 +569,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return ((audioService != null) && (currentPlaylist != null) && currentPlaylist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (currentPlaylist != null) && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
     private boolean isNewHtml(String badHtml)
     {
@@ -589,11 +589,11 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // Same name and id as the playlist built in onCreate, so both paths produce playlists with
         // the same identity fields.
-        playlistBuilder.name = "Audio478881/playlist_908941_613807_478881";
+        playlistBuilder.id = "Audio478881/playlist_908941_613807_478881";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio478881_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
         intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.FILES_RES_ID",R.array.Audio478881_track_files);
@@ -656,7 +656,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playingOtherPlaylist = !currentPlaylist.matches(audioService.getPlaylist());
+                boolean playingOtherPlaylist = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playingOtherPlaylist))
                     playTrack(autoPlayTrack);
                 // The explicit track request is consumed even when playback was not started, so it
@@ -669,7 +669,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                 // false in this case.
                 if (!playFirstTrack)
                     return;
-                boolean playingOtherPlaylist = !currentPlaylist.matches(audioService.getPlaylist());
+                boolean playingOtherPlaylist = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playingOtherPlaylist))
                     playTrack(0);
             }
@@ -685,7 +685,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -695,7 +695,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -770,7 +770,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (activityIndex == -1)
-            activityIndex = ActivityIndexResolver.getActivityIndex(this);
+            activityIndex = ActivityIndexResolver.resolve(this);
         boolean showingTrackInfo = false;
         boolean gettingTrackInfo = false;
 
@@ -827,12 +827,12 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
             {
                 // create playlist object and refresh view
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio478881/playlist_908941_613807_478881";
+                playlistBuilder.id = "Audio478881/playlist_908941_613807_478881";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio478881_track_files, R.array.Audio478881_track_titles, R.array.Audio478881_track_descriptions, R.array.Audio478881_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.id = this.getClass().getName();
+                playlistBuilder.ownerClassName = this.getClass().getName();
                 currentPlaylist = playlistBuilder.build();
                 refreshPlaylistView();
             }
@@ -850,7 +850,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show ad
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // keep track of screen orientation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -864,7 +864,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1044,7 +1044,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistIsExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio478881_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1081,7 +1081,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null)
                     {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1252,7 +1252,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                 String listeningText = "";
                 // Share text prefers the service's now-playing title and adds the URI for remote
                 // items. It falls back to the selected playlist item, then to the activity title.
-                if ((audioService != null) && audioService.hasActiveTrack())
+                if ((audioService != null) && audioService.isPrepared())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
@@ -1272,7 +1272,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                 }
                 if (listeningText.length() == 0)
                 {
-                    String albumName = ActivityIndexResolver.getActivityTitle(this, activityIndex);
+                    String albumName = ActivityIndexResolver.resolve(this, activityIndex);
                     listeningText = getString(R.string.listening_to, albumName);
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1402,12 +1402,12 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1508,7 +1508,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = currentPlaylist.getItem(track);
                     if (item2 != null)
                     {
-                        item2.trackType.isLiveStream();
+                        item2.type.isLiveStream();
                         trackInfoItem = item2;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1551,7 +1551,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                         {
                             String albumName = getListeningText(item2);
                             if (albumName.length() == 0)
-                                albumName = getString(R.string.listening_to, ActivityIndexResolver.getActivityTitle(this, activityIndex));
+                                albumName = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, activityIndex));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, albumName);
@@ -1582,7 +1582,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = currentPlaylist.getItem(track);
                     // Downloads only items that are downloadable and not live streams. Without a
                     // bound cache service a DOWNLOAD intent with AUTOPLAY false starts it.
-                    if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isLiveStream())
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         if (cacheService != null)
                             cacheService.download(item2.uri);
@@ -1602,7 +1602,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null)
                 {
                     AudioItem item2 = currentPlaylist.getItem(track);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isLiveStream())
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents with equal intents and equal codes are shared by the
@@ -1633,7 +1633,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                         {
                             // download this file and start playing it when complete
                             if (cacheService != null)
-                                cacheService.downloadAndPlay(item2.uri, false, true, pendingIntent);
+                                cacheService.download(item2.uri, false, true, pendingIntent);
                             else
                             {
                                 // if CacheService isn't running yet, start it and queue this file
@@ -1659,11 +1659,11 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause acts only when the service plays this playlist and this track is the
                     // current one.
-                    boolean playingSameTrack = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(track);
+                    boolean playingSameTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(track);
                     if (playingSameTrack)
                     {
-                        audioService.playlistMode = 0;
-                        audioService.setKeepCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1676,11 +1676,11 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (currentPlaylist != null))
                 {
                     // Stop follows the same rule as pause: only this playlist's current track.
-                    boolean playingSameTrack = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(track);
+                    boolean playingSameTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(track);
                     if (playingSameTrack)
                     {
-                        audioService.playlistMode = 0;
-                        audioService.setKeepCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1695,18 +1695,18 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                     // Restart from the beginning: for the current track the service seeks to 0 and
                     // the stored position is reset. For any other track only the stored position
                     // in the cache service is reset.
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(track))
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(track))
                     {
-                        audioService.playlistMode = 0;
-                        audioService.setKeepCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(currentPlaylist.getItemKey(track), 0);
+                            cacheService.setProgress(currentPlaylist.getItemUri(track), 0);
                         updateView = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(currentPlaylist.getItemKey(track), 0);
+                        cacheService.setProgress(currentPlaylist.getItemUri(track), 0);
                         updateView = true;
                     }
                     if (updateView)
@@ -1770,18 +1770,18 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // only get HTML from server if not already fetched, returns metadata to listener
                         if (isNewHtml(item.uri))
                         {
                             trackInfoItem = item;
-                            TrackInfoTask.OnTrackInfoDownloadedListener listener = new TrackInfoTask.OnTrackInfoDownloadedListener()
+                            TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                             {
                                 @Override
-                                public void onTrackInfoDownloaded(AudioItem trackItem, TrackMetadata metadata)
+                                public void onTrackInfoReady(TrackMetadata metadata)
                                 {
-                                    showTrackInfo(trackItem, metadata);
+                                    showTrackInfo(item, metadata);
                                 }
                             };
                             // start task to get track info from HTML
@@ -1800,12 +1800,12 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                     {
                         // get info from MP3 file tags
                         trackInfoItem = item;
-                        TrackInfoTask.OnTrackInfoDownloadedListener listener = new TrackInfoTask.OnTrackInfoDownloadedListener()
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                         {
                             @Override
-                            public void onTrackInfoDownloaded(AudioItem trackItem, TrackMetadata metadata)
+                            public void onTrackInfoReady(TrackMetadata metadata)
                             {
-                                showTrackInfo(trackItem, metadata);
+                                showTrackInfo(item, metadata);
                             }
                         };
                         if (item.isAsset())
@@ -2031,7 +2031,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
      * that built the activity. Dialogs and fields therefore change on that thread whatever thread
      * the listener is called on.
      */
-    private void showTrackInfo(final AudioItem itemWithTrackInfo, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem itemWithTrackInfo, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2120,10 +2120,10 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2134,7 +2134,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     )
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2143,7 +2143,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     )
-                    .b();
+                    .create();
                 break;
         }
         return (dialog != null) ? dialog : super.onCreateDialog(id);
@@ -2159,27 +2159,27 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
             {
                 // From here the service playlist and the new one are reconciled before the service
                 // is given the new object.
-                Playlist.lockEdits();
+                Playlist.prepare();
                 // Track-index repair is needed only when the service holds a different object from
                 // currentPlaylist. When it already holds currentPlaylist, only the player state is
                 // copied.
-                if (!servicePlaylist.isSameObject(currentPlaylist))
+                if (!servicePlaylist.isEqualTo(currentPlaylist))
                 {
                     // new playlist must match the service playlist to merge
-                    if (!servicePlaylist.matches(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
                     // The service playlist's current index is trusted only if it still points at
                     // the item the service is playing. Otherwise the current item is searched for
                     // in the new playlist, first as an item and then by URI.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if ((trackIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
                         {
                             trackIndex = playlist.indexOf(currentTrack);
                             if (trackIndex == -1)
-                                trackIndex = playlist.indexOfUri(currentTrack.uri);   // fall back to matching by URI
+                                trackIndex = playlist.indexOf(currentTrack.uri);   // fall back to matching by URI
                         }
                         else
                             trackIndex = -1;
@@ -2189,12 +2189,12 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isValidIndex(trackIndex))
                         playlist.setCurrentIndex(trackIndex);
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
 
             // give PlaylistManager playlist object to service
             audioService.setPlaylist(playlist);
-            audioService.playlistMode = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2211,7 +2211,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                 // counts as playing ours; only a null service or a service holding a non-matching
                 // playlist gives false.
                 boolean playingPlaylist = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(currentPlaylist)))
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)))
                     playingPlaylist = false;
                 // Repeat and shuffle come from the saved preferences and overwrite whatever the
                 // loaded playlist carried, so the user's last choice wins over the file.
@@ -2236,7 +2236,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playlistMode = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -2256,7 +2256,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
             else if ("app.priletor.murottalJuz29MP3.Audio478881.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playingPlaylist = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(currentPlaylist)))
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)))
                     playingPlaylist = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2275,7 +2275,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playlistMode = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2442,7 +2442,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
 
     // play the clicked track
     @Override
-    public final void onTrackClick(int position)
+    public final void onTrackSelected(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -2493,7 +2493,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playlistMode = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0;
                 playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", index);
@@ -2622,8 +2622,8 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
         {
             // initialize playback
             audioService.setPlaylist(currentPlaylist);
-            audioService.playlistMode = 0;
-            audioService.setKeepCache(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", track);
             startService(playIntent);
@@ -2666,7 +2666,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (trackItem.trackType.isLiveStream())
+        if (trackItem.type.isLiveStream())
         {
             String setForText = getSoundTypeName(type);
             String errorText = getString(R.string.unable_to_set_live_stream, setForText);
@@ -2782,7 +2782,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack())
+                if (audioService.isPrepared())
                 {
                     // initialize seek bar
                     int duration = audioService.getDuration();
@@ -2907,11 +2907,11 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
             // then false and the list is not refreshed.
             if ((activity.currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean cacheEnabled = NetworkState.isCachingAllowed();
+                boolean cacheEnabled = NetworkState.isWifiOnly();
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playingPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     for (int index = 0; index < count; index++)
@@ -2928,11 +2928,11 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                         String key = item.uri;
                         boolean isCurrent = item.matches(currentItem);
 
-                        if (activity.cacheService.contains(key))
+                        if (activity.cacheService.hasItem(key))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                            CacheItem cacheItem = activity.cacheService.getItem(key);
                             // fix up cache state which may have gotten out of sync with the state of the cache folder
-                            if (cacheItem.cached)
+                            if (cacheItem.pinned)
                             {
                                 // A cached entry stays cached only if caching is allowed, it has a
                                 // non-empty file name, and that file exists in the cache folder.
@@ -2940,7 +2940,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                                 boolean okToCache = cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                 if (!okToCache)
                                 {
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setDownloaded(key, false);
                                     changed = true;
                                 }
                             }
@@ -2950,7 +2950,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                                 // falls back to NONE when it is not. Either way the row changed.
                                 boolean okToCache = cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                 if (okToCache)
-                                    activity.cacheService.setCached(key, true);
+                                    activity.cacheService.setDownloaded(key, true);
                                 else
                                     activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                                 changed = true;
@@ -2960,7 +2960,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                             // never for live streams or items that are not downloadable.
                             if (canDownload && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.download(item.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3008,15 +3008,15 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String key = item.uri;
-                        if (activity.cacheService.contains(key))
+                        if (activity.cacheService.hasItem(key))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                            if (cacheItem.cached)
+                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                            if (cacheItem.pinned)
                             {
                                 boolean okToCache = cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                 if (okToCache)
                                     continue;
-                                activity.cacheService.setCached(key, false);
+                                activity.cacheService.setDownloaded(key, false);
                             }
                             else
                             {
@@ -3024,7 +3024,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 boolean okToCache = cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                 if (okToCache)
-                                    activity.cacheService.setCached(key, true);
+                                    activity.cacheService.setDownloaded(key, true);
                                 else
                                     activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                             }
