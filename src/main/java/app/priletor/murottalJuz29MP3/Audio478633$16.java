@@ -18,7 +18,7 @@ final class Audio478633$16 implements LiveStreamInfoTask.DownloadCallback {
 	
 	
 	@Override
-	public final void onResult(TrackMetadata result){
+	public final void onMetadata(TrackMetadata result){
 		audio.showTrackInfo(item, result);
 	}
 	

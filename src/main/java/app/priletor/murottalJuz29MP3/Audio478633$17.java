@@ -20,7 +20,7 @@ final class Audio478633$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
 		
-		audio.closeLiveStreamInfoTask();
+		audio.currentTask = null; audio.gettingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		
 		// Without info, artist, album and year are blank. The shoutcast field is always blank
@@ -40,9 +40,8 @@ final class Audio478633$17 implements TrackInfoCallback
 		audio.trackInfoDescription = item.description;
 		
 		// Saved after every field is set, so the stored values match what dialog 2 is shown with.
-		audio.saveTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.registerExternalTrackInfoUpdater();
 		audio.showDialog(2);
 	}
 }

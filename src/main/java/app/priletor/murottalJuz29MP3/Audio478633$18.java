@@ -18,8 +18,7 @@ final class Audio478633$18 implements Runnable {
 	@Override
 	public final void run(){
 		audio.removeDialog(3);
-		audio.closeLiveStreamInfoTask();
-		audio.registerExternalTrackInfoUpdater();
+		audio.currentTask = null; audio.gettingTrackItem = null;
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -28,7 +27,7 @@ final class Audio478633$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.saveTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

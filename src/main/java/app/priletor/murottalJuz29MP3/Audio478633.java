@@ -136,7 +136,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             }
             // When the item shows its uri, the uri is added after a space, or stands alone when
             // there is no text before it.
-            str3 = audioItem.isShowingUri() ? (str2.length() <= 0 ? str2 : str2 + " ") + audioItem.uri : str2;
+            str3 = audioItem.isRemote() ? (str2.length() <= 0 ? str2 : str2 + " ") + audioItem.uri : str2;
         } else {
             // With no title the text falls back to the uri, or to an empty string. The result is
             // always passed through listening_to.
@@ -153,11 +153,11 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // This key is also used in onCreate. Keep the two in step, or playlists built by the two
         // paths will not be recognised as the same.
-        playlistBuilder.playlistKey = "Audio478633/playlist_908941_613807_478633";
+        playlistBuilder.id = "Audio478633/playlist_908941_613807_478633";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The builder's playlist is placed in the manager's static slot before the intent is sent,
         // because the manager reads that slot when it handles the EXPAND request.
         Audio478633_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
@@ -210,7 +210,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only while the service is still loading, or while it is paused
                 // on a different playlist. A paused track of this same playlist is never replaced.
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -219,7 +219,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             }
             if (this.autoPlayPending) {
                 boolean isSamePlaylist2 = this.playlist.isSamePlaylist(audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSamePlaylist2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist2)) {
                     playTrack(0);
                 }
                 this.autoPlayPending = false;
@@ -320,7 +320,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist3 = this.playlist;
                 // The service's list is not shuffled again when it is equivalent to the shown one,
                 // so the two keep the same order.
-                if (playlist3 == null || !playlist2.isEquivalentTo(playlist3)) {
+                if (playlist3 == null || !playlist2.hasSameOrder(playlist3)) {
                     playlist2.shuffle();
                 }
             }
@@ -430,14 +430,14 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         }
         if (this.audioService != null && isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 // The bar's maximum is the track duration, so progress values are the same
                 // positions handed to seekTo.
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced only when no title view is cached yet, no status is set,
                 // or the status is no_track. A title set from a broadcast is left alone.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(this.audioService.getCurrentTitle());
+                    setTrackTitleText(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -594,7 +594,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -602,7 +602,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * Clearing currentTask and gettingTrackItem first keeps a saved instance state from starting
      * the fetch again.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.currentTask = null;
         this.gettingTrackItem = null;
         Handler handler = this.handler;
@@ -619,17 +619,17 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                         string = "";
                     } else {
                         String property = System.getProperty("line.separator");
-                        if (trackMetadata.getStreamTitle().length() > 0) {
+                        if (trackMetadata.getSongTitle().length() > 0) {
                             // The stream title goes below the item title after two line
                             // separators, for example "Title", blank line, "Now playing".
-                            Audio478633.this.trackInfoTitle = audioItem.title + property + property + trackMetadata.getStreamTitle();
+                            Audio478633.this.trackInfoTitle = audioItem.title + property + property + trackMetadata.getSongTitle();
                         } else {
                             Audio478633.this.trackInfoTitle = audioItem.title;
                         }
                         // The info text has five lines: online or offline status, current and
                         // total listeners, peak listeners, max listeners and bitrate, joined with
                         // the platform line separator.
-                        string = Audio478633.this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio478633.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.totalListeners)}) + property + Audio478633.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + property + Audio478633.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + property + Audio478633.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+                        string = Audio478633.this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio478633.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + property + Audio478633.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + property + Audio478633.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + property + Audio478633.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
                     }
                     Audio478633.this.trackInfoShoutcast = string;
                     // Artist, album and year are blanked so onPrepareDialog hides those sections.
@@ -648,7 +648,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -660,7 +660,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -690,18 +690,18 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeUtils.getContrastColor(ThemeUtils.loadTheme(this, themeResId));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
                 this.activeColor = i;
             }
         } else {
             this.activeColor = i;
         }
         this.inactiveColor = this.activeColor;
-        int resolveThemeResId2 = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int resolveThemeResId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resolveThemeResId2 != 0) {
-            this.inactiveColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, resolveThemeResId2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resolveThemeResId2), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -789,7 +789,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 i = this.activeColor;
                 break;
             default:
@@ -812,12 +812,12 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetShuffleSeed();
+                Playlist.prepare();
                 // When the service's playlist already matches the one shown, its current index is
                 // kept as is. Otherwise the index is carried over only if both lists are the same
                 // playlist; a different playlist makes the method return before setPlaylist, so
                 // the service keeps what it is playing.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -844,7 +844,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the list and the
                 // controls keep showing a paused or playing track after a reload.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // This runs whenever a service is bound and the new list is non-null, including when
             // the service had no playlist at all.
@@ -857,7 +857,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * This is false when no cache service is bound or the path is null or empty.
      */
     private boolean cachedFileExists(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.cachePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -894,7 +894,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (Audio478633.this.audioService != null) {
-                            Audio478633.this.setTrackTitleText(Audio478633.this.audioService.getCurrentTitle());
+                            Audio478633.this.setTrackTitleText(Audio478633.this.audioService.getNowPlayingText());
                         }
                         Audio478633.this.updatePlayPauseButtons(true);
                         Audio478633.this.stopTimeBlink();
@@ -939,7 +939,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 // service is stopped blanks the title, unless it currently reads no_track.
                 if (stringExtra == null || stringExtra.length() == 0) {
                     stringExtra = Audio478633.this.getString(R.string.no_track);
-                } else if (Audio478633.this.audioService != null && Audio478633.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio478633.this.statusText != null && !Audio478633.this.statusText.equals(Audio478633.this.getString(R.string.no_track))) {
+                } else if (Audio478633.this.audioService != null && Audio478633.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio478633.this.statusText != null && !Audio478633.this.statusText.equals(Audio478633.this.getString(R.string.no_track))) {
                     stringExtra = "";
                 }
                 Audio478633.this.setTrackTitleText(stringExtra);
@@ -987,7 +987,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                         Audio478633.this.audioService.startIndex = 0;
                     }
                     Audio478633.this.updatePlaybackControls();
-                    if (Audio478633.this.audioService != null && Audio478633.this.isPlayingThisPlaylist() && Audio478633.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio478633.this.audioService != null && Audio478633.this.isPlayingThisPlaylist() && Audio478633.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio478633.this.startTimeBlink();
                     }
                 }
@@ -1084,7 +1084,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             boolean z = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean isWifiOnly = NetworkState.isWifiOnly();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
@@ -1095,22 +1095,22 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String str = item.uri;
-                            boolean isSameTrack = item.isSameTrack(current);
-                            if (this.activity.audioCacheService.isCached(str)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(str);
+                            boolean isSameTrack = item.matches(current);
+                            if (this.activity.audioCacheService.hasItem(str)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(str);
                                 if (cacheItem.pinned) {
                                     // A pinned item stays pinned only when the network is limited
                                     // to wifi and its cached file still exists. Otherwise the pin
                                     // is released.
-                                    if (!(isWifiOnly && this.activity.cachedFileExists(cacheItem.path))) {
-                                        this.activity.audioCacheService.setKeep(str, false);
+                                    if (!(isWifiOnly && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setDownloaded(str, false);
                                         z = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded, unpinned item is pinned when on wifi-only with
                                     // its file present. Otherwise it goes back to NONE.
-                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem.path)) {
-                                        this.activity.audioCacheService.setKeep(str, true);
+                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(str, true);
                                     } else {
                                         this.activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
                                     }
@@ -1120,8 +1120,8 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                                 // A queued item is re-queued only when online and only if it is
                                 // cacheable and not a live stream.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameTrack)) {
                                     this.activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
@@ -1156,19 +1156,19 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = this.activity.playlist.getItem(i2);
                         if (item2 != null) {
                             String str2 = item2.uri;
-                            if (this.activity.audioCacheService.isCached(str2)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(str2);
+                            if (this.activity.audioCacheService.hasItem(str2)) {
+                                CacheItem cacheItem2 = this.activity.audioCacheService.getItem(str2);
                                 if (cacheItem2.pinned) {
-                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem2.path)) {
+                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setKeep(str2, false);
+                                    this.activity.audioCacheService.setDownloaded(str2, false);
                                 } else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem2.path)) {
-                                        this.activity.audioCacheService.setKeep(str2, true);
+                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem2.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(str2, true);
                                     } else {
                                         this.activity.audioCacheService.setState(str2, CacheItem.CacheState.NONE);
                                     }
@@ -1204,7 +1204,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * A negative position, such as a row with no adapter position, is ignored.
      */
     @Override
-    public final void onTrackClicked(int i) {
+    public final void onTrackSelected(int i) {
         if (i < 0) {
             return;
         }
@@ -1219,7 +1219,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist == null || !this.playlist.isValidIndex(i)) {
             return;
         }
@@ -1279,7 +1279,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1293,7 +1293,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1401,7 +1401,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null) {
-                        item2.stream.isLive();
+                        item2.type.isLiveStream();
                         this.gettingTrackItem = item2;
                         showDialog(3);
                     }
@@ -1410,24 +1410,24 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.stream.isLive()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         // The play and load PendingIntents get separate request codes from
                         // IdGenerator so that neither replaces the other.
-                        int next = IdGenerator.next();
+                        int next = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
                         String str = item3.title;
                         Intent intent3 = new Intent("app.priletor.murottalJuz29MP3.audio.action.PLAY", null, this, AudioService.class);
                         intent3.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", itemId);
                         intent3.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent3.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent3.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent3.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_MANAGER_PREFIX", Audio478633_PlaylistManager.getActionPrefix());
                         if (str != null && !str.isEmpty()) {
                             intent3.putExtra("app.priletor.murottalJuz29MP3.extra.TITLE", str);
                         }
                         Intent loadIntent = Audio478633_PlaylistManager.createLoadIntent(this, "Audio478633_playlist.json");
-                        intent3.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        intent3.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, next, intent3, 0);
                         if (service != null) {
                             // With a bound cache service the download starts directly. Otherwise
@@ -1453,9 +1453,9 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isCacheable() && !item4.stream.isLive()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item4.uri);
+                            this.audioCacheService.download(item4.uri);
                         } else {
                             Intent intent5 = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent5.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item4.uri);
@@ -1482,14 +1482,14 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the playlist the service is playing and only for a
                 // playable row.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1501,16 +1501,16 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                     // For the playing list the track restarts from 0. In both branches the item's
                     // cache priority is set to 0 when a cache service is bound, and the list is
                     // redrawn only if something changed.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPriority(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPriority(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1526,7 +1526,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                     AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(item6.uri);
+                            this.audioCacheService.delete(item6.uri);
                         } else {
                             Intent intent6 = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent6.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item6.uri);
@@ -1651,12 +1651,12 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 // manager. It uses the same key as expandPlaylist, so both paths produce the same
                 // playlist identity.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistKey = "Audio478633/playlist_908941_613807_478633";
+                playlistBuilder.id = "Audio478633/playlist_908941_613807_478633";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio478633_track_files, R.array.Audio478633_track_titles, R.array.Audio478633_track_descriptions, R.array.Audio478633_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshRecyclerAdapter();
             }
@@ -1664,7 +1664,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this
         // screen is shown.
         setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1763,13 +1763,13 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 // While the service has a track, the share text is its title, unless that title is
                 // no_track, followed by the uri when the item shows it. Otherwise the playlist's
                 // current item is described.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         describeTrack = getString(R.string.listening_to, new Object[]{currentTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShowingUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (describeTrack.length() > 0) {
                             describeTrack = describeTrack + " ";
                         }
@@ -1841,7 +1841,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1894,7 +1894,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio478633_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1998,7 +1998,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeEnabled(this, "material");
+        return themeHelper.check(this, "material");
     }
 
     /**
@@ -2208,10 +2208,10 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The service instance is taken from the binder's serviceRef, which can yield null.
             // Every use below is guarded for that.
-            Audio478633.this.audioService = (AudioService) ((AudioServiceBinder) iBinder).serviceRef.get();
+            Audio478633.this.audioService = (AudioService) ((AudioServiceBinder) iBinder).serviceReference.get();
             Audio478633.this.serviceBound = true;
             Audio478633.this.updatePlaybackControls();
-            if (Audio478633.this.audioService != null && Audio478633.this.isPlayingThisPlaylist() && Audio478633.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio478633.this.audioService != null && Audio478633.this.isPlayingThisPlaylist() && Audio478633.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio478633.this.startTimeBlink();
             }
             if (Audio478633.this.playlist != null && Audio478633.this.audioService != null) {
@@ -2258,10 +2258,10 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // This connection expects the same binder type as the player service, and the cache
             // files are initialised as soon as it connects.
-            Audio478633.this.audioCacheService = (AudioCacheService) ((AudioServiceBinder) iBinder).serviceRef.get();
+            Audio478633.this.audioCacheService = (AudioCacheService) ((AudioServiceBinder) iBinder).serviceReference.get();
             Audio478633.this.cacheBound = true;
-            Audio478633.this.audioCacheService.initCacheFile("audio_cache.dat");
-            Audio478633.this.audioCacheService.setActivityCacheFile("Audio478633_cache.dat");
+            Audio478633.this.audioCacheService.mergeCache("audio_cache.dat");
+            Audio478633.this.audioCacheService.openCache("Audio478633_cache.dat");
         }
 
         @Override
@@ -2400,7 +2400,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(i2)}), 1).show();
                     return;
                 }
@@ -2458,19 +2458,19 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the info dialog either way clears showingTrackInfo, so it is not
                         // reopened after a configuration change.
                         Audio478633.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio478633.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2650,12 +2650,12 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         } else if (i == 3) {
             final AudioItem audioItem = this.gettingTrackItem;
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (hasNewHtml(audioItem.uri)) {
                         this.gettingTrackItem = audioItem;
-                        LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(new LiveStreamInfoTask.LiveStreamInfoHandler() {
+                        LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(new TrackInfoTask.Callback() {
                             @Override
-                            public final void handleLiveStreamInfo(TrackMetadata trackMetadata) {
+                            public final void onTrackInfoReady(TrackMetadata trackMetadata) {
                                 // A usable result clears the recorded uri. A null result records
                                 // the uri so the next request for it is skipped. The shared empty
                                 // instance changes nothing.
@@ -2677,30 +2677,30 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackItem = audioItem;
-                AudioItemInfoHandler audioItemInfoHandler = new AudioItemInfoHandler() {
+                TrackInfoTask.Callback audioItemInfoHandler = new TrackInfoTask.Callback() {
                     @Override
-                    public final void handleInfo(final AudioItem audioItem2, final TrackMetadata trackMetadata) {
+                    public final void onTrackInfoReady(final TrackMetadata trackMetadata) {
                         // Results may arrive off the UI thread, so the dialog work is posted to
                         // the handler. A null item only closes the progress dialog.
                         Audio478633.this.currentTask = null;
-                        if (audioItem2 == null) {
+                        if (audioItem == null) {
                             Audio478633.this.gettingTrackItem = null;
                         } else {
-                            Audio478633.this.gettingTrackItem = audioItem2;
+                            Audio478633.this.gettingTrackItem = audioItem;
                         }
                         Audio478633.this.handler.post(new Runnable() {
                             @Override
                             public final void run() {
                                 Audio478633.this.removeDialog(3);
-                                if (audioItem2 != null) {
-                                    Audio478633.this.showTrackInfo(audioItem2, trackMetadata);
+                                if (audioItem != null) {
+                                    Audio478633.this.showTrackInfo(audioItem, trackMetadata);
                                 }
                             }
                         });
                     }
                 };
-                if (audioItem.isLocal()) {
-                    AssetAsyncTask assetAsyncTask = new AssetAsyncTask(audioItem, audioItemInfoHandler);
+                if (audioItem.isAsset()) {
+                    AssetAsyncTask assetAsyncTask = new AssetAsyncTask(audioItemInfoHandler);
                     this.currentTask = assetAsyncTask;
                     try {
                         String uri = audioItem.uri;
