@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -28,6 +27,13 @@ public class StartTest {
 
 		list.performItemClick(null, 11, 11);
 		Intent next = Shadows.shadowOf(start).getNextStartedActivity();
-		assertEquals("app.priletor.murottalJuz29MP3.Html124977", next.getComponent().getClassName());
+		assertEquals(Html124977.class.getName(), next.getComponent().getClassName());
+
+		Html124977 screen = Robolectric.buildActivity(Html124977.class, next).setup().get();
+		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		Intent up = Shadows.shadowOf(screen).getNextStartedActivity();
+		assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
+		assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue(screen.isFinishing());
 	}
 }
