@@ -6,9 +6,9 @@ final class Audio479895$16 implements LiveStreamInfoTask.DownloadCallback {
     final AudioItem item;
 
     @Override
-    public final void onDownloaded(TrackMetadata infoEntry) {
+    public final void onMetadata(TrackMetadata infoEntry) {
         // Hands the loaded metadata to the activity together with the item it was requested for.
-        outer.showTrackInfo(item, infoEntry);
+        outer.showTrackInfoDialog(item, infoEntry);
     }
 
     @Override

@@ -9,7 +9,7 @@ final class Audio479895$17 implements TrackInfoCallback {
         // The progress dialog is removed and the connection closed before the result dialog is
         // shown.
         outer.removeDialog(3 /* Get track info dialog */);
-        outer.super_closeTrackInfoConnection();
+        outer.pendingTask = null; outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         // A null info blanks the artist, album and year so values from an earlier item are not
         // shown.
@@ -25,9 +25,8 @@ final class Audio479895$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setTrackInfoLabelVisibility();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.broadcastShoutcastInfo();
         // All fields are set first, because dialog 2 is filled from them.
         outer.showDialog(2 /* Track info dialog */);
     }

@@ -8,17 +8,15 @@ final class Audio479895$18 implements Runnable {
     public final void run() {
         // If no track info could be fetched, display only basic data.
         outer.removeDialog(3 /* Get track info dialog */);
-        // This matches the null-info case of the track info callback, except that the broadcast is
-        // sent before the fields are reset.
-        outer.super_closeTrackInfoConnection();
-        outer.broadcastShoutcastInfo();
+        // This matches the null-info case of the track info callback.
+        outer.pendingTask = null; outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setTrackInfoLabelVisibility();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2 /* Track info dialog */);
     }

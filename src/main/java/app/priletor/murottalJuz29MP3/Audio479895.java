@@ -160,7 +160,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
             refreshPlayerControls();
             // Restores the paused blink that a Paused broadcast would otherwise start, because the
             // service may already be paused on this playlist when the activity binds.
-            if (audioService != null && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if (audioService != null && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -172,8 +172,8 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                     // Everywhere this activity hands the service a playlist, it also sets the
                     // service's currentIndex field to 0 right after. The same pairing appears at
                     // each setPlaylist call below.
-                    audioService.currentIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(serviceList)) {
@@ -181,8 +181,8 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                         // object, so index and shuffle changes made by the service show up in the
                         // list directly.
                         playlist = serviceList;
-                        audioService.currentIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter)playlistView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -224,8 +224,8 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
             AudioServiceBinder binder = (AudioServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio479895_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.openCache("Audio479895_cache.dat");
         }
 
         @Override
@@ -256,7 +256,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     String timeString;
                     if (msec != -1) {
                         seekBar.setProgress(msec);
@@ -306,7 +306,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                     s += ")";
                 }
                 else s = title;
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) s += " ";
                     s += item.uri;
                 }
@@ -396,7 +396,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
      * Called from lookup task callbacks. The dialog work is therefore posted to uiHandler, and the
      * pending task and item are cleared first so a later cancel does not act on a finished task.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -412,7 +412,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String lineSep = System.getProperty("line.separator");
-                        String title = metadata.getTitle();
+                        String title = metadata.getSongTitle();
                         // For example, item title "Station" with metadata title "Song" gives
                         // "Station", two line separators, then "Song". An empty metadata title
                         // leaves just "Station".
@@ -483,7 +483,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean mustShuffle = playlist == null || (!serviceList.isSameOrder(playlist));
+                boolean mustShuffle = playlist == null || (!serviceList.hasSameOrder(playlist));
                 if (mustShuffle) serviceList.shuffle();
             }
         }
@@ -522,7 +522,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                     imageResource = R.drawable.ic_repeat_black_24dp;
                     Drawable d = getResources().getDrawable(imageResource);
                     imageView.setImageDrawable(d);
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -570,12 +570,12 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
      * covers dismissal without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener oc) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(ocl)
-                .b(ocl)
-                .a(oc)
-                .b().show();
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, ocl)
+                .setNegativeButton(android.R.string.cancel, ocl)
+                .setOnCancelListener(oc)
+                .create().show();
     }
     /**
      * Pause shows only when the caller passes true and the service holds this playlist. In every
@@ -649,7 +649,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service's list with the new one. Index mapping only runs when they
                 // differ.
@@ -659,7 +659,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                     // The service list's own index is trusted only when it points at the item the
                     // service reports as current. Otherwise the current item is searched for in
                     // the new list, first as an item and then by uri.
-                    if (currentIndex == -1 || (!AudioItem.areEqual(serviceList.getItem(currentIndex), audioService.getCurrentItem()))) {
+                    if (currentIndex == -1 || (!AudioItem.isSameItem(serviceList.getItem(currentIndex), audioService.getCurrentItem()))) {
                         AudioItem stateItem = audioService.getCurrentItem();
                         currentIndex = -1;
                         if (stateItem != null) {
@@ -675,10 +675,10 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new list reflects a track that is already
                 // playing or paused.
-                newPlaylist.state = audioService.getPlaybackState(); //in case it is being played
+                newPlaylist.playbackState = audioService.getState(); //in case it is being played
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
     /**
@@ -701,17 +701,17 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int popupTextColor) {
         if (popupTextColor == -1) {
-            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                popupTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+                popupTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
                 tintColor = popupTextColor;
             }
         }
         else tintColor = popupTextColor;
         inactiveTintColor = tintColor;
-        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, resId), tintColor);
+            inactiveTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId), tintColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -783,8 +783,8 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", index);
             startService(intent);
@@ -852,7 +852,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedPlaylistMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio479895_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio479895_track_files);
         intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio479895_track_titles);
@@ -970,7 +970,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_POSITION_KEY, currentIndex);
                     Playlist currentPlaylist = playlist;
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1007,11 +1007,11 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
      * start the spinner later.
      */
     private void startRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         progressPending = (refreshMenuItem == null);
     }
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
     /**
@@ -1035,7 +1035,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 int totalDuration = audioService.getDuration();
                 seekBar.setMax(totalDuration);
                 // The title is replaced only when it is empty or shows the no-track text, so an
@@ -1043,7 +1043,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int msec = audioService.getCurrentPosition();
+                int msec = audioService.getPosition();
                 String timeString;
                 if (msec != -1) {
                     seekBar.setProgress(msec);
@@ -1118,7 +1118,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
      * ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int groupId) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int groupId) {
         if (playlist != null && playlist.isValidIndex(groupId)) {
             AudioItem item = playlist.getItem(groupId);
             if (item != null) {
@@ -1156,7 +1156,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.matches(this, "material");
+        return parentChecker.check(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -1197,7 +1197,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService == null) return;
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int trackIndex = 0;
             if (playlist != null) trackIndex = playlist.getCurrentIndex();
@@ -1227,7 +1227,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1242,7 +1242,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1329,7 +1329,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         String sharedText = describeTrack(audioItem);
-                        if (sharedText.length() == 0) sharedText = getString(R.string.listening_to, ActivityIndexResolver.resolveName(this, defaultNameResId));
+                        if (sharedText.length() == 0) sharedText = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, defaultNameResId));
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(android.content.Intent.EXTRA_TEXT, sharedText);
@@ -1378,7 +1378,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                     // With the cache service bound, the call goes to it directly. Otherwise the
                     // same download is requested by starting the service with a DOWNLOAD intent.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayPendingIntent);
+                        audioCacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
                     }
                     else {
                         Intent cacheIntent = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1414,7 +1414,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem == null) break;
-                    audioCacheService.pauseDownload(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
                 break;
@@ -1430,9 +1430,9 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
             // its current track. Any other row falls through to the final return true without
             // doing anything.
             case 16: { //pause
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoResume(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1440,9 +1440,9 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 17: { //stop
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoResume(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1454,14 +1454,14 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
             // service is bound.
             case 18: { //reset playback position
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id);
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isPlayingThisPlaylist) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
-                        if (audioCacheService != null) audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getItemUri(id), 0);
                     }
-                    else if (audioCacheService != null) audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                    else if (audioCacheService != null) audioCacheService.setProgress(playlist.getItemUri(id), 0);
                     else break;
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -1536,7 +1536,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         // The default name is resolved only once. -1 marks it as not resolved yet.
-        if (defaultNameResId == -1) defaultNameResId = ActivityIndexResolver.resolveIndex(this);
+        if (defaultNameResId == -1) defaultNameResId = ActivityIndexResolver.resolve(this);
         //Restore saved state
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1587,7 +1587,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedPlaylistMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1623,17 +1623,17 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1730,13 +1730,13 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
         else if (id == R.id.share) {
             overrideSuper = true;
             String sharedText = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String s = audioService.getNowPlayingText();
                 if (s != null && s.length() > 0 && (!s.equals(getString(R.string.no_track)))) {
                     sharedText = getString(R.string.listening_to, s);
                 }
                 AudioItem stateItem = audioService.getCurrentItem();
-                if (stateItem != null && stateItem.hasShareableUri()) {
+                if (stateItem != null && stateItem.isRemote()) {
                     if (sharedText.length() > 0) sharedText += " ";
                     sharedText += stateItem.uri;
                 }
@@ -1745,7 +1745,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 AudioItem item1 = playlist.getCurrentItem();
                 sharedText = describeTrack(item1);
             }
-            if (sharedText.length() == 0) sharedText = getString(R.string.listening_to, ActivityIndexResolver.resolveName(this, defaultNameResId));
+            if (sharedText.length() == 0) sharedText = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, defaultNameResId));
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(android.content.Intent.EXTRA_TEXT, sharedText);
@@ -1973,13 +1973,13 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) { //icecast task
                     if (isNewBadUrl(item.uri)) {
                         pendingItem = item;
-                        LiveStreamInfoTask.liveStreamListener ml = new LiveStreamInfoTask.liveStreamListener() {
+                        TrackInfoTask.Callback ml = new TrackInfoTask.Callback() {
                             @Override
-                            public final void success(TrackMetadata metadata) {
+                            public final void onTrackInfoReady(TrackMetadata metadata) {
                                 showTrackInfoDialog(item, metadata);
                             }
                             @Override
-                            public final void error(Exception e, String errorMsg) {
+                            public final void onError(Exception e, String errorMsg) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
@@ -1996,20 +1996,20 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        LiveStreamInfoTask task = new LiveStreamInfoTask((LiveStreamInfoTask.liveStreamListener) ml);
+                        LiveStreamInfoTask task = new LiveStreamInfoTask((TrackInfoTask.Callback) ml);
                         pendingTask = task;
                         task.execute(new String[] {item.uri});
                     }
                     else showTrackInfoDialog(item, TrackMetadata.empty());
                 }
                 else {
-                    final IAsyncTaskListener ml = new IAsyncTaskListener() {
+                    final TrackInfoTask.Callback ml = new TrackInfoTask.Callback() {
                         @Override
-                        public final void success(String data) {
-                            showTrackInfoDialog(item, new TrackMetadata(data));
+                        public final void onTrackInfoReady(TrackMetadata data) {
+                            showTrackInfoDialog(item, data);
                         }
                         @Override
-                        public final void error(Exception e, String errorMsg) {
+                        public final void onError(Exception e, String errorMsg) {
                             pendingTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
@@ -2409,7 +2409,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && (statusText != null && (!statusText.equals(getString(R.string.no_track))))) {
                         nowPlayingText = "";
                     }
@@ -2455,11 +2455,11 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerControls();
                     //In case it is paused
-                    if (audioService != null && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if (audioService != null && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2486,7 +2486,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -2549,7 +2549,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                boolean networkOk = NetworkState.isAvailable();
+                boolean networkOk = NetworkState.isWifiOnly();
                 boolean wifiAndDataOk = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     Playlist serviceList = activity.audioService.getPlaylist();
@@ -2561,21 +2561,21 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null) continue;
                         String fromUri = audioItem.uri;
                         boolean matchesStateItem = audioItem.matches(stateItem);
-                        if (activity.audioCacheService.contains(fromUri)) {
-                            CacheItem cachedItem = activity.audioCacheService.getCacheItem(fromUri);
+                        if (activity.audioCacheService.hasItem(fromUri)) {
+                            CacheItem cachedItem = activity.audioCacheService.getItem(fromUri);
                             // An offline entry stays offline only when the network is reported
                             // available and its file still exists at the read path. Otherwise the
                             // offline flag is cleared and the cached data is kept.
-                            if (cachedItem.offline) {
+                            if (cachedItem.pinned) {
                                 boolean foundItem = false;
                                 if (networkOk && activity.audioCacheService != null) {
                                     if (cachedItem != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
-                                        String readPath = activity.audioCacheService.getReadPath(cachedItem.fileName);
+                                        String readPath = activity.audioCacheService.getCachePath(cachedItem.fileName);
                                         if (new File(readPath).exists()) foundItem = true;
                                     }
                                 }
                                 if (!foundItem) { //clear offline, but not cache
-                                    activity.audioCacheService.setOffline(fromUri, false);
+                                    activity.audioCacheService.setDownloaded(fromUri, false);
                                     needsRefresh = true;
                                 }
                             }
@@ -2583,15 +2583,15 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                                 boolean foundItem = false;
                                 if (networkOk && activity.audioCacheService != null) {
                                     if (cachedItem != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
-                                        String readPath = activity.audioCacheService.getReadPath(cachedItem.fileName);
+                                        String readPath = activity.audioCacheService.getCachePath(cachedItem.fileName);
                                         if (new File(readPath).exists()) foundItem = true;
                                     }
                                 }
                                 if (foundItem) { //switch to offline, but not cache
-                                    activity.audioCacheService.setOffline(fromUri, true);
+                                    activity.audioCacheService.setDownloaded(fromUri, true);
                                 }
                                 else { //none
-                                    activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 needsRefresh = true;
                             }
@@ -2607,7 +2607,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 //stop items that are no longer playing
                                 if (!playingThisPlaylist || (!matchesStateItem)) {
-                                    activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                     needsRefresh = true;
                                 }
                             }
@@ -2616,15 +2616,15 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                         if (playingThisPlaylist && matchesStateItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 needsRefresh = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                 needsRefresh = true;
                             } //ignore STOPPED here
                         }
@@ -2636,18 +2636,18 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String fromUri = audioItem.uri;
-                        if (activity.audioCacheService.contains(fromUri)) {
-                            CacheItem cachedItem = activity.audioCacheService.getCacheItem(fromUri);
-                            if (cachedItem.offline) {
+                        if (activity.audioCacheService.hasItem(fromUri)) {
+                            CacheItem cachedItem = activity.audioCacheService.getItem(fromUri);
+                            if (cachedItem.pinned) {
                                 boolean foundItem = false;
                                 if (networkOk && activity.audioCacheService != null) {
                                     if (cachedItem != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
-                                        String readPath = activity.audioCacheService.getReadPath(cachedItem.fileName);
+                                        String readPath = activity.audioCacheService.getCachePath(cachedItem.fileName);
                                         if (new File(readPath).exists()) foundItem = true;
                                     }
                                 }
                                 if (!foundItem) { //clear offline, but not cache
-                                    activity.audioCacheService.setOffline(fromUri, false);
+                                    activity.audioCacheService.setDownloaded(fromUri, false);
                                 }
                                 else continue; //nothing to do
                             }
@@ -2655,15 +2655,15 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                                 boolean foundItem = false;
                                 if (networkOk && activity.audioCacheService != null) {
                                     if (cachedItem != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
-                                        String readPath = activity.audioCacheService.getReadPath(cachedItem.fileName);
+                                        String readPath = activity.audioCacheService.getCachePath(cachedItem.fileName);
                                         if (new File(readPath).exists()) foundItem = true;
                                     }
                                 }
                                 if (foundItem) { //switch to offline, but not cache
-                                    activity.audioCacheService.setOffline(fromUri, true);
+                                    activity.audioCacheService.setDownloaded(fromUri, true);
                                 }
                                 else { //none
-                                    activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             else continue; //only handle downloaded in this case
