@@ -11,11 +11,11 @@ final class Audio479901$16 implements LiveStreamInfoTask.DownloadCallback {
         this.item = item;
     }
     @Override
-    public final void onMetadataDownloaded(TrackMetadata metadata) {
-        Audio479901.showTrackInfoDialog(this.outer, this.item, metadata);
+    public final void onMetadata(TrackMetadata metadata) {
+        this.outer.showTrackInfoDialog(this.item, metadata);
     }
     @Override
-    public final void onDownloadFailed(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML. Every other failure is ignored.
         if((errorCode == -3) || (errorCode == -1)) {
             this.outer.lastBadHtml = html;

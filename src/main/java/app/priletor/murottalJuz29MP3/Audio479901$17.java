@@ -11,9 +11,9 @@ final class Audio479901$17 implements TrackInfoCallback {
         this.item = item;
     }
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio479901.hideProgressDialog(this.outer);
+        this.outer.metadataTask = null; this.outer.pendingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null trackInfo clears artist, album and year, so values from an earlier track do not
         // remain.
@@ -31,11 +31,10 @@ final class Audio479901$17 implements TrackInfoCallback {
         // This path never has a shoutcast value, so it is always cleared.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio479901.updateTrackInfoView(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         // The fields are set before the dialog is prepared, so the dialog shows this item's
         // values.
-        Audio479901.prepareTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 

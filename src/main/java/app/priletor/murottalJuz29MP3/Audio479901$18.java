@@ -13,17 +13,16 @@ final class Audio479901$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio479901.hideProgressDialog(this.outer);
+        this.outer.metadataTask = null; this.outer.pendingTrackInfoItem = null;
         // Here the dialog is prepared before the fields are filled. The view is updated after they
         // are set.
-        Audio479901.prepareTrackInfoDialog(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio479901.updateTrackInfoView(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

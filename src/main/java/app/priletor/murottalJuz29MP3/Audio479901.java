@@ -136,7 +136,7 @@ public class Audio479901 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -214,14 +214,14 @@ public class Audio479901 extends AndromoActivity
 
 				Playlist serviceList = audioService.getPlaylist();
 				if ( serviceList != null &&
-				     serviceList.getSize() != 0 ) {
+				     serviceList.size() != 0 ) {
 
 					// Adopt the service's own instance when it holds the same playlist, so this
 					// screen and the service share one index and state. A different non-empty
 					// playlist already in the service is left untouched.
 					if ( playlist.isSamePlaylist( serviceList ) ) {
 						playlist = serviceList;
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay( false );
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -231,7 +231,7 @@ public class Audio479901 extends AndromoActivity
 					// An empty or missing service playlist is simply replaced by this screen's
 					// list, with autoplay off so nothing starts by itself.
 					audioService.setPlaylist( playlist );
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay( false ); }
 
 				// A track index from the starting intent wins over autoPlayFirst. Both are cleared
@@ -260,9 +260,9 @@ public class Audio479901 extends AndromoActivity
 
 			cacheServiceBound = true;
 
-			audioCacheService.setSharedCacheFile( "audio_cache.dat" );
+			audioCacheService.mergeCache( "audio_cache.dat" );
 
-			audioCacheService.setCacheFile( "Audio479901_cache.dat" ); }
+			audioCacheService.openCache( "Audio479901_cache.dat" ); }
 
 		@Override
 		public final void onServiceDisconnected( ComponentName componentName ) {
@@ -293,7 +293,7 @@ public class Audio479901 extends AndromoActivity
 		public final void run() {
 			if ( audioService != null ) {
 				if ( seekBar != null ) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if ( position != -1 ) {
 						seekBar.setProgress( position );
 						setCurrentTime( TimeFormatter.format( position )); }
@@ -345,7 +345,7 @@ public class Audio479901 extends AndromoActivity
 					listeningTo += ")";
 				}
 
-				if (track.isUrl()) {
+				if (track.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -449,7 +449,7 @@ public class Audio479901 extends AndromoActivity
 	 * Clears the fetch state at once, so a later onSaveInstanceState does not store a fetch that
 	 * has already finished.
 	 */
-	private void showTrackInfoDialog ( final AudioItem item,
+	void showTrackInfoDialog ( final AudioItem item,
 	                                   final TrackMetadata metadata ) {
 
 		metadataTask = null;
@@ -473,7 +473,7 @@ public class Audio479901 extends AndromoActivity
 
 						// With metadata, the title becomes the item title, a blank line, then the
 						// stream title, e.g. "Item" + sep + sep + "Stream".
-						trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 
 						trackInfo += getString( metadata.status != 0 ?
 						                        R.string.metadata_status_online : R.string.metadata_status_offline );
@@ -595,7 +595,7 @@ public class Audio479901 extends AndromoActivity
 
 					repeatIndicatorView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ));
 
-					repeatIndicatorView.setColorFilter( ThemeUtils.getAttributeColor( this, R.attr.colorPrimary ));
+					repeatIndicatorView.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ));
 					repeatIndicatorView.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
 					break;
 
@@ -632,12 +632,12 @@ public class Audio479901 extends AndromoActivity
 			showToast( message ); }}
 
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-		new android.support.v7.app.c.a( this )
-		        .b( message )
-		        .a( listener )
-		        .b( listener )
-		        .a( cancelListener )
-		        .b()
+		new android.app.AlertDialog.Builder( this )
+		        .setMessage( message )
+		        .setPositiveButton( android.R.string.ok, listener )
+		        .setNegativeButton( android.R.string.cancel, listener )
+		        .setOnCancelListener( cancelListener )
+		        .create()
 		        .show(); }
 
 	/**
@@ -675,7 +675,7 @@ public class Audio479901 extends AndromoActivity
 		return audioCacheService != null &&
 		       fileName != null &&
 		       fileName.length() > 0 &&
-		       new File( audioCacheService.getCachedFilePath( fileName )).exists(); }
+		       new File( audioCacheService.getCachePath( fileName )).exists(); }
 
 	private boolean isNewBadHtml( String html ) {
 
@@ -723,7 +723,7 @@ public class Audio479901 extends AndromoActivity
 		if ( audioService != null && loadedPlaylist != null ) {
 			Playlist currentServicePlaylist = audioService.getPlaylist();
 			if ( currentServicePlaylist != null ) {
-				Playlist.sync();
+				Playlist.prepare();
 
 				// The caller has just assigned the loaded list to playlist, so this compares the
 				// service list with the loaded one. Matching lists need no index carried over.
@@ -738,7 +738,7 @@ public class Audio479901 extends AndromoActivity
 					// and then by uri. The result is -1 when the service has no current item.
 					int currentIndex = currentServicePlaylist.getCurrentIndex();
 					if ( currentIndex == -1 ||
-					     !AudioItem.isSame( currentServicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) ) {
+					     !AudioItem.isSameItem( currentServicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) ) {
 
 						AudioItem currentServiceItem = audioService.getCurrentItem();
 						if ( currentServiceItem != null ) {
@@ -756,10 +756,10 @@ public class Audio479901 extends AndromoActivity
 
 				// Playback state is carried over so list rows keep showing playing or paused after
 				// the swap.
-				loadedPlaylist.playerState = audioService.getState(); }
+				loadedPlaylist.playbackState = audioService.getState(); }
 
 			audioService.setPlaylist( loadedPlaylist );
-			audioService.retryCount = 0; }}
+			audioService.startIndex = 0; }}
 
 	/**
 	 * One Toast is reused, so quick messages replace each other instead of queueing up. Null or
@@ -786,9 +786,9 @@ public class Audio479901 extends AndromoActivity
 		int resId;
 
 		if ( themePrimaryColor == -1 ) {
-			resId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+			resId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 			if ( resId != 0 ) {
-				themePrimaryColor = ThemeUtils.getPrimaryColor( ThemeUtils.createTheme( this, resId ));
+				themePrimaryColor = ThemeUtils.getPrimaryColor( ThemeUtils.obtainTheme( this, resId ));
 
 				accentColor = themePrimaryColor; }} else {
 
@@ -796,10 +796,10 @@ public class Audio479901 extends AndromoActivity
 
 		iconTint = accentColor;
 
-		resId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+		resId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 
 		if ( resId != 0 ) {
-			iconTint = ThemeUtils.getSecondaryColor( ThemeUtils.createTheme( this, resId ), accentColor ); }
+			iconTint = ThemeUtils.getSecondaryColor( ThemeUtils.obtainTheme( this, resId ), accentColor ); }
 
 		ImageView playButtonImage = (ImageView) findViewById(R.id.play);
 		if ( playButtonImage != null ) {
@@ -868,7 +868,7 @@ public class Audio479901 extends AndromoActivity
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 
 						ringtoneIntent.putExtra("app.priletor.murottalJuz29MP3.SetRingtoneService.AUDIO_ITEM", ringtoneTrack);
-						ringtoneIntent.putExtra("app.priletor.murottalJuz29MP3.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						ringtoneIntent.putExtra("app.priletor.murottalJuz29MP3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						ringtoneIntent.putExtra("app.priletor.murottalJuz29MP3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 						startService(ringtoneIntent);
@@ -915,10 +915,10 @@ public class Audio479901 extends AndromoActivity
 		     audioService != null ) {
 
 			audioService.setPlaylist( playlist );
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay( false );
 
-			Intent playIntent = new Intent( audioService.getActionPlay(), null, this, audioService.getClass() );
+			Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 
 			playIntent.putExtra( "app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", index );
 
@@ -992,7 +992,7 @@ public class Audio479901 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Audio479901_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1138,7 +1138,7 @@ public class Audio479901 extends AndromoActivity
 					dataEditor.putInt( "listIndex", index );
 
 					if ( playlist != null ) {
-						dataEditor.putString( "playerState", playlist.playerState.name() );
+						dataEditor.putString( "playerState", playlist.playbackState.name() );
 						dataEditor.putInt( "currentTrack", playlist.getCurrentIndex() ); }
 
 					dataEditor.commit(); }}}}
@@ -1179,7 +1179,7 @@ public class Audio479901 extends AndromoActivity
 	private void startRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
 
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 
 			startProgressWhenReady = false; }
 
@@ -1201,7 +1201,7 @@ public class Audio479901 extends AndromoActivity
 	private void stopRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
 
-			android.support.v4.view.g.a( refreshMenuItem ); }
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem ); }
 
 		startProgressWhenReady = false; }
 
@@ -1219,7 +1219,7 @@ public class Audio479901 extends AndromoActivity
 			     isServicePlayingPlaylist() ) {
 
 				seekBar.setEnabled(true);
-				if ( audioService.isTrackLoaded() ) {
+				if ( audioService.isPrepared() ) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced only when no view is cached yet, nothing is shown, or
@@ -1230,7 +1230,7 @@ public class Audio479901 extends AndromoActivity
 						setTrackTitle( audioService.getNowPlayingText() );
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					String currentTime;
 
@@ -1327,7 +1327,7 @@ public class Audio479901 extends AndromoActivity
 	 * The ringtone entry appears only on devices with a phone radio.
 	 */
 	@Override
-	public void populateRowMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if ( playlist != null &&
 		     playlist.isValidIndex( position ) ) {
 
@@ -1388,7 +1388,7 @@ public class Audio479901 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.check(this, "material");
 	}
 
 	@Override
@@ -1434,9 +1434,9 @@ public class Audio479901 extends AndromoActivity
 				if ( audioService != null ) {
 
 					audioService.setPlaylist( playlist );
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
-					Intent playIntent = new Intent( audioService.getActionPlay(), null, this, audioService.getClass() );
+					Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					playIntent.putExtra( "app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex()
 					        : 0 );
 					playIntent.putExtra( "app.priletor.murottalJuz29MP3.extra.PLAYER_TYPE", 0 );
@@ -1449,17 +1449,17 @@ public class Audio479901 extends AndromoActivity
 			} else if ( id == R.id.pause ) {
 				if ( audioService != null ) {
 
-					Intent pauseIntent = new Intent( audioService.getActionPause(), null, this, audioService.getClass() );
+					Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 					startService( pauseIntent ); }}
 			else if ( id == R.id.stop ) {
 				if ( audioService != null ) {
 
-					Intent stopIntent = new Intent( audioService.getActionStop(), null, this, audioService.getClass() );
+					Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 					startService( stopIntent ); }}
 			else if ( id == R.id.prev ) {
 				if ( isServicePlayingPlaylist() ) {
 
-					Intent previousIntent = new Intent( audioService.getActionPrevious(), null, this, audioService.getClass() );
+					Intent previousIntent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
 					startService( previousIntent ); }
 				else {
 					if ( playlist != null ) {
@@ -1474,7 +1474,7 @@ public class Audio479901 extends AndromoActivity
 			else if ( id == R.id.next ) {
 				if ( isServicePlayingPlaylist() ) {
 
-					Intent nextIntent = new Intent( audioService.getActionNext(), null, this, audioService.getClass() );
+					Intent nextIntent = new Intent( audioService.getNextAction(), null, this, audioService.getClass() );
 					startService( nextIntent ); }
 
 				else {
@@ -1584,7 +1584,7 @@ public class Audio479901 extends AndromoActivity
 									String listeningTo = buildTrackText(shareItem);
 
 									if (listeningTo.length() == 0)
-										listeningTo = getString(R.string.listening_to, ActivityIndexResolver.getActivityName(this, activityIndex));
+										listeningTo = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, activityIndex));
 
 									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
@@ -1611,7 +1611,7 @@ public class Audio479901 extends AndromoActivity
 							     track.isDownloadable() &&
 							     !track.type.isLiveStream() ) {
 
-								int requestCode = IdGenerator.next();
+								int requestCode = IdGenerator.nextId();
 
 								Playlist cachePlaylist = playlist;
 								String trackTitle = track.title;
@@ -1631,7 +1631,7 @@ public class Audio479901 extends AndromoActivity
 								Intent loadIntent = Audio479901_PlaylistManager.createLoadIntent(this, "Audio479901_playlist.json");
 
 								playIntent.putExtra( "app.priletor.murottalJuz29MP3.extra.PLAYLIST_LOAD_INTENT",
-								                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								                     PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 								// PendingIntent.getService with flags 0 hands back an existing
 								// PendingIntent when the request code and the intent's action,
@@ -1669,7 +1669,7 @@ public class Audio479901 extends AndromoActivity
 							     !track.type.isLiveStream() ) {
 
 								if ( audioCacheService != null ) {
-									audioCacheService.queueDownload( track.uri ); }
+									audioCacheService.download( track.uri ); }
 								else {
 									Intent cacheIntent = new Intent( "app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
 
@@ -1700,10 +1700,10 @@ public class Audio479901 extends AndromoActivity
 						     playlist.isSamePlaylist( audioService.getPlaylist() ) &&
 						     playlist.isCurrentIndex( trackIndex ) ) {
 
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay( false );
 
-							Intent pauseIntent = new Intent( audioService.getActionPause(), null, this, audioService.getClass() );
+							Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 							startService( pauseIntent ); }
 						break;
 					case CONTEXT_GROUP_STOP:
@@ -1712,10 +1712,10 @@ public class Audio479901 extends AndromoActivity
 						     playlist.isSamePlaylist( audioService.getPlaylist() ) &&
 						     playlist.isCurrentIndex( trackIndex ) ) {
 
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay( false );
 
-							Intent stopIntent = new Intent( audioService.getActionStop(), null, this, audioService.getClass() );
+							Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 							startService( stopIntent ); }
 						break;
 					// For the current track, playback seeks to 0 and the stored position is reset.
@@ -1730,16 +1730,16 @@ public class Audio479901 extends AndromoActivity
 							if ( playlist.isSamePlaylist( audioService.getPlaylist() ) &&
 							     playlist.isCurrentIndex( trackIndex ) ) {
 
-								audioService.retryCount = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoPlay( false );
 								audioService.seekTo( 0 );
 
 								if ( audioCacheService != null ) {
-									audioCacheService.setPosition( playlist.getTrackUri( trackIndex ), 0 ); }
+									audioCacheService.setProgress( playlist.getItemUri( trackIndex ), 0 ); }
 
 								positionReset = true; }
 							else if ( audioCacheService != null ) {
-								audioCacheService.setPosition( playlist.getTrackUri( trackIndex ), 0 );
+								audioCacheService.setProgress( playlist.getItemUri( trackIndex ), 0 );
 
 								positionReset = true; }
 
@@ -1753,7 +1753,7 @@ public class Audio479901 extends AndromoActivity
 							AudioItem track = playlist.getItem( trackIndex );
 							if ( track != null ) {
 								if ( audioCacheService != null ) {
-									audioCacheService.deleteCachedFile( track.uri ); }
+									audioCacheService.delete( track.uri ); }
 								else {
 									Intent cacheIntent = new Intent( "app.priletor.murottalJuz29MP3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
 									cacheIntent.putExtra( "app.priletor.murottalJuz29MP3.extra.FROM_URI", track.uri );
@@ -1838,7 +1838,7 @@ public class Audio479901 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( activityIndex == -1 ) {
-			activityIndex = ActivityIndexResolver.getActivityIndex( this ); }
+			activityIndex = ActivityIndexResolver.resolve( this ); }
 
 		boolean showTrackInfo = false;
 
@@ -1896,7 +1896,7 @@ public class Audio479901 extends AndromoActivity
 				builder.shuffleMode = loadShuffleMode();
 				builder.repeatMode = loadRepeatMode();
 
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 
 				playlist = builder.build();
 
@@ -1931,19 +1931,19 @@ public class Audio479901 extends AndromoActivity
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate( R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a( this )
-				        .a()
-				        .a( trackInfoView )
-				        .a( new DialogInterface.OnClickListener() {
+				return new android.app.AlertDialog.Builder( this )
+				        .setCancelable( true )
+				        .setView( trackInfoView )
+				        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick( DialogInterface dialogInterface, int i ) {
 							showingTrackInfo = false; }})
 
-				        .a( new DialogInterface.OnCancelListener() {
+				        .setOnCancelListener( new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel( DialogInterface dialogInterface ) {
 							showingTrackInfo = false; }})
-				        .b(); }
+				        .create(); }
 
 			case DIALOG_GET_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2074,7 +2074,7 @@ public class Audio479901 extends AndromoActivity
 				String listeningTo = "";
 
 				if ( audioService != null &&
-				     audioService.isTrackLoaded() ) {
+				     audioService.isPrepared() ) {
 
 					String title = audioService.getNowPlayingText();
 					if ( title != null &&
@@ -2085,7 +2085,7 @@ public class Audio479901 extends AndromoActivity
 					}
 
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.isUrl()) {
+					if (track != null && track.isRemote()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
@@ -2099,7 +2099,7 @@ public class Audio479901 extends AndromoActivity
 				}
 
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, ActivityIndexResolver.getActivityName(this, activityIndex));
+					listeningTo = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, activityIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2120,7 +2120,7 @@ public class Audio479901 extends AndromoActivity
 			case R.id.stop:
 
 				if ( audioService != null ) {
-					Intent stopIntent = new Intent( audioService.getActionStop(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass());
 					startService( stopIntent ); }
 
 				handled = true;
@@ -2323,9 +2323,9 @@ public class Audio479901 extends AndromoActivity
 
 						pendingTrackInfoItem = item;
 
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 							@Override
-							public void onMetadataLoaded( TrackMetadata metadata ) {
+							public void onTrackInfoReady( TrackMetadata metadata ) {
 								showTrackInfoDialog( item, metadata ); }};
 
 						LiveStreamInfoTask task = new LiveStreamInfoTask( listener );
@@ -2338,9 +2338,9 @@ public class Audio479901 extends AndromoActivity
 
 				pendingTrackInfoItem = item;
 
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
+				TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 					@Override
-					public void onMetadataLoaded( TrackMetadata metadata ) {
+					public void onTrackInfoReady( TrackMetadata metadata ) {
 						showTrackInfoDialog( item, metadata ); }};
 
 				// Assets are opened through the AssetManager; any other track is read through
@@ -2351,7 +2351,7 @@ public class Audio479901 extends AndromoActivity
 					metadataTask = task;
 					try {
 						String path = item.uri;
-						String folder = playlist.assetFolder;
+						String folder = playlist.folder;
 
 						// With folder "audio" and uri "a.mp3" the asset path is "audio/a.mp3". A
 						// null or empty folder uses the uri alone.
@@ -2470,14 +2470,14 @@ public class Audio479901 extends AndromoActivity
 		super.onRestart();
 
 		if ( playlistExpandable ) {
-			AdManager.reload();
+			AdManager.refresh();
 
-			PlaylistManagerStatus status = Audio479901_PlaylistManager.getStatus( this );
-			if ( status == PlaylistManagerStatus.EXPANDED ) {
+			PlaylistStatus status = Audio479901_PlaylistManager.readStatus( this );
+			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 				return; }
 
-			if ( status == PlaylistManagerStatus.SAVED ) {
+			if ( status == PlaylistStatus.SAVED ) {
 				loadPlaylist( 86400000L ); }}
 	}
 
@@ -2595,7 +2595,7 @@ public class Audio479901 extends AndromoActivity
 
 		// An expandable playlist is written back on stop, unless the playlist manager is still
 		// busy with it.
-		if ( playlistExpandable && !Audio479901_PlaylistManager.isBusy( this ) ) {
+		if ( playlistExpandable && !Audio479901_PlaylistManager.isSaving( this ) ) {
 			savePlaylist(); }
 
 		if ( cacheTask != null ) {
@@ -2700,7 +2700,7 @@ public class Audio479901 extends AndromoActivity
 					savePlaylist();
 					if ( updateService ) {
 						audioService.setPlaylist( playlist );
-						audioService.retryCount = 0; }
+						audioService.startIndex = 0; }
 
 					refreshPlaybackUi();
 
@@ -2740,7 +2740,7 @@ public class Audio479901 extends AndromoActivity
 
 					if ( updateService ) {
 						audioService.setPlaylist( playlist );
-						audioService.retryCount = 0; }}
+						audioService.startIndex = 0; }}
 
 				stopRefreshAnimation();
 				return; }
@@ -2750,7 +2750,7 @@ public class Audio479901 extends AndromoActivity
 
 				String status = intent.getStringExtra( "app.priletor.murottalJuz29MP3.PlaylistManager.extra.STATUS" );
 				if ( status != null ) {
-					switch ( PlaylistManagerStatus.valueOf( status ) ) {
+					switch ( PlaylistStatus.valueOf( status ) ) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
 							break;
@@ -2883,7 +2883,7 @@ public class Audio479901 extends AndromoActivity
 			if ( currentPlaylist != null &&
 			     activity.audioCacheService != null ) {
 
-				boolean cacheUsable = NetworkState.isCacheUsable(),
+				boolean cacheUsable = NetworkState.isWifiOnly(),
 				        canDownload = NetworkState.isDownloadAllowed();
 
 				if ( activity.audioService != null ) {
@@ -2894,22 +2894,22 @@ public class Audio479901 extends AndromoActivity
 					AudioItem currentTrack = audioServicePlayingPlaylist ?
 					                         activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int playlistSize = activity.playlist.getSize();
+					int playlistSize = activity.playlist.size();
 
 					for ( int i = 0; i < playlistSize && !isCancelled(); i ++ ) {
 						AudioItem playlistTrack = activity.playlist.getItem( i );
 						if ( playlistTrack != null ) {
 							final String trackUri = playlistTrack.uri;
-							boolean isCurrentTrack = playlistTrack.isSameAs( currentTrack );
+							boolean isCurrentTrack = playlistTrack.matches( currentTrack );
 
 							if ( activity.audioCacheService.hasItem( trackUri )) {
 								CacheItem cacheItem = activity.audioCacheService.getItem( trackUri );
 
 								// A row marked cached loses the mark when the cache is unusable or
 								// its file is gone.
-								if ( cacheItem.cached ) {
+								if ( cacheItem.pinned ) {
 									if ( !(cacheUsable && activity.cacheFileExists( cacheItem.fileName )) ) {
-										activity.audioCacheService.setCached( trackUri, false );
+										activity.audioCacheService.setDownloaded( trackUri, false );
 
 										cacheWasUpdated = true; }}
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
@@ -2917,7 +2917,7 @@ public class Audio479901 extends AndromoActivity
 									// really there. Otherwise its state falls back to NONE so it
 									// can be fetched again.
 									if ( cacheUsable && activity.cacheFileExists( cacheItem.fileName ) ) {
-										activity.audioCacheService.setCached( trackUri, true ); }
+										activity.audioCacheService.setDownloaded( trackUri, true ); }
 									else {
 										activity.audioCacheService.setState( trackUri, CacheItem.CacheState.NONE ); }
 
@@ -2932,7 +2932,7 @@ public class Audio479901 extends AndromoActivity
 
 									if ( playlistTrack.isDownloadable() &&
 									     !playlistTrack.type.isLiveStream() ) {
-										activity.audioCacheService.queueDownload( playlistTrack.uri ); }}
+										activity.audioCacheService.download( playlistTrack.uri ); }}
 
 								else if ( (cacheState == CacheItem.CacheState.PLAYING ||
 								           cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2964,7 +2964,7 @@ public class Audio479901 extends AndromoActivity
 				else {
 					// Without a bound audio service, only the file checks run; playback states are
 					// not touched.
-					int playlistSize = activity.playlist.getSize();
+					int playlistSize = activity.playlist.size();
 					for ( int i = 0; i < playlistSize && !isCancelled(); i ++ ) {
 						AudioItem playlistTrack = activity.playlist.getItem( i );
 						if ( playlistTrack != null ) {
@@ -2972,14 +2972,14 @@ public class Audio479901 extends AndromoActivity
 							if ( activity.audioCacheService.hasItem( trackUri )) {
 								CacheItem cacheItem = activity.audioCacheService.getItem( trackUri );
 
-								if ( cacheItem.cached ) {
+								if ( cacheItem.pinned ) {
 									if ( !(cacheUsable && activity.cacheFileExists( cacheItem.fileName )) ) {
-										activity.audioCacheService.setCached( trackUri, false );
+										activity.audioCacheService.setDownloaded( trackUri, false );
 
 										cacheWasUpdated = true; }}
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 									if ( cacheUsable && activity.cacheFileExists( cacheItem.fileName ) ) {
-										activity.audioCacheService.setCached( trackUri, true ); }
+										activity.audioCacheService.setDownloaded( trackUri, true ); }
 									else {
 										activity.audioCacheService.setState( trackUri, CacheItem.CacheState.NONE ); }
 
