@@ -120,7 +120,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private boolean configurationChanging;
-    private CacheObserver cacheObserver;
+    private CacheBinding cacheObserver;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -159,7 +159,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
             if ("app.priletor.murottalJuz29MP3.Audio478882.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Playlist loaded: refresh GUI
-                boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes come from preferences, not from the loaded file, so a freshly loaded list
                 // keeps the shuffle and repeat modes the user last picked.
                 RepeatMode currentRepeatMode = getRepeatMode();
@@ -186,7 +186,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
                     if (playlistMatchesService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -206,7 +206,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
             else if ("app.priletor.murottalJuz29MP3.Audio478882.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Full playlist expanded: refresh GUI
-                boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Same hand-over as for a loaded list, but nothing is saved here because the
                 // expand request set SAVE_AFTER_EXPANDING.
                 RepeatMode currentRepeatMode = getRepeatMode();
@@ -226,7 +226,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
                     if (playlistMatchesService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -419,7 +419,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = type;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // The rationale dialog's button listener switches on which button was pressed; only
             // the positive one goes on to ask for the permission.
@@ -530,7 +530,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -561,7 +561,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
                 // Update progress indicator
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                     {
@@ -593,7 +593,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
         {
             AudioServiceBinder binder = (AudioServiceBinder) service;
 
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -613,17 +613,17 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // Don't overwrite playlist if service is already playing
-                    if (playlist.hasSameSource(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -666,12 +666,12 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
         {
             AudioServiceBinder binder = (AudioServiceBinder) service;
 
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
             // Both cache file names are set as soon as the service connects.
-            audioCacheService.setCacheFile("Audio478882_cache.dat");
+            audioCacheService.openCache("Audio478882_cache.dat");
         }
 
         @Override
@@ -693,7 +693,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio478882.this);
 
-        playlistBuilder.assetPath = "Audio478882" + "/playlist_908941_613807_478882";
+        playlistBuilder.id = "Audio478882" + "/playlist_908941_613807_478882";
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -755,7 +755,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
         {
             if (pendingAutoPlayTrack >= 0)
             {
-                boolean playlistMatchesService = playlist.hasSameSource(audioService.getPlaylist());
+                boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Starts playback only when the service is stopped, or paused on another source. A
                 // paused track from this same list is not restarted.
@@ -769,7 +769,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayOnLoad)
             {
-                boolean playlistMatchesService = playlist.hasSameSource(audioService.getPlaylist());
+                boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesService))
                 {
@@ -1039,7 +1039,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						// playerState and currentTrack are written only when a playlist exists;
 						// listIndex always is.
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1057,7 +1057,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1094,7 +1094,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         }
 
@@ -1105,7 +1105,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also drops a spinner request still waiting for the menu.
@@ -1148,7 +1148,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Update progress indicator
-					int estPos = audioService.getCurrentPosition();
+					int estPos = audioService.getPosition();
 					String timeString = "0:00";
 
 					if (estPos != -1)
@@ -1420,8 +1420,8 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1481,7 +1481,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null)
         {
-            if (audioItem.mediaType.isLiveStream())
+            if (audioItem.type.isLiveStream())
             {
                 Toast.makeText(
                         this,
@@ -1557,7 +1557,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1584,9 +1584,9 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepare();
 
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.hasSameSource(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1596,7 +1596,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as the same item, then by URI, giving -1 when neither finds it.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         // Find the service's current track in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1607,7 +1607,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -1626,11 +1626,11 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 
                 // The service's play state is copied so the new list reports the same state as the
                 // service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1638,9 +1638,9 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
     {
         String shoutcastInfo;
 
-        // TrackMetadata.none() is compared by reference. Both null and none() give the plain title
+        // TrackMetadata.empty() is compared by reference. Both null and none() give the plain title
         // with no stream details.
-        if (trackInfo != null && trackInfo != TrackMetadata.none())
+        if (trackInfo != null && trackInfo != TrackMetadata.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
 
@@ -1651,7 +1651,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
                     : item.title;
 
             shoutcastInfo = new StringBuilder()
-                    .append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
                     .append(lineSeparator)
@@ -1676,7 +1676,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo)
 	{
 		// Cleared at once, so a later onSaveInstanceState no longer saves a lookup in progress.
 		trackInfoTask = null;
@@ -1706,7 +1706,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-    public void onTrackSelect(int index)
+    public void onTrackSelected(int index)
     {
         // Negative indexes are ignored.
         if (index < 0)
@@ -1721,7 +1721,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index)
+    public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index))
         {
@@ -1782,7 +1782,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -1840,7 +1840,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 
             if (themeResId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
             }
         }
         else
@@ -1853,7 +1853,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 
         if (themeResId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -1966,7 +1966,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
                     // being played. It starts this list's current index, or index 0 without a
                     // list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentTrack = 0;
@@ -2039,7 +2039,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         // Update selection
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2118,7 +2118,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    audioItem.mediaType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     showDialog(PREPARE_TRACK_INFO_DIALOG);
                 }
@@ -2185,7 +2185,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 
                             if (listeningTo.length() == 0)
                             {
-                                listeningTo = getString(R.string.listening_to, AppNameResolver.getName(this, themeColorKey));
+                                listeningTo = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, themeColorKey));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2216,13 +2216,13 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 
                     // Only downloadable, non-live items are fetched. Other items fall through and
                     // the menu item is still reported as handled.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent takes its own request code. With flags 0, an existing
                         // PendingIntent that matches on action, component and request code is
                         // returned with its old extras. Reusing a code would make a later download
                         // play the first track's index.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -2235,7 +2235,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_MANAGER_PREFIX", Audio478882_PlaylistManager.getPrefix());
+                        playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_MANAGER_PREFIX", Audio478882_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
@@ -2243,7 +2243,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Intent loadIntent = Audio478882_PlaylistManager.createLoadIntent(this, "Audio478882_playlist.json");
-                        playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2280,12 +2280,12 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Same routing as group 11, but with AUTOPLAY false and no play intent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else
                         {
@@ -2318,18 +2318,18 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the row that is the service's current track from this
                 // same list. Other rows are ignored.
-                if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -2342,21 +2342,21 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
                     // On the track the service is playing from this list, playback jumps to 0 and
                     // the saved position is cleared as well. For any other track only the saved
                     // position is cleared, which needs the cache service.
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
 
@@ -2381,7 +2381,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                         else
                         {
@@ -2471,7 +2471,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 
                 if (listeningTo.length() == 0)
                 {
-                    listeningTo = getString(R.string.listening_to, AppNameResolver.getName(this, themeColorKey));
+                    listeningTo = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, themeColorKey));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2661,7 +2661,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 
 		if (themeColorKey == -1)
 		{
-			themeColorKey = AppNameResolver.getResId(this);
+			themeColorKey = ActivityIndexResolver.resolve(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2714,7 +2714,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 
 		// When the manager isn't busy, an expandable list is loaded from its saved file. A fixed
 		// list is built here from the resource arrays and shown at once.
-		if (!Audio478882_PlaylistManager.isRunning(this))
+		if (!Audio478882_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio478882_track_types, R.array.Audio478882_track_files);
 
@@ -2727,8 +2727,8 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.assetPath = "Audio478882" + "/playlist_908941_613807_478882";
-				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
+				playlistBuilder.id = "Audio478882" + "/playlist_908941_613807_478882";
+				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this,
 					R.array.Audio478882_track_files,
 					R.array.Audio478882_track_titles,
 					R.array.Audio478882_track_descriptions,
@@ -2759,7 +2759,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(3);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -2866,7 +2866,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3097,7 +3097,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
         // An expandable list not yet saved is written on the way out.
-        if (playlistExpandable && !Audio478882_PlaylistManager.isSaved(Audio478882.this))
+        if (playlistExpandable && !Audio478882_PlaylistManager.isSavingOrExpanding(Audio478882.this))
         {
             savePlaylist();
         }
@@ -3176,10 +3176,10 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater mInflater = LayoutInflater.from(this);
 				trackInfoView = mInflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(
+				dialog = new android.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -3191,7 +3191,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -3201,7 +3201,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-					.b();
+					.create();
 				break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -3436,7 +3436,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 
 			if (trackItem != null)
 			{
-				if (trackItem.mediaType.isLiveStream())
+				if (trackItem.type.isLiveStream())
 				{
 					// A stream whose URI equals lastBadHtml is not queried again and is shown
 					// without stream details.
@@ -3444,31 +3444,31 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackInfoItem = trackItem;
 
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+						TrackInfoTask.Callback streamListener = new TrackInfoTask.Callback()
 						{
 							@Override
-							public void onTrackInfo(TrackMetadata metadata)
+							public void onTrackInfoReady(TrackMetadata metadata)
 							{
 								showTrackInfo(trackItem, metadata);
 							}
 						};
 
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+						LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(streamListener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{ trackItem.uri });
 						return;
 					}
 
-					showTrackInfo(trackItem, TrackMetadata.none());
+					showTrackInfo(trackItem, TrackMetadata.empty());
 					return;
 				}
 
 				pendingTrackInfoItem = trackItem;
 
-				TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
+				TrackInfoTask.Callback fileListener = new TrackInfoTask.Callback()
 				{
 					@Override
-					public void onTrackInfo(TrackMetadata metadata)
+					public void onTrackInfoReady(TrackMetadata metadata)
 					{
 						showTrackInfo(trackItem, metadata);
 					}
@@ -3476,7 +3476,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 
 				if (trackItem.isAsset())
 				{
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+					AssetAsyncTask assetTask = new AssetAsyncTask(fileListener);
 					trackInfoTask = assetTask;
 
 					try
@@ -3515,7 +3515,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileListener);
+				FileAsyncTask remoteTask = new FileAsyncTask(fileListener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{ trackItem.uri });
 				return;
@@ -3552,12 +3552,12 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean hasWifiService = NetworkState.isWifiConnected();
-				boolean hasMobileData = NetworkState.isMobileConnected();
+				boolean hasWifiService = NetworkState.isWifiOnly();
+				boolean hasMobileData = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean playlistMatchesService = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+					boolean playlistMatchesService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// The service's current item counts only when the service plays this list.
 					AudioItem serviceItem = playlistMatchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -3572,20 +3572,20 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String fromUri = item.uri;
-						boolean isPlaying = item.isSameTrack(serviceItem);
+						boolean isPlaying = item.matches(serviceItem);
 
-						if (activity.audioCacheService.hasEntry(fromUri))
+						if (activity.audioCacheService.hasItem(fromUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getEntry(fromUri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
 							// A disabled entry is re-enabled unless Wi-Fi is up and its cache file
 							// exists.
-							if (cacheItem.disabled)
+							if (cacheItem.pinned)
 							{
 								// Clear the flag unless on Wifi with the cache file present
 								if (!(hasWifiService && activity.cacheFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setDisabled(fromUri, false);
+									activity.audioCacheService.setDownloaded(fromUri, false);
 									changed = true;
 								}
 							}
@@ -3595,7 +3595,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 								if (hasWifiService && activity.cacheFileExists(cacheItem.fileName))
 								{
 									// We have Wifi & cache exists
-									activity.audioCacheService.setDisabled(fromUri, true);
+									activity.audioCacheService.setDownloaded(fromUri, true);
 								}
 								else
 								{
@@ -3614,10 +3614,10 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 							// downloadable, non-live items.
 							if (hasMobileData && cacheState == CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.mediaType.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
 									// Requeue remote items
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.download(item.uri);
 								}
 							}
 							else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -3675,16 +3675,16 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 
 						String fromUri = item.uri;
 
-						if (activity.audioCacheService.hasEntry(fromUri))
+						if (activity.audioCacheService.hasItem(fromUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getEntry(fromUri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-							if (cacheItem.disabled)
+							if (cacheItem.pinned)
 							{
 								// Clear the flag unless on Wifi with the cache file present
 								if (!(hasWifiService && activity.cacheFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setDisabled(fromUri, false);
+									activity.audioCacheService.setDownloaded(fromUri, false);
 									changed = true;
 								}
 							}
@@ -3694,7 +3694,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 								if (hasWifiService && activity.cacheFileExists(cacheItem.fileName))
 								{
 									// We have Wifi & cache exists
-									activity.audioCacheService.setDisabled(fromUri, true);
+									activity.audioCacheService.setDownloaded(fromUri, true);
 								}
 								else
 								{

@@ -1,6 +1,6 @@
 package app.priletor.murottalJuz29MP3;
 
-final class TrackDownloadCallback implements TrackHtmlDownloader.DownloadCallback {
+final class TrackDownloadCallback implements LiveStreamInfoTask.DownloadCallback {
     final Audio478882 audio;
     final AudioItem item;
 
@@ -11,13 +11,13 @@ final class TrackDownloadCallback implements TrackHtmlDownloader.DownloadCallbac
     }
     
     @Override
-    public final void onDownloaded(TrackMetadata metadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
-        audio.onTrackHTMLDownloaded(item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onHtmlReceived(String html, int code)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the HTML in lastBadHtml. Every other code is ignored.
         switch (code)

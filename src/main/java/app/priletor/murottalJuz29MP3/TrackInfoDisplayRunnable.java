@@ -20,15 +20,14 @@ final class TrackInfoDisplayRunnable
   public final void run()
   {
     audio.removeDialog(3);
-    audio.hideTrackInfoButtons();
-    audio.updateTrackInfoText();
+    audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateTrackInfoTitle();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -12,12 +12,12 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown. Fields are filled before the update calls that
     // read them.
     audio.removeDialog(3);
-    audio.hideTrackInfoButtons();
+    audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
     audio.trackInfoTitle = item.title;
 
     // A null result still opens the dialog, with artist, album and year blank.
@@ -36,9 +36,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateTrackInfoTitle();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.updateTrackInfoText();
     audio.showDialog(2);
   }
 }
