@@ -12,8 +12,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio479904.access$5300(this.owner);
-        Audio479904.access$5500(this.owner);
+        this.owner.trackInfoTask = null; this.owner.pendingTrackInfoItem = null;
 
         // This fills in the same blank metadata that TrackInfoLoadedCallback uses when trackInfo
         // is null.
@@ -22,9 +21,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.owner.infoAlbum = "";
         this.owner.infoGenre = "";
         this.owner.infoComment = "";
-        this.owner.infoPath = this.item.path;
+        this.owner.infoPath = this.item.description;
 
-        Audio479904.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

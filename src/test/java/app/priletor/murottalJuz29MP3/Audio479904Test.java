@@ -1,0 +1,56 @@
+package app.priletor.murottalJuz29MP3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio479904Test {
+
+	@Test
+	public void screenShowsPlaysPausesSwitchesModeAndShares() {
+		ScreenTestSupport device = new ScreenTestSupport();
+		Audio479904 screen = device.open(Audio479904.class).get();
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		assertEquals(1, list.getAdapter().getItemCount());
+		assertTrue(new File(screen.getFilesDir(), "Audio479904_playlist.json").exists());
+
+		list.findViewHolderForAdapterPosition(0).itemView.performClick();
+		device.settle(Duration.ofSeconds(3));
+		assertTrue(device.audioService.isPlaying());
+		assertEquals("75. Al-Qiyamah", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+		assertEquals("1:00", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+
+		screen.findViewById(R.id.pause).performClick();
+		device.settle();
+		assertTrue(device.audioService.isPaused());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+		assertEquals("ALL_TRACKS", screen.getSharedPreferences("app.priletor.murottalJuz29MP3.AudioActivity",
+				Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.audioService.getRepeatMode());
+
+		RoboMenuItem share = new RoboMenuItem(0);
+		share.setGroupId(4);
+		screen.onContextItemSelected(share);
+		Intent sent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("75. Al-Qiyamah"));
+	}
+}
