@@ -2181,7 +2181,11 @@ public class Audio478586 extends AndromoActivity
 				result = true;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if ((playlist != null) && (playlist.isValidIndex(playlist.getCurrentIndex()))) {
+					textViewLayoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				result = true;
 				break;
 			case R.id.refresh:

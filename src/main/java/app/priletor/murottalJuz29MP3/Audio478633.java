@@ -1748,7 +1748,11 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         boolean z;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if ((this.playlist != null) && (this.playlist.isValidIndex(this.playlist.getCurrentIndex()))) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 z = true;
                 break;
             case R.id.refresh:

@@ -1243,7 +1243,11 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                 eventHandled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((currentPlaylist != null) && (currentPlaylist.isValidIndex(currentPlaylist.getCurrentIndex()))) {
+                    layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 eventHandled = true;
                 break;
             case R.id.share:

@@ -1783,7 +1783,11 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if ((playlist != null) && (playlist.isValidIndex(playlist.getCurrentIndex()))) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             return true;
         }
         if (overrideSuper) return true;

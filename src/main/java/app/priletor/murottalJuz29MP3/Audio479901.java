@@ -2033,7 +2033,11 @@ public class Audio479901 extends AndromoActivity
 
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if ((playlist != null) && (playlist.isValidIndex(playlist.getCurrentIndex()))) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 
 				handled = true;
 				break;

@@ -1110,7 +1110,11 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 			itemHandled = true;
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if ((playlist != null) && (playlist.isValidIndex(playlist.getCurrentIndex()))) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			itemHandled = true;
 			break;
 		case R.id.share:

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -30,12 +31,19 @@ public class Audio478586Test {
 		assertEquals(1, list.getAdapter().getItemCount());
 		assertTrue(new File(screen.getFilesDir(), "Audio478586_playlist.json").exists());
 
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+
 		list.findViewHolderForAdapterPosition(0).itemView.performClick();
 		device.settle(Duration.ofSeconds(3));
 		assertTrue(device.audioService.isPlaying());
 		assertEquals("67. Al-Mulk", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 		assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
 		assertEquals("1:00", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 
 		screen.findViewById(R.id.pause).performClick();
 		device.settle(Duration.ofSeconds(1));
