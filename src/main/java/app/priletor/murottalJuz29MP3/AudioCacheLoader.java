@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a cache index file (FILENAME, in the app's files) on the worker thread, registers the
@@ -42,12 +41,7 @@ public class AudioCacheLoader extends IntentService {
 		String reply;
 		try {
 			AudioCacheMap map = new AudioCacheMap(null);
-			InputStream in = openFileInput(filename);
-			try {
-				map.read(in);
-			} finally {
-				in.close();
-			}
+			map.read(this, filename);
 			if (cancelled) {
 				reply = "CANCELLED";
 			} else {

@@ -1,5 +1,6 @@
 package app.priletor.murottalJuz29MP3;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -9,8 +10,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -185,10 +184,16 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Adds the entries of an index file written by write().
+	 * Adds the entries of the index file written by write(), from the app's files; a missing file
+	 * throws FileNotFoundException.
 	 */
-	void read(InputStream stream) throws IOException {
-		DataInputStream in = new DataInputStream(new BufferedInputStream(stream));
+	void read(Context context, String filename) throws IOException {
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+			read(in);
+		}
+	}
+
+	private void read(DataInputStream in) throws IOException {
 		if (in.readInt() != FILE_VERSION) {
 			throw new IOException("Unknown cache index format");
 		}
@@ -209,9 +214,18 @@ public class AudioCacheMap {
 		}
 	}
 
-	void write(OutputStream stream) throws IOException {
+	/**
+	 * Writes the index to the named file in the app's files.
+	 */
+	void write(Context context, String filename) throws IOException {
+		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+				context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+			write(out);
+		}
+	}
+
+	private void write(DataOutputStream out) throws IOException {
 		Map<String, CacheItem> snapshot = new HashMap<String, CacheItem>(items);
-		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream));
 		out.writeInt(FILE_VERSION);
 		out.writeInt(snapshot.size());
 		for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {

@@ -2,12 +2,12 @@ package app.priletor.murottalJuz29MP3;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map registered under FILENAME (AudioCacheService.getCacheMap) to that file in
@@ -29,12 +29,18 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Uses the channel AudioCacheService creates.
-		Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.setSmallIcon(android.R.drawable.ic_menu_save).setOngoing(true).setShowWhen(false).build();
-		startForeground(R.id.audio_cache_saver_notification, notification);
+		startForeground(R.id.audio_cache_saver_notification, createNotification(this));
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * The notification the index services show while they run, in the channel AudioCacheService
+	 * creates.
+	 */
+	static Notification createNotification(Context context) {
+		return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+				.setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+				.setSmallIcon(android.R.drawable.ic_menu_save).setOngoing(true).setShowWhen(false).build();
 	}
 
 	@Override
@@ -57,12 +63,7 @@ public class AudioCacheSaver extends IntentService {
 			reply = "CANCELLED";
 		} else {
 			try {
-				OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-				try {
-					map.write(out);
-				} finally {
-					out.close();
-				}
+				map.write(this, filename);
 				reply = "SAVED";
 			} catch (IOException e) {
 				reply = "ERROR";

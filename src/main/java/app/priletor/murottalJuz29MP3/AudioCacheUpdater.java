@@ -1,17 +1,13 @@
 package app.priletor.murottalJuz29MP3;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: records in another cache index (AUDIO_CACHE_FILENAME, in the app's files) that
@@ -40,11 +36,7 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Uses the channel AudioCacheService creates.
-		Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.setSmallIcon(android.R.drawable.ic_menu_save).setOngoing(true).setShowWhen(false).build();
-		startForeground(R.id.audio_cache_updater_notification, notification);
+		startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.createNotification(this));
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -68,12 +60,7 @@ public class AudioCacheUpdater extends IntentService {
 			if (map == null) {
 				map = new AudioCacheMap(null);
 				try {
-					InputStream in = openFileInput(filename);
-					try {
-						map.read(in);
-					} finally {
-						in.close();
-					}
+					map.read(this, filename);
 				} catch (FileNotFoundException e) {
 					// No index yet: the entry starts a new one.
 				}
@@ -84,12 +71,7 @@ public class AudioCacheUpdater extends IntentService {
 				map.setFileName(key, new File(path).getName());
 				map.setDownloaded(key, true);
 				map.setState(key, CacheItem.CacheState.DOWNLOADED);
-				OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-				try {
-					map.write(out);
-				} finally {
-					out.close();
-				}
+				map.write(this, filename);
 				reply = "SAVED";
 			}
 		} catch (IOException e) {

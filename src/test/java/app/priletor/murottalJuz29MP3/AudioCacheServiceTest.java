@@ -276,9 +276,7 @@ public class AudioCacheServiceTest {
 		AudioCacheMap shared = new AudioCacheMap(null);
 		shared.setDownloaded("http://a/1.mp3", true);
 		shared.setState("http://a/2.mp3", CacheItem.CacheState.QUEUED);
-		try (OutputStream out = app.openFileOutput("audio_cache.dat", 0)) {
-			shared.write(out);
-		}
+		shared.write(app, "audio_cache.dat");
 		service.setState("http://a/2.mp3", CacheItem.CacheState.STOPPED);
 		service.mergeCache("audio_cache.dat");
 		runUntil("merged", () -> received("LOADED") != null);
