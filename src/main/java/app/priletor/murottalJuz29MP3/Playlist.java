@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A screen's list of tracks with a cursor (the current index) and its play modes. Screens build
@@ -290,6 +292,10 @@ public class Playlist {
 		public String imageUrl;
 		public String link;
 
+		// The owner each playlist id was last built with: the managers build the expanded list from
+		// its id and title alone, and it is saved, played and notified with this owner.
+		private static final Map<String, String> OWNERS = new ConcurrentHashMap<String, String>();
+
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile int state = PENDING;
 		private volatile boolean cancelled;
@@ -345,7 +351,10 @@ public class Playlist {
 				playlist.source = source;
 				playlist.shuffleMode = shuffleMode;
 				playlist.repeatMode = repeatMode;
-				playlist.ownerClassName = ownerClassName;
+				if ((ownerClassName != null) && (id != null)) {
+					OWNERS.put(id, ownerClassName);
+				}
+				playlist.ownerClassName = ((ownerClassName != null) || (id == null)) ? ownerClassName : OWNERS.get(id);
 				playlist.description = description;
 				playlist.author = author;
 				playlist.imageUrl = imageUrl;

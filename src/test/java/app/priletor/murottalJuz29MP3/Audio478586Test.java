@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +42,8 @@ public class Audio478586Test {
 		assertEquals("67. Al-Mulk", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 		assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
 		assertEquals("1:00", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+		PendingIntent tap = shadowOf(device.audioService).getLastForegroundNotification().contentIntent;
+		assertEquals(Audio478586.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
 
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
