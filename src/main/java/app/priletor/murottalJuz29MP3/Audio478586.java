@@ -667,6 +667,8 @@ public class Audio478586 extends AndromoActivity
 			}
 		}
 
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) adapter.notifyDataSetChanged();
 		updateShuffleIcon(mode);
 
 		SharedPreferences settings = getAppPreferences();

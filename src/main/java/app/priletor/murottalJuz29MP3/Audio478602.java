@@ -1591,6 +1591,8 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 				servicePlaylist.shuffle();
 			}
 		}
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) adapter.notifyDataSetChanged();
 		updateShuffleIndicator(shuffleMode);
 		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {

@@ -325,6 +325,8 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) adapter.notifyDataSetChanged();
         updateShuffleIcon(shuffleMode);
         SharedPreferences appPreferences = getAppPreferences();
         if (appPreferences != null) {

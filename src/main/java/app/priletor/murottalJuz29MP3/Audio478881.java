@@ -501,6 +501,8 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                     servicePlaylist.shuffle();
             }
         }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) adapter.notifyDataSetChanged();
         updateShuffleIcon(mode);
         SharedPreferences settings = getPrefs();
         if (settings != null)

@@ -956,6 +956,8 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) adapter.notifyDataSetChanged();
         updateShuffleIndicator(mode);
 
 

@@ -487,6 +487,8 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 if (mustShuffle) serviceList.shuffle();
             }
         }
+        RecyclerView.Adapter adapter = playlistView.getAdapter();
+        if (adapter != null) adapter.notifyDataSetChanged();
         updateShuffleIcon(mode);
         SharedPreferences prefs = getAppPrefs();
         if (prefs != null) {

@@ -556,6 +556,8 @@ public class Audio479901 extends AndromoActivity
 
 				currentServicePlaylist.shuffle(); }}
 
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) adapter.notifyDataSetChanged();
 		updateShuffleIcon( mode );
 
 		SharedPreferences prefs = getPrefs();

@@ -2738,6 +2738,8 @@ public class Audio479915 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) adapter.notifyDataSetChanged();
 		updateShuffleIcon(shuffleMode);
 
 		SharedPreferences prefs = getPlayerPrefs();

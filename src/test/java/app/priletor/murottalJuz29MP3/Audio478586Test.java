@@ -63,4 +63,28 @@ public class Audio478586Test {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Al-Mulk"));
 	}
+
+	@Test
+	public void afterShuffleEachRowShowsTheTrackItPlays() throws Exception {
+		ScreenTestSupport device = new ScreenTestSupport();
+		String[] files = { "067.wav", "068.wav", "069.wav", "070.wav", "071.wav", "072.wav" };
+		String[] titles = { "67", "68", "69", "70", "71", "72" };
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio478586/playlist_908941_613807_478586", "");
+		new Playlist.PlaylistLoader(builder.addTracks(files, titles, titles, new String[] { "asset", "asset", "asset",
+				"asset", "asset", "asset" }).build()).save(device.app, "Audio478586_playlist.json");
+		Audio478586 screen = device.open(Audio478586.class).get();
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 2000);
+		for (int i = 0; i < titles.length; i++) {
+			TextView row = (TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(android.R.id.text1);
+			assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(i).title, row.getText().toString());
+		}
+		list.findViewHolderForAdapterPosition(2).itemView.performClick();
+		device.settle(Duration.ofSeconds(1));
+		assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(2).title,
+				((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+	}
 }

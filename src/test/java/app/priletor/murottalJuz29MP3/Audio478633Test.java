@@ -46,6 +46,7 @@ public class Audio478633Test {
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		device.settle();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, device.audioService.getPlaylist().shuffleMode);
 		assertEquals("SHUFFLE", screen.getSharedPreferences("app.priletor.murottalJuz29MP3.AudioActivity", 0)
 				.getString("PLAYLIST_MODE", null));

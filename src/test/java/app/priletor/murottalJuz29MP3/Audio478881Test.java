@@ -57,6 +57,7 @@ public class Audio478881Test {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
 		screen.findViewById(R.id.indicator_shuffle).performClick();
+		device.settle();
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals("SHUFFLE", screen.getSharedPreferences("app.priletor.murottalJuz29MP3.AudioActivity",
 				Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));

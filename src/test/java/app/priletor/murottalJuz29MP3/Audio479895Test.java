@@ -53,6 +53,7 @@ public class Audio479895Test {
 		assertTrue(shown != time.getVisibility());
 
 		screen.findViewById(R.id.indicator_shuffle).performClick();
+		device.settle();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, device.audioService.getShuffleMode());
 		assertEquals("SHUFFLE", screen.getSharedPreferences("app.priletor.murottalJuz29MP3.AudioActivity", 0)
 				.getString("PLAYLIST_MODE", null));
