@@ -631,7 +631,7 @@ public class Audio478586 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					lastBadHtml = item.uri;
 				}
 
 			});
@@ -1987,7 +1987,7 @@ public class Audio478586 extends AndromoActivity
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// -1 means no track to play on start. The value is used once the service is bound.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
@@ -2029,6 +2029,9 @@ public class Audio478586 extends AndromoActivity
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio478586_track_types, R.array.Audio478586_track_files);
 				needRefreshAction = playlistExpandable;
 			}
+			// The list the manager holds is shown until its running request reports.
+			playlist = Audio478586_PlaylistManager.getCurrentPlaylist();
+			refreshPlaylistAdapter();
 			if (Audio478586_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
@@ -2486,7 +2489,7 @@ public class Audio478586 extends AndromoActivity
 								// Asset paths are relative to the playlist folder: folder "tracks"
 								// and uri "a.mp3" open "tracks/a.mp3". An empty folder leaves the
 								// uri unchanged.
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if ((folder != null) && (!"".equals(folder))) {
 									uri = folder + "/" + uri;
 								}
@@ -2755,7 +2758,7 @@ public class Audio478586 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -310,6 +310,7 @@ public class Audio478586_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist1.id);
                 playlist = null;
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources == null) {
@@ -345,7 +346,7 @@ public class Audio478586_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist1);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
@@ -380,7 +381,6 @@ public class Audio478586_PlaylistManager extends IntentService {
             cancelled = true;
             if (loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
             if (expander != null) { expander.cancel(); }
-            stopSelf();
         }
         // The CANCEL intent is still passed on and reaches onHandleIntent, which ignores it.
         return super.onStartCommand(intent, flags, startId);

@@ -412,7 +412,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 
 		// handle link from a notification
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -420,7 +420,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 		// Reset on every create. Only connection and refresh code consume it.
 		playFirstPending = false;
 
-		// When the manager holds no playlist, either an expandable list is loaded in the
+		// When the manager is not loading or expanding, either an expandable list is loaded in the
 		// background, or a fixed one is built from the resource arrays. A track-info dialog that
 		// is open or pending forces maxAge 0. Otherwise the limit is 24*60*60*1000 = 86,400,000
 		// ms, one day.
@@ -456,6 +456,9 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio478602_track_types, R.array.Audio478602_track_files);
 			}
+			// The list the manager holds is shown until its running request reports.
+			playlist = Audio478602_PlaylistManager.getPlaylist();
+			refreshAdapter();
 			if (Audio478602_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
@@ -587,7 +590,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2674,7 +2677,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are the file name, prefixed with "folder/" when the
 							// playlist has a non-empty folder.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2728,7 +2731,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					lastBadHtml = item.uri;
 				}
 			});
 		}

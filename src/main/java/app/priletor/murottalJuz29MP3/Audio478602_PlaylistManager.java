@@ -203,7 +203,6 @@ public class Audio478602_PlaylistManager extends IntentService {
 					expander.cancel();
 				}
 				
-				stopSelf();
 			}
 		}
 		
@@ -457,6 +456,7 @@ public class Audio478602_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				}
 				else if (source != null)
 				{
@@ -508,9 +508,8 @@ public class Audio478602_PlaylistManager extends IntentService {
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion. The expanded one becomes
-					// current just below.
-					AudioService.onPlaylistExpanded(source);
+					// Receives the expanded playlist, which becomes current just below.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					
 					if (playlist != null)

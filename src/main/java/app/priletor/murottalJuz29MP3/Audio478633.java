@@ -1624,7 +1624,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             z = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1637,6 +1637,9 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio478633_track_types, R.array.Audio478633_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
+            // The list the manager holds is shown until its running request reports.
+            this.playlist = Audio478633_PlaylistManager.getLoadedPlaylist();
+            refreshRecyclerAdapter();
             if (Audio478633_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
@@ -2124,7 +2127,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Both bind flags are reset so that the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2710,7 +2713,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                     this.currentTask = assetAsyncTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // The asset path is folder plus "/" plus uri, for example folder "audio"
                         // and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri
                         // alone.

@@ -281,6 +281,7 @@ public class Audio478633_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       } else if (playlist != null) {
         final Resources resources = getResources();
         if (resources != null) {
@@ -305,9 +306,8 @@ public class Audio478633_PlaylistManager extends IntentService {
         return;
       } else if (expanded != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // This receives the playlist as it was before expansion. The reassignment comes after this
-        // call.
-        AudioService.onPlaylistExpanded(playlist);
+        // This receives the expanded playlist.
+        AudioService.onPlaylistExpanded(expanded);
         playlist = expanded;
         if (playlist != null) {
           final Intent expandedIntent = new Intent();
@@ -347,7 +347,6 @@ public class Audio478633_PlaylistManager extends IntentService {
       if (expander != null) {
         expander.cancel();
       }
-      stopSelf();
     }
     // The CANCEL intent is still queued by super, and onHandleIntent then ignores it.
     return super.onStartCommand(intent, flags, startId);

@@ -803,7 +803,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
         // check if playing specific track
         int autoPlayTrack = -1;
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -845,6 +845,9 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
             // restored from the saved state above.
             if (savedInstanceState == null)
                 needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio478881_track_types, R.array.Audio478881_track_files);
+            // The list the manager holds is shown until its running request reports.
+            currentPlaylist = Audio478881_PlaylistManager.getLoadedPlaylist();
+            refreshPlaylistView();
             if (Audio478881_PlaylistManager.isExpanding(this))
                 startRefreshProgress();
         }
@@ -960,7 +963,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1821,10 +1824,10 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 // Asset paths are relative to the playlist folder. Example: folder
-                                // "audio" and uri "a.mp3" open "audio/a.mp3". currentPlaylist must
-                                // be non-null for asset items.
+                                // "audio" and uri "a.mp3" open "audio/a.mp3". Before the list has
+                                // loaded, the uri is used as it is.
                                 String fs = item.uri;
-                                if (currentPlaylist.folder != null && !"".equals(currentPlaylist.folder))
+                                if (currentPlaylist != null && currentPlaylist.folder != null && !"".equals(currentPlaylist.folder))
                                     fs = currentPlaylist.folder + '/' + fs;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fs)});
                             }
@@ -2080,7 +2083,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(itemWithTrackInfo.uri);
+                    lastBadHtml = itemWithTrackInfo.uri;
                 }
             });
         }

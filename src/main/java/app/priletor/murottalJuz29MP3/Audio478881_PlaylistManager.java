@@ -142,7 +142,6 @@ public class Audio478881_PlaylistManager extends IntentService {
             if (expander != null) {
                 expander.cancel();
             }
-            stopSelf();
         }
         // The cancel intent is still passed on and queued. onHandleIntent then ignores it.
         return super.onStartCommand(intent, flags, startId);
@@ -223,6 +222,7 @@ public class Audio478881_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -248,7 +248,7 @@ public class Audio478881_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

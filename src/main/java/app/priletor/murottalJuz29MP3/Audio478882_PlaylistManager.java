@@ -205,9 +205,6 @@ public class Audio478882_PlaylistManager extends IntentService {
 		    		if ( expander != null ) {
 		    			expander.cancel();
 		    		}
-		    		// The service stops, and onDestroy() then tries to cancel the loader and
-		    		// expander again.
-		    		stopSelf();
 	    	}
 	    }
 
@@ -387,10 +384,11 @@ public class Audio478882_PlaylistManager extends IntentService {
 				// An empty filename turns saving off, but a null one gets through here and
 				// savePlaylist() then reports ERROR_SAVING.
 				boolean saveAfterExpanding = ( "".equals( filename ) == false ) && intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );  // Optionally save the playlist to a file afterwards
-				// A cancelled expansion is reported here and then still passes through the checks below.
+				// A cancelled expansion is reported here and ends the request.
 				if ( cancelled ) {
 	    			setStatus( PlaylistStatus.CANCELLED_EXPANDING );
     				broadcastError( null, playlistToExpand.id );
+	    			return;
 				} else if ( playlistToExpand != null) {
 					// Expand the playlist with the tracks listed in the resource String arrays.
 					Resources resources = getResources();
@@ -423,7 +421,7 @@ public class Audio478882_PlaylistManager extends IntentService {
 				// Set the current playlist to the expanded playlist.
 				if ( playlist != null ) {
 					setStatus( PlaylistStatus.EXPANDED );
-					AudioService.onPlaylistExpanded( playlistToExpand );
+					AudioService.onPlaylistExpanded( playlist );
 					if ( playlist != null ) {
 				    	// Send a broadcast event to notify listeners that the playlist has been expanded successfully.
 				    	Intent localLoadIntent = new Intent();

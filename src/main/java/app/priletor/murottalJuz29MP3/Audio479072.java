@@ -947,7 +947,7 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// A value of -1 means no track was requested. The value is used once, either when the
 			// service connects or when the playlist view refreshes.
@@ -997,6 +997,9 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 
+			// The list the manager holds is shown until its running request reports.
+			playlist = Audio479072_PlaylistManager.getCurrentPlaylist();
+			refreshPlaylistView();
 			// Resume the spinner for an expansion that is still running.
 			if (Audio479072_PlaylistManager.isExpanding(this))
 			{
@@ -1817,7 +1820,7 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 		cacheSyncTask = null;
 
 		// Unbind from the service
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2283,7 +2286,7 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 							String filename = audioItem.uri;
 							// Assets in a playlist folder open as folder/uri; a null or empty
 							// folder uses the uri as it is.
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 							{
 								filename = playlist.folder + "/" + filename;
 							}
@@ -2488,7 +2491,7 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewBadHtml(audioItem.uri);
+					lastBadHtml = audioItem.uri;
 				}
 			});
 		}

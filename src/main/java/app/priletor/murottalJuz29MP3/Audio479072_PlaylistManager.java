@@ -337,6 +337,7 @@ public class Audio479072_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
                 playlist = null;
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
@@ -373,8 +374,8 @@ public class Audio479072_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Hand the playlist that was expanded to the audio service.
-                AudioService.onPlaylistExpanded(current);
+                // Hand the expanded playlist to the audio service.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent i = new Intent();
@@ -424,9 +425,8 @@ public class Audio479072_PlaylistManager extends IntentService {
                 if (builder != null) {
                     builder.cancel();
                 }
-                // Stops the service, which leads to onDestroy(). The cancel intent is still passed
-                // to super below, and onHandleIntent() ignores it.
-                stopSelf();
+                // The cancel intent is still passed to super below, and onHandleIntent() ignores
+                // it; the service stops once its queue is done.
             }
         }
         return super.onStartCommand(intent, flags, startId);

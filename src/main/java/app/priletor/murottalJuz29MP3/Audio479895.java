@@ -1563,7 +1563,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
         }
         //Get any autoplay index
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1601,6 +1601,9 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio479895_track_types, R.array.Audio479895_track_files);
                 refreshNeeded = playlistExpandable;
             }
+            // The list the manager holds is shown until its running request reports.
+            playlist = Audio479895_PlaylistManager.getCurrentPlaylist();
+            refreshPlaylistView();
             // The spinner is started again if an expand is still running from before recreation.
             if (Audio479895_PlaylistManager.isExpanding(this)) startRefreshAnimation();
         }
@@ -2037,7 +2040,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String fromUri = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             if (folderName != null && (!"".equals(folderName))) {
                                 fromUri = folderName + "/" + fromUri;
                             }
@@ -2289,7 +2292,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbind from player service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -418,6 +418,7 @@ public class Audio479895_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);                    
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -453,7 +454,7 @@ public class Audio479895_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
@@ -527,7 +528,6 @@ public class Audio479895_PlaylistManager extends IntentService
                     expander.cancel();
                 }
 
-                stopSelf();
             }
         }
         

@@ -508,7 +508,7 @@ public class Audio479901 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
 
-					isNewBadHtml( item.uri ); }}); }}
+					lastBadHtml = item.uri; }}); }}
 
 	/**
 	 * SHUFFLE only re-tints the icon and keeps the drawable already set.
@@ -1869,7 +1869,7 @@ public class Audio479901 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean( KEY_PLAYLIST_IS_EXPANDABLE ); }
 
 		Intent startingIntent = getIntent();
-		if ( startingIntent != null ) {
+		if ( startingIntent != null && savedInstanceState == null ) {
 			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
 			startingIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1910,6 +1910,9 @@ public class Audio479901 extends AndromoActivity
 
 				needRefreshAction = playlistExpandable; }
 
+			// The list the manager holds is shown until its running request reports.
+			playlist = Audio479901_PlaylistManager.getCurrentPlaylist();
+			refreshAdapter();
 			if ( Audio479901_PlaylistManager.isExpanding(this))
 				startRefreshAnimation(); }
 
@@ -2357,7 +2360,7 @@ public class Audio479901 extends AndromoActivity
 					metadataTask = task;
 					try {
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 
 						// With folder "audio" and uri "a.mp3" the asset path is "audio/a.mp3". A
 						// null or empty folder uses the uri alone.
@@ -2608,7 +2611,7 @@ public class Audio479901 extends AndromoActivity
 			cacheTask.cancel( true );
 			cacheTask = null; }
 
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBindRequested ) {
 			unbindService( audioServiceConnection );
 			serviceBound = false;
 			serviceBindRequested = false; }

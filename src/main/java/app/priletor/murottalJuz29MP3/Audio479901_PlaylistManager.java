@@ -332,6 +332,7 @@ public class Audio479901_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
@@ -363,9 +364,9 @@ public class Audio479901_PlaylistManager extends IntentService {
                     } else if (extPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion.
+                        // AudioService receives the expanded playlist.
                         // sharedPlaylist is replaced just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(extPlaylist);
 
                         if (extPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -410,7 +411,6 @@ public class Audio479901_PlaylistManager extends IntentService {
                 if (expander != null) expander.cancel();
                 // cancelled stays true for this instance, so loads and expands still queued end as
                 // cancelled. Saves ignore the flag.
-                stopSelf();
             }
         }
 

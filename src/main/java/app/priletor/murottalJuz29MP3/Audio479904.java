@@ -2708,7 +2708,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. refreshList or onServiceConnected plays it once
 			// both the list and the service exist.
@@ -2757,6 +2757,9 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio479904_track_types, R.array.Audio479904_track_files);
 			}
 
+			// The list the manager holds is shown until its running request reports.
+			playlist = Audio479904_PlaylistManager.getLastPlaylist();
+			refreshList();
 			if (Audio479904_PlaylistManager.isExpanding(this))
 			{
 				startRefreshProgress();
@@ -3115,7 +3118,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3488,7 +3491,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String fileName = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// The asset path is the playlist folder plus the URI. For example, folder
 						// "f" and URI "t.mp3" give "f/t.mp3"; a null or empty folder leaves the
 						// URI alone.

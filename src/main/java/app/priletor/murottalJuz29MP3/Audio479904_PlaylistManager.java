@@ -410,6 +410,7 @@ public class Audio479904_PlaylistManager extends IntentService
           status = PlaylistStatus.CANCELLED_EXPANDING;
           setStatus(status);
           broadcastError(null, playlistToExpand.id);
+          return;
         }
         else if (playlistToExpand != null)
         {
@@ -460,9 +461,8 @@ public class Audio479904_PlaylistManager extends IntentService
         if (playlist != null)
         {
         	setStatus(PlaylistStatus.EXPANDED);
-        	// AudioService receives the original playlist. The broadcast and lastLoadedPlaylist
-        	// use the expanded one.
-        	AudioService.onPlaylistExpanded(playlistToExpand);
+        	// AudioService, the broadcast and lastLoadedPlaylist receive the expanded playlist.
+        	AudioService.onPlaylistExpanded(playlist);
         	
             if (playlist != null)
             {
@@ -523,9 +523,6 @@ public class Audio479904_PlaylistManager extends IntentService
             {
             	expander.cancel();
             }            
-    		// Stops the whole service. onDestroy then cancels any loader or expander that is still
-    		// pending or running.
-    		stopSelf();
     	}
     }
     return super.onStartCommand(intent, flags, startId);

@@ -196,6 +196,7 @@ public class Audio479915_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toExpand.id);
+                    return;
                 } else if (toExpand != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -220,9 +221,9 @@ public class Audio479915_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (thePlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion. The expanded one
-                    // becomes current only in postPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(toExpand);
+                    // AudioService gets the expanded playlist. It becomes current only in
+                    // postPlaylistExpanded.
+                    AudioService.onPlaylistExpanded(thePlaylist);
                     if (thePlaylist != null) {
                         postPlaylistExpanded(thePlaylist);
                     }
@@ -263,7 +264,6 @@ public class Audio479915_PlaylistManager extends IntentService {
                 if ( expander != null ) {
                     expander.cancel();
                 }
-                stopSelf();
             }
         }
         // The cancel intent is still queued, and onHandleIntent ignores it.

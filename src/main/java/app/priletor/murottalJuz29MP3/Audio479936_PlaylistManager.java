@@ -354,6 +354,7 @@ public class Audio479936_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
 
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
@@ -394,7 +395,7 @@ public class Audio479936_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent broadcast = new Intent();
@@ -453,7 +454,6 @@ public class Audio479936_PlaylistManager extends IntentService {
 
                 }
 
-                stopSelf();
             }
         }
 

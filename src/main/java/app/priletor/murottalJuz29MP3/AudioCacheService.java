@@ -49,6 +49,8 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started; its SAVED reply covers the changes stamped up to then. */
+    private long saveStartTime;
     /**
      * savingFilename and loadingFilename hold the file being saved or loaded, or "" when none is.
      * A second request for the same name is skipped, and replies naming any other file are
@@ -170,6 +172,7 @@ public class AudioCacheService extends Service implements CacheController {
                         putCacheMap(savingFilename, audioCacheMap);
                         intent.putExtra("app.priletor.murottalJuz29MP3.extra.FILENAME", savingFilename);
                         this.savingFilename = savingFilename;
+                        this.saveStartTime = System.currentTimeMillis();
                         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
                     }
                 }
@@ -195,15 +198,18 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * With no registered map for the name, a fresh empty map becomes current, is registered and is
-     * loaded from file; the old map is not merged into it. Otherwise the registered map is reused
-     * with this service's listeners and, when the flag is set, absorbs the current map.
+     * With no registered map for the name, a fresh map becomes current, is registered and is
+     * loaded from file; when the flag is set, it first absorbs the old map. Otherwise the registered
+     * map is reused with this service's listeners and, when the flag is set, absorbs the current map.
      * currentFilename changes last in both paths.
      */
     private void switchCache(final String currentFilename, final boolean b) {
         AudioCacheMap cacheMap = getCacheMap(currentFilename);
         if (cacheMap == null) {
             cacheMap = new AudioCacheMap(this.mapListener);
+            if (b && this.cacheMap != null) {
+                cacheMap.merge(this.cacheMap);
+            }
             this.cacheMap = cacheMap;
             this.cacheMap.statusListener = this.statusListener;
             putCacheMap(currentFilename, this.cacheMap);
@@ -843,7 +849,8 @@ public class AudioCacheService extends Service implements CacheController {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("app.priletor.murottalJuz29MP3.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FILE", stringExtra11);
+                        errorIntent.putExtra("app.priletor.murottalJuz29MP3.extra.ERROR_MESSAGE", stringExtra11);
+                        errorIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FILE", stringExtra10);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
@@ -1060,9 +1067,9 @@ public class AudioCacheService extends Service implements CacheController {
             if ("app.priletor.murottalJuz29MP3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String stringExtra = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FILENAME");
                 if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFilename)) {
-                    // Any change stamped before this moment now counts as saved, including one
-                    // made while the saver was running.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Any change stamped before the save started now counts as saved; one made
+                    // while the saver was running stays unsaved.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("app.priletor.murottalJuz29MP3.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");

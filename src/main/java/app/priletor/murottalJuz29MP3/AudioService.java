@@ -163,9 +163,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager with the playlist as it was before expansion. The expanded list
-	 * reaches the service through the screen's setPlaylist, so a held list is not replaced here;
-	 * only a waiting PLAY request is served when this list already has tracks.
+	 * Called by a playlist manager with the expanded playlist. A held list is replaced through the
+	 * screen's setPlaylist, not here; only a waiting PLAY request is served when this list has tracks.
 	 */
 	static void onPlaylistExpanded(final Playlist playlist) {
 		if (playlist == null) return;

@@ -519,6 +519,7 @@ public class Html124977 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView history in the bundle. onCreate restores it only when no navigation
         // page was requested.
         webView.saveState(outState);

@@ -215,7 +215,8 @@ public class AudioCacheServiceTest {
 		String uri = url("/missing.mp3");
 		app.startService(cacheIntent("DOWNLOAD", uri));
 		runUntil("error", () -> received("ERROR") != null);
-		assertTrue(received("ERROR").getStringExtra(P + "extra.FILE").startsWith("HTTP 404"));
+		assertTrue(received("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").startsWith("HTTP 404"));
+		assertEquals(uri, received("ERROR").getStringExtra(P + "extra.FILE"));
 		assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
 		assertFalse(service.isDownloaded(uri));
 		assertFalse(new File(service.getPath(uri)).exists());
@@ -269,6 +270,18 @@ public class AudioCacheServiceTest {
 		assertFalse(service.isDownloaded(uri));
 		assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
 		assertNull(received("DELETED"));
+	}
+
+	@Test
+	public void entriesCollectedBeforeTheFirstOpenAreKept() throws Exception {
+		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+		running.put("second", controller);
+		AudioCacheService fresh = controller.get();
+		fresh.setState("http://a/1.mp3", CacheItem.CacheState.STOPPED);
+		fresh.openCache("Audio478602_cache.dat");
+		runUntil("index looked up", () -> shadowOf(app).peekNextStartedService() == null);
+		assertEquals(CacheItem.CacheState.STOPPED, fresh.getItem("http://a/1.mp3").state);
+		AudioCacheService.putCacheMap("Audio478602_cache.dat", null);
 	}
 
 	@Test

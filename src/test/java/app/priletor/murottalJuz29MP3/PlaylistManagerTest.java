@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -33,10 +36,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
+	private static final String P = "app.priletor.murottalJuz29MP3.";
 	private static final String PM = "app.priletor.murottalJuz29MP3.Audio478586.PlaylistManager.";
 	private static final String EXTRA = "app.priletor.murottalJuz29MP3.PlaylistManager.extra.";
 	private static final String KEY = "Audio478586/playlist_908941_613807_478586";
 	private static final String FILE = "Audio478586_playlist.json";
+
+	/** The eleven screens whose managers the tests drive. */
+	private static final String[] SCREENS = {"478586", "478602", "478633", "478881", "478882", "479072", "479895",
+			"479901", "479904", "479915", "479936"};
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<Intent>();
@@ -46,7 +54,9 @@ public class PlaylistManagerTest {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-			filter.addAction(PM + "broadcast." + name);
+			for (String screen : SCREENS) {
+				filter.addAction(P + "Audio" + screen + ".PlaylistManager.broadcast." + name);
+			}
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -63,6 +73,30 @@ public class PlaylistManagerTest {
 		builder.id = KEY;
 		builder.ownerClassName = "app.priletor.murottalJuz29MP3.Audio478586";
 		Audio478586_PlaylistManager.setCurrentPlaylist(builder.build());
+	}
+
+	/** The static setter each manager, in SCREENS order, has for the list it works on. */
+	private static final String[] SETTERS = {"setCurrentPlaylist", "setPlaylist", "setLoadedPlaylist", "setLoadedPlaylist",
+			"setPlaylist", "setCurrentPlaylist", "setCurrentPlaylist", "setCurrentPlaylist", "setLastPlaylist",
+			"setCurrentPlaylist", "setLoadedPlaylist"};
+
+	/** The shell playlist of SCREENS[index], registered with its manager as the screen does before EXPAND. */
+	private void setShellPlaylist(int index) throws Exception {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+		builder.id = "Audio" + SCREENS[index] + "/playlist_908941_613807_" + SCREENS[index];
+		ReflectionHelpers.callStaticMethod(Class.forName(P + "Audio" + SCREENS[index] + "_PlaylistManager"), SETTERS[index],
+				ReflectionHelpers.ClassParameter.from(Playlist.class, builder.build()));
+	}
+
+	/** An intent for the screen's manager, with the screen's four track arrays. */
+	private Intent managerIntent(String screen, String action) throws Exception {
+		Intent intent = new Intent(P + "Audio" + screen + ".PlaylistManager.action." + action, null, context,
+				Class.forName(P + "Audio" + screen + "_PlaylistManager"));
+		for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+			intent.putExtra(EXTRA + array + "_RES_ID", context.getResources().getIdentifier(
+					"Audio" + screen + "_track_" + array.replace("TRACK_", "").toLowerCase(), "array", context.getPackageName()));
+		}
+		return intent;
 	}
 
 	private Intent expandIntent() {
@@ -83,15 +117,26 @@ public class PlaylistManagerTest {
 		return load;
 	}
 
-	/** Starts a new manager instance with the intents, as startService does, and runs its worker. */
+	/**
+	 * Starts a new instance of the intents' manager with them, as startService does, and runs its
+	 * worker. A service that stopped itself is destroyed, as the device does, with its queue.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void run(Intent... intents) {
-		ServiceController<Audio478586_PlaylistManager> controller =
-				Robolectric.buildService(Audio478586_PlaylistManager.class).create();
+		ServiceController<? extends IntentService> controller;
+		try {
+			controller = Robolectric.buildService((Class) Class.forName(intents[0].getComponent().getClassName())).create();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
 		shadowOf(worker).pause();
 		int startId = 1;
 		for (Intent intent : intents) {
 			controller.withIntent(intent).startCommand(0, startId++);
+		}
+		if (shadowOf(controller.get()).isStoppedBySelf()) {
+			controller.destroy();
 		}
 		shadowOf(worker).unPause();
 		shadowOf(worker).idle();
@@ -178,6 +223,36 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		assertNull(loader.getPlaylist(context));
+	}
+
+	/** Each manager hands the service the expanded list, which serves the PLAY request waiting for it. */
+	@Test
+	public void expandedListReachesTheServiceWaitingForIt() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		for (int i = 0; i < SCREENS.length; i++) {
+			String key = "Audio" + SCREENS[i] + "/playlist_908941_613807_" + SCREENS[i];
+			Intent play = new Intent(service.getPlayAction(), null, context, AudioService.class);
+			play.putExtra(P + "extra.PLAYLIST_ID", key);
+			play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, managerIntent(SCREENS[i], "LOAD"), 0));
+			service.onStartCommand(play, 0, i + 1);
+			setShellPlaylist(i);
+			run(managerIntent(SCREENS[i], "EXPAND"));
+			assertEquals(SCREENS[i], key, service.getPlaylist().id);
+			assertEquals(SCREENS[i], 1, service.getPlaylist().size());
+		}
+	}
+
+	/** A cancel that reaches a manager before its queued expansion is reported once, and the queue still runs. */
+	@Test
+	public void cancelBeforeAQueuedExpansionIsReportedOnce() throws Exception {
+		for (int i = 0; i < SCREENS.length; i++) {
+			broadcasts.clear();
+			setShellPlaylist(i);
+			run(managerIntent(SCREENS[i], "EXPAND"), managerIntent(SCREENS[i], "CANCEL"));
+			assertEquals(SCREENS[i], 1, broadcasts.size());
+			assertEquals(SCREENS[i], "CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		}
 	}
 
 	@Test
