@@ -1656,7 +1656,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                         }
                         else
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -2547,7 +2547,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                 }
                 else
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next)
@@ -2567,7 +2567,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                 }
                 else
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle)

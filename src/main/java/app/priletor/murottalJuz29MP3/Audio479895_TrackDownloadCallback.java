@@ -1,0 +1,25 @@
+package app.priletor.murottalJuz29MP3;
+
+// Receives the track info loaded for an item
+final class Audio479895_TrackDownloadCallback implements LiveStreamInfoTask.DownloadCallback {
+    final Audio479895 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onMetadata(TrackMetadata infoEntry) {
+        // Hands the loaded metadata to the activity together with the item it was requested for.
+        outer.showTrackInfoDialog(item, infoEntry);
+    }
+
+    @Override
+    public final void onError(String url, int method) {
+        // Remember the URL only for these two error codes
+        if (method == -1 || method == -3)
+            outer.lastBadUrl = url;
+    }
+
+    Audio479895_TrackDownloadCallback(Audio479895 audio479895, AudioItem audioItem) {
+        outer = audio479895;
+        item = audioItem;
+    }
+}
