@@ -358,7 +358,7 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 		return (type != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
-	// type: 1 = ringtone, 2 = notification sound, 3 = alarm sound; also used as the permission request code.
+	// type: the CONTEXT_MENU_* group of the sound to set; also used as the permission request code.
 	private void requestStorageForType(int type, int trackIndex)
 	{
 		// These are remembered so the permission and settings callbacks can finish the request.
@@ -372,13 +372,13 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 		{
 			switch (type)
 			{
-				case 1:
+				case CONTEXT_MENU_RINGTONE:
 					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
+				case CONTEXT_MENU_NOTIFICATION:
 					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
+				case CONTEXT_MENU_ALARM:
 					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
@@ -402,7 +402,7 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 					switch (which)
 					{
 						case DialogInterface.BUTTON_POSITIVE:
-							// The request code is the pending type (1 to 3), which
+							// The request code is the pending type, which
 							// onRequestPermissionsResult maps back to a RingtoneManager type.
 							ActivityCompat.requestPermissions(Audio479072.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
 							break;
@@ -448,9 +448,9 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 		return canWrite;
 	}
 
-	private void requestWriteSettingsThenSet(int ringtoneType, int itemIndex)
+	private void requestWriteSettingsThenSet(int type, int itemIndex)
 	{
-		pendingPermissionType = ringtoneType;
+		pendingPermissionType = type;
 		pendingTrackIndex = itemIndex;
 
 		String message = getString(R.string.write_settings_permission_request);
@@ -850,16 +850,16 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio479072_activity_title);
 
-		ViewStub stubFirst = (ViewStub)findViewById(R.id.music_controls);
-		if (stubFirst != null)
+		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		if (stub != null)
 		{
-			stubFirst.setLayoutResource(R.layout.music_controls);
+			stub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID, the inflated root keeps the id its layout declares.
-			stubFirst.setInflatedId(View.NO_ID);
-			View inflated = stubFirst.inflate();
+			stub.setInflatedId(View.NO_ID);
+			View inflated = stub.inflate();
 			if (inflated == null)
 			{
-				stubFirst.setVisibility(View.GONE);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1061,8 +1061,8 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				android.content.res.Resources.Theme themeColor = ThemeUtils.obtainTheme(this, resId);
-				primaryColor = ThemeUtils.getPrimaryColor(themeColor);
+				android.content.res.Resources.Theme toolbarTheme = ThemeUtils.obtainTheme(this, resId);
+				primaryColor = ThemeUtils.getPrimaryColor(toolbarTheme);
 			}
 		}
 		else
@@ -1075,8 +1075,8 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			android.content.res.Resources.Theme themeColor = ThemeUtils.obtainTheme(this, resId);
-			secondaryColor = ThemeUtils.getSecondaryColor(themeColor, primaryColor);
+			android.content.res.Resources.Theme toolbarTheme = ThemeUtils.obtainTheme(this, resId);
+			secondaryColor = ThemeUtils.getSecondaryColor(toolbarTheme, primaryColor);
 		}
 
 		ImageView imageButton;
@@ -1545,7 +1545,7 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 				return new Boolean(changed);
 			}
 
-			boolean internetAvailable = NetworkState.isWifiOnly();
+			boolean cacheEnabled = NetworkState.isWifiOnly();
 			boolean downloadsEnabled = NetworkState.isDownloadAllowed();
 
 			// With a service, cache states also follow the current item. Without one, only the
@@ -1572,7 +1572,7 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 						// A pinned entry whose file can't be confirmed is unpinned.
 						if (cacheItem.pinned) {
 							boolean exists = false;
-							if (internetAvailable && activity.cacheService != null) {
+							if (cacheEnabled && activity.cacheService != null) {
 								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 									File checkFile = new File(activity.cacheService.getCachePath(cacheItem.fileName));
 									exists = checkFile.exists();
@@ -1584,7 +1584,7 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean exists = false;
-							if (internetAvailable && activity.cacheService != null) {
+							if (cacheEnabled && activity.cacheService != null) {
 								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 									File checkFile = new File(activity.cacheService.getCachePath(cacheItem.fileName));
 									exists = checkFile.exists();
@@ -1660,7 +1660,7 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 						if (cacheItem.pinned)
 						{
 							boolean exists = false;
-							if (internetAvailable && activity.cacheService != null) {
+							if (cacheEnabled && activity.cacheService != null) {
 								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 									File checkFile = new File(activity.cacheService.getCachePath(cacheItem.fileName));
 									exists = checkFile.exists();
@@ -1675,7 +1675,7 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
 							boolean exists = false;
-							if (internetAvailable && activity.cacheService != null) {
+							if (cacheEnabled && activity.cacheService != null) {
 								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 									File checkFile = new File(activity.cacheService.getCachePath(cacheItem.fileName));
 									exists = checkFile.exists();
@@ -2582,7 +2582,7 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 
 			// These are activity-private preferences. refreshPlaylistView reads listIndex back
 			// from the same file.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor state = prefs.edit();
@@ -2622,7 +2622,7 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int topPosition = prefs.getInt("listIndex", 0);
@@ -2676,7 +2676,7 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
 		if (item == null) return;
 
@@ -2893,20 +2893,20 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (requestCode)
 		{
-			// Codes 1 to 3 are the types passed to requestStorageForType.
-			case 1:
+			// These codes are the types passed to requestStorageForType.
+			case CONTEXT_MENU_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
-			case 2:
+			case CONTEXT_MENU_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
-			case 3:
+			case CONTEXT_MENU_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
@@ -3109,7 +3109,7 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(final MenuItem item)
 	{
-		// Item ids are the track positions set in onCreateItemContextMenu. An id of -1 is not a
+		// Item ids are the track positions set in onCreateTrackContextMenu. An id of -1 is not a
 		// track and goes to the superclass.
 		int menuItemIndex = item.getItemId();
 		if (menuItemIndex == (-1))
@@ -3126,11 +3126,11 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 					// storage permission and starts the service.
 					if (canWriteSystemSettings())
 					{
-						requestStorageForType(1, menuItemIndex);
+						requestStorageForType(CONTEXT_MENU_RINGTONE, menuItemIndex);
 					}
 					else
 					{
-						requestWriteSettingsThenSet(1, menuItemIndex);
+						requestWriteSettingsThenSet(CONTEXT_MENU_RINGTONE, menuItemIndex);
 					}
 
 					return true;
@@ -3141,11 +3141,11 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 				{
 					if (canWriteSystemSettings())
 					{
-						requestStorageForType(2, menuItemIndex);
+						requestStorageForType(CONTEXT_MENU_NOTIFICATION, menuItemIndex);
 					}
 					else
 					{
-						requestWriteSettingsThenSet(2, menuItemIndex);
+						requestWriteSettingsThenSet(CONTEXT_MENU_NOTIFICATION, menuItemIndex);
 					}
 
 					return true;
@@ -3156,11 +3156,11 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 				{
 					if (canWriteSystemSettings())
 					{
-						requestStorageForType(3, menuItemIndex);
+						requestStorageForType(CONTEXT_MENU_ALARM, menuItemIndex);
 					}
 					else
 					{
-						requestWriteSettingsThenSet(3, menuItemIndex);
+						requestWriteSettingsThenSet(CONTEXT_MENU_ALARM, menuItemIndex);
 					}
 
 					return true;
