@@ -1,6 +1,6 @@
 package app.priletor.murottalJuz29MP3;
 
-// From getting the track's metadata...
+// Passes a stream's metadata on to the track info dialog, and keeps the HTML of a failed lookup.
 final class Audio479072_TrackDownloadCallback implements LiveStreamInfoTask.DownloadCallback {
 	Audio479072_TrackDownloadCallback(Audio479072 activity, AudioItem item) {
 		this.activity = activity;
@@ -16,9 +16,9 @@ final class Audio479072_TrackDownloadCallback implements LiveStreamInfoTask.Down
 	}
 	
 	@Override
-	public void onError( String html, int state ) {
-		// The HTML is kept in lastBadHtml only for states -3 and -1; all other states are ignored.
-		if (state == -3 || state == -1) {
+	public void onError( String html, int code ) {
+		// The HTML is kept in lastBadHtml only for codes -3 and -1; all other codes are ignored.
+		if (code == -3 || code == -1) {
 			activity.lastBadHtml = html;
 		}
 	}

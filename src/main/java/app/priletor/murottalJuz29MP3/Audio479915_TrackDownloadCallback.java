@@ -18,12 +18,12 @@ final class Audio479915_TrackDownloadCallback implements LiveStreamInfoTask.Down
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String html, final int code) {
         // Only error codes -1 and -3 keep the returned HTML. Any other code is ignored.
-        switch (n) {
+        switch (code) {
             case -1:
             case -3: {
-                this.activity.lastBadHtml = lastBadHtml;
+                this.activity.lastBadHtml = html;
             }
         }
     }
