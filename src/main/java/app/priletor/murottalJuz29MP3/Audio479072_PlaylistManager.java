@@ -86,10 +86,10 @@ public class Audio479072_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         // An explicit intent that targets this service. A max age of 0 turns the age check off in
         // loadPlaylist().
-        Intent i = new Intent(action_load, null, context, Audio479072_PlaylistManager.class);
-        i.putExtra(extra_filename, filename);
-        i.putExtra(extra_max_age, 0L);
-        return i;
+        Intent intent = new Intent(action_load, null, context, Audio479072_PlaylistManager.class);
+        intent.putExtra(extra_filename, filename);
+        intent.putExtra(extra_max_age, 0L);
+        return intent;
     }
     /*
      * The name passed to the superclass names the worker thread.
@@ -231,11 +231,11 @@ public class Audio479072_PlaylistManager extends IntentService {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             // Post an internal broadcast to notify that the playlist file has been saved.
-            Intent i = new Intent();
-            i.setAction(action_broadcastPrefix + "PLAYLIST_SAVED");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra(extra_filename, filename);
-            broadcastManager.sendBroadcast(i);
+            Intent intent = new Intent();
+            intent.setAction(action_broadcastPrefix + "PLAYLIST_SAVED");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra(extra_filename, filename);
+            broadcastManager.sendBroadcast(intent);
             return;
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -246,15 +246,15 @@ public class Audio479072_PlaylistManager extends IntentService {
 
     // Post an internal broadcast to notify of an error during playlist operations.
     private void broadcastError(String filename, String playlistId) {
-        Intent i = new Intent();
-        i.setAction(action_broadcastPrefix + "ERROR");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(action_broadcastPrefix + "ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status at the time of the call, so callers must call setStatus() before
         // broadcastError().
-        i.putExtra(extra_status, status.name());
-        if (filename != null) { i.putExtra(extra_filename, filename); }
-        if (playlistId != null) { i.putExtra(extra_playlistId, playlistId); }
-        broadcastManager.sendBroadcast(i);
+        intent.putExtra(extra_status, status.name());
+        if (filename != null) { intent.putExtra(extra_filename, filename); }
+        if (playlistId != null) { intent.putExtra(extra_playlistId, playlistId); }
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Handles the LOAD, EXPAND and SAVE actions on the worker thread, one Intent at a time.
@@ -287,25 +287,25 @@ public class Audio479072_PlaylistManager extends IntentService {
             if (playlist != null) {
                 // Notify that the playlist has been loaded.
                 if (playlist != null) {
-                    Intent i = new Intent();
-                    i.setAction(action_loaded);
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(action_loaded);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The current playlist is replaced only when loading succeeds.
                     setCurrentPlaylist(playlist);
-                    i.putExtra(extra_filename, filename);
-                    i.putExtra(extra_playlistId, playlist.id);
-                    broadcastManager.sendBroadcast(i);
+                    broadcast.putExtra(extra_filename, filename);
+                    broadcast.putExtra(extra_playlistId, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 // Notify that the playlist has not been loaded, together with the status.
-                Intent i = new Intent();
-                i.setAction(action_not_loaded);
-                i.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction(action_not_loaded);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
                 // loader failed or was cancelled without throwing.
-                i.putExtra(extra_status, status.name());
-                i.putExtra(extra_filename, filename);
-                broadcastManager.sendBroadcast(i);
+                broadcast.putExtra(extra_status, status.name());
+                broadcast.putExtra(extra_filename, filename);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if (action_expand.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -378,14 +378,14 @@ public class Audio479072_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
-                    Intent i = new Intent();
-                    i.setAction(action_expanded);
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(action_expanded);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist becomes current before the broadcast, so receivers
                     // calling getCurrentPlaylist() already see it.
                     setCurrentPlaylist(playlist);
-                    i.putExtra(extra_playlistId, playlist.id);
-                    broadcastManager.sendBroadcast(i);
+                    broadcast.putExtra(extra_playlistId, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 // Saving happens after EXPANDED has been broadcast. A failed save changes the
                 // status to ERROR_SAVING but does not undo the expansion.

@@ -82,7 +82,7 @@ public class Audio479915_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename ) {
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio479915_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -92,7 +92,7 @@ public class Audio479915_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS_PREFERENCE_KEY)) {
             status = PlaylistStatus.valueOf(settings.getString(STATUS_PREFERENCE_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -310,15 +310,15 @@ public class Audio479915_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(Playlist theToSave, String filename) {
-        if (theToSave == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // The write reuses the loader field, and status is SAVING, so onDestroy will not
             // cancel it.
-            loader = new Playlist.PlaylistLoader(theToSave);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -339,7 +339,7 @@ public class Audio479915_PlaylistManager extends IntentService {
      */
     private void setStatus( PlaylistStatus status ) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
