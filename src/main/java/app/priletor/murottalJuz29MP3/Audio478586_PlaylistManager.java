@@ -289,13 +289,13 @@ public class Audio478586_PlaylistManager extends IntentService {
             }
         } else if (INTENT_ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist1 = currentPlaylist;
-            if (playlist1 == null) {
+            Playlist source = currentPlaylist;
+            if (source == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = playlist1.id;
+            String playlistId = source.id;
             // A missing extra gives 0, which is not a valid resource id; getStringArray then
             // throws Resources.NotFoundException.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -308,7 +308,7 @@ public class Audio478586_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist1.id);
+                broadcastError(null, source.id);
                 playlist = null;
                 return;
             } else {
@@ -318,7 +318,7 @@ public class Audio478586_PlaylistManager extends IntentService {
                 } else {
                     // The new builder carries over the current playlist's id, title and metadata.
                     // Only the tracks come from the resource arrays.
-                    expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
+                    expander = new Playlist.PlaylistBuilder(source.id, source.title);
                     if (expander == null) {
                         playlist = null;
                     } else {
@@ -326,12 +326,11 @@ public class Audio478586_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] types = resources.getStringArray(trackTypesResId);
-                        expander.description = playlist1.description;
-                        expander.link = playlist1.link;
-                        expander.author = playlist1.author;
-                        expander.imageUrl = playlist1.imageUrl;
-                        Playlist playlist2 = expander.addTracks(files, titles, descriptions, types).build();
-                        playlist = playlist2;
+                        expander.description = source.description;
+                        expander.link = source.link;
+                        expander.author = source.author;
+                        expander.imageUrl = source.imageUrl;
+                        playlist = expander.addTracks(files, titles, descriptions, types).build();
                     }
                 }
             }

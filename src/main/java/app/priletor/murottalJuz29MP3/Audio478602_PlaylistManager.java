@@ -69,8 +69,8 @@ public class Audio478602_PlaylistManager extends IntentService {
 		{
 			if (statusPrefs.contains("STATUS"))
 			{
-				String s = statusPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(s);
+				String statusName = statusPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		
@@ -118,31 +118,31 @@ public class Audio478602_PlaylistManager extends IntentService {
 	static boolean isLoadingOrExpanding(ContextWrapper ctx)
 	{
 		PlaylistStatus status = readStatus(ctx);
-		boolean b = (status == PlaylistStatus.LOADING
+		boolean loadingOrExpanding = (status == PlaylistStatus.LOADING
 						|| status == PlaylistStatus.EXPANDING
 							? true : false);
 		
-		return(b);
+		return(loadingOrExpanding);
 	}
 	
 	
 	static boolean isExpanding(ContextWrapper ctx)
 	{
 		PlaylistStatus status = readStatus(ctx);
-		boolean b = (status == PlaylistStatus.EXPANDING ? true : false);
+		boolean expanding = (status == PlaylistStatus.EXPANDING ? true : false);
 		
-		return(b);
+		return(expanding);
 	}
 	
 	
 	static boolean isSavingOrExpanding(ContextWrapper ctx)
 	{
 		PlaylistStatus status = readStatus(ctx);
-		boolean b = (status == PlaylistStatus.SAVING
+		boolean savingOrExpanding = (status == PlaylistStatus.SAVING
 						|| status == PlaylistStatus.EXPANDING
 							? true : false);
 		
-		return(b);
+		return(savingOrExpanding);
 	}
 	
 	
@@ -514,12 +514,12 @@ public class Audio478602_PlaylistManager extends IntentService {
 					
 					if (playlist != null)
 					{
-						Intent intent2 = new Intent();
-						intent2.setAction("app.priletor.murottalJuz29MP3.Audio478602.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("app.priletor.murottalJuz29MP3.Audio478602.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						intent2.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// Runs after the EXPANDED broadcast, and moves status on to SAVING and then
@@ -538,10 +538,9 @@ public class Audio478602_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.SAVING);
 				
-				Playlist playlist = currentPlaylist;
 				String filename = intent.getStringExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.FILENAME");
 				
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, filename);
 			}
 			else if ("app.priletor.murottalJuz29MP3.Audio478602.PlaylistManager.action.CANCEL".equals(action))
 			{

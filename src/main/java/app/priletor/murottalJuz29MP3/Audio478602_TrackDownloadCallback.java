@@ -19,12 +19,12 @@ implements LiveStreamInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onError(String string, int n) {
+    public final void onError(String html, int errorCode) {
         // Only failure codes -3 and -1 keep the returned string in lastBadHtml; other codes are
         // ignored.
-        if (n != -3 && n != -1) {
+        if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        this.activity.lastBadHtml = string;
+        this.activity.lastBadHtml = html;
     }
 }
