@@ -855,17 +855,16 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-						// Two separate RequestCodes.next() values keep the load and play
+						// Two separate IdGenerator.nextId() values keep the load and play
 						// PendingIntents distinct. The play intent is handed to the download,
 						// which starts playback once the file is cached.
 						int requestCode = IdGenerator.nextId();
-						Playlist currentPlaylist = playlist;
 						String trackTitle = track.title;
 						Intent playIntent = new Intent("app.priletor.murottalJuz29MP3.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYER_TYPE", 0);
-						if (currentPlaylist != null) {
-							playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_ID", currentPlaylist.id);
+						if (playlist != null) {
+							playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_MANAGER_PREFIX", Audio478602_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -991,8 +990,8 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater mi = getMenuInflater();
-		mi.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareActionEnabled) {
 			MenuItem item = menu.findItem(R.id.share);
@@ -1018,7 +1017,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(mi, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1571,7 +1570,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Shuffles the local list, and also the service list unless isIdentical holds for it against
+	 * Shuffles the local list, and also the service list unless hasSameOrder holds for it against
 	 * the local one. The mode is persisted by enum name with a synchronous commit. A null or empty
 	 * message shows no toast.
 	 */
@@ -1667,8 +1666,8 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getModePreferences() {
-		// Holds PLAYLIST_MODE and REPEAT_MODE. Mode 0 is MODE_PRIVATE.
-		return getSharedPreferences("app.priletor.murottalJuz29MP3.AudioActivity", 0);
+		// Holds PLAYLIST_MODE and REPEAT_MODE.
+		return getSharedPreferences("app.priletor.murottalJuz29MP3.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1985,7 +1984,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 		}
 		// getPreferences is private to this activity. It is a different file from the shared mode
 		// preferences.
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2022,7 +2021,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 			if (firstVisible == -1) {
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -2085,11 +2084,10 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Playlist currentPlaylist = activity.playlist;
 			boolean contentsChanged = false;
-			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean wifiOnly = NetworkState.isWifiOnly();
-				boolean connected = NetworkState.isDownloadAllowed();
+			if (activity.playlist != null && activity.cacheService != null) {
+				boolean cacheEnabled = NetworkState.isWifiOnly();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2101,15 +2099,15 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 							boolean trackItemIsCurrent = trackItem.matches(currentItem);
 							if (activity.cacheService.hasItem(trackItemBase)) {
 								CacheItem cacheItem = activity.cacheService.getItem(trackItemBase);
-								// A pinned entry stays pinned only in Wi-Fi-only mode and only
+								// A pinned entry stays pinned only while caching is enabled and only
 								// while its file still exists on disk. Any other case unpins it.
 								if (cacheItem.pinned) {
-									if (!(wifiOnly && activity.isCachedFile(cacheItem.fileName))) {
+									if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
 										activity.cacheService.setDownloaded(trackItemBase, false);
 										contentsChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiOnly && activity.isCachedFile(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(trackItemBase, true);
 									} else {
 										activity.cacheService.setState(trackItemBase, CacheItem.CacheState.NONE);
@@ -2117,9 +2115,9 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 									contentsChanged = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// Queued entries are re-enqueued only while connected, and never
+								// Queued entries are re-enqueued only with auto download on, and never
 								// for live streams or tracks that cannot be downloaded.
-								if (connected && cacheState == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										activity.cacheService.download(trackItem.uri);
 									}
@@ -2161,7 +2159,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(trackItemBase)) {
 								CacheItem cacheItem = activity.cacheService.getItem(trackItemBase);
 								if (cacheItem.pinned) {
-									if (wifiOnly && activity.isCachedFile(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(trackItemBase, false);
@@ -2169,7 +2167,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifiOnly && activity.isCachedFile(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(trackItemBase, true);
 									} else {
 										activity.cacheService.setState(trackItemBase, CacheItem.CacheState.NONE);
@@ -2294,7 +2292,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Points the service at mergePlaylist while keeping the service's place in it. Callers pass
 	 * the new local playlist. If the service holds nothing, the new list is handed over as it is.
-	 * If the service list has different contents and isSameAs also fails, the service is left
+	 * If the service list has different contents and isSamePlaylist also fails, the service is left
 	 * untouched. Otherwise the current track is carried over and the service's playback state is
 	 * copied onto the new list.
 	 */
@@ -2427,9 +2425,9 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("app.priletor.murottalJuz29MP3.broadcast.STATE_CHANGED".equals(action)) {
-				String statusString = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.STATE");
+				String stateString = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.STATE");
 				intent.getIntExtra("app.priletor.murottalJuz29MP3.extra.PLAYER_TYPE", 0);
-				switch (AudioService.PlaybackState.valueOf(statusString)) {
+				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -2504,9 +2502,9 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 			// Each section is shown only when its text is non-empty. The title falls back to the
 			// "no title" string.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (tv != null) {
-					tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+				TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if (titleTextView != null) {
+					titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -2660,7 +2658,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
@@ -2681,7 +2679,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are the file name, prefixed with "folder/" when the
 							// playlist has a non-empty folder.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+							task.execute(getAssets().openFd(assetPath));
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2698,7 +2696,7 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileAsyncTask task = new FileAsyncTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 				}
 			} else if (handler != null) {
@@ -2750,10 +2748,10 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 
 			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + metadata.getSongTitle() : item.title;
 			shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-					+ lineSep + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
-					+ lineSep + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
-					+ lineSep + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
-					+ lineSep + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+					+ lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
+					+ lineSep + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
+					+ lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners)
+					+ lineSep + getString(R.string.metadata_bitrate, metadata.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastInfo = "";
