@@ -65,7 +65,7 @@ public class Audio478586 extends AndromoActivity
 	private PlaylistManagerReceiver playlistReceiver;
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
-	protected LinearLayoutManager textViewLayoutManager;
+	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -652,17 +652,17 @@ public class Audio478586 extends AndromoActivity
 			}
 		}
 
-		Playlist localPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			localPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (localPlaylist != null) {
-			localPlaylist.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled on its own only when there is no local list or
-				// sameTracks is false for it.
-				if ((playlist == null) || (!localPlaylist.hasSameOrder(playlist))) {
-					localPlaylist.shuffle();
+				// hasSameOrder is false for it.
+				if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -762,14 +762,14 @@ public class Audio478586 extends AndromoActivity
 	}
 
 	/**
-	 * Exactly one of play and pause is visible. When playVisible is true the pause button shows;
+	 * Exactly one of play and pause is visible. When playing is true the pause button shows;
 	 * that needs both isPlaying and the service holding this screen's playlist.
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		// the pause button is shown only while the current playlist is playing
-		boolean playVisible = false;
+		boolean playing = false;
 		if (isPlaying) {
-			playVisible = isPlayingCurrentPlaylist();
+			playing = isPlayingCurrentPlaylist();
 		}
 
 		// set up the play button
@@ -777,7 +777,7 @@ public class Audio478586 extends AndromoActivity
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (playVisible) {
+			if (playing) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -789,7 +789,7 @@ public class Audio478586 extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (playVisible) {
+			if (playing) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1177,8 +1177,8 @@ public class Audio478586 extends AndromoActivity
 		SharedPreferences localSettings = getPreferences(Context.MODE_PRIVATE);
 		if (localSettings != null) {
 			int index = localSettings.getInt("listIndex", 0);
-			if (textViewLayoutManager != null) {
-				textViewLayoutManager.scrollToPosition(index);
+			if (layoutManager != null) {
+				layoutManager.scrollToPosition(index);
 			}
 		}
 
@@ -1263,9 +1263,9 @@ public class Audio478586 extends AndromoActivity
 	 * from findFirstCompletelyVisibleItemPosition, meaning no fully visible row, is stored as 0.
 	 */
 	private void savePlaybackState() {
-		if (textViewLayoutManager != null) {
+		if (layoutManager != null) {
 			// get index of top displayed item in the list
-			int listIndex = textViewLayoutManager.findFirstCompletelyVisibleItemPosition();
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
@@ -1315,9 +1315,9 @@ public class Audio478586 extends AndromoActivity
 	private boolean hasTelephony() {
 		boolean result = true;
 
-		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		if (tm != null) {
-			int type = tm.getPhoneType();
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephonyManager != null) {
+			int type = telephonyManager.getPhoneType();
 			if (type == TelephonyManager.PHONE_TYPE_NONE) {
 				result = false;
 			}
@@ -1513,8 +1513,7 @@ public class Audio478586 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = parentChecker.check(this, "material");
-		return (result);
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -1730,7 +1729,6 @@ public class Audio478586 extends AndromoActivity
 						// count. Two downloads sharing a code would then autoplay with the extras
 						// of whichever was queued first.
 						int requestId = IdGenerator.nextId();
-						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("app.priletor.murottalJuz29MP3.audio.action.PLAY", null, this,
 								AudioService.class);
@@ -1739,8 +1737,8 @@ public class Audio478586 extends AndromoActivity
 						// loadPlaylist uses.
 						playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", position);
 						playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYER_TYPE", 0);
-						if (currentPlaylist != null) {
-							playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_ID", currentPlaylist.id);
+						if (playlist != null) {
+							playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio478586_PlaylistManager.getActionPrefix());
@@ -1951,8 +1949,8 @@ public class Audio478586 extends AndromoActivity
 		// recyclerView is used without null checks throughout, so the layout must contain
 		// R.id.recycler.
 		recyclerView.setHasFixedSize(true);
-		textViewLayoutManager = new LinearLayoutManager(this);
-		recyclerView.setLayoutManager(textViewLayoutManager);
+		layoutManager = new LinearLayoutManager(this);
+		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleRes == -1) {
 			defaultTitleRes = ActivityIndexResolver.resolve(this);
@@ -2047,10 +2045,9 @@ public class Audio478586 extends AndromoActivity
 			lastRotation = display.getRotation();
 		}
 
-		// 0xFFFFFFFF is the int -1. This call therefore takes the theme branch of
-		// applyThemeColors, which derives the primary color from the toolbar theme's background
-		// instead of using white.
-		applyThemeColors(0xFFFFFFFF);
+		// -1 takes the theme branch of applyThemeColors, which derives the primary color from the
+		// toolbar theme's background instead of using white.
+		applyThemeColors(-1);
 	}
 
 	/**
@@ -2073,7 +2070,7 @@ public class Audio478586 extends AndromoActivity
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
@@ -2149,8 +2146,7 @@ public class Audio478586 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(menuInflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 
 	@Override
@@ -2187,7 +2183,7 @@ public class Audio478586 extends AndromoActivity
 				break;
 			case R.id.goto_current_track:
 				if ((playlist != null) && (playlist.isValidIndex(playlist.getCurrentIndex()))) {
-					textViewLayoutManager.scrollToPosition(playlist.getCurrentIndex());
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
 				} else {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
@@ -2465,7 +2461,7 @@ public class Audio478586 extends AndromoActivity
 							};
 							LiveStreamInfoTask detailsTask = new LiveStreamInfoTask(callback);
 							trackInfoTask = detailsTask;
-							detailsTask.execute(new String[] { pendingTrackInfo.uri });
+							detailsTask.execute(pendingTrackInfo.uri);
 
 						} else {
 							showTrackInfo(pendingTrackInfo, TrackMetadata.empty());
@@ -2494,7 +2490,7 @@ public class Audio478586 extends AndromoActivity
 									uri = folder + "/" + uri;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(uri);
-								assetTask.execute(new AssetFileDescriptor[] { afd });
+								assetTask.execute(afd);
 
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -2514,7 +2510,7 @@ public class Audio478586 extends AndromoActivity
 						} else {
 							FileAsyncTask fileTask = new FileAsyncTask(callback);
 							trackInfoTask = fileTask;
-							fileTask.execute(new String[] { pendingTrackInfo.uri });
+							fileTask.execute(pendingTrackInfo.uri);
 						}
 					}
 				} else {
@@ -2583,8 +2579,7 @@ public class Audio478586 extends AndromoActivity
 				}
 			}
 		}
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -2648,8 +2643,7 @@ public class Audio478586 extends AndromoActivity
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingInstance = true;
-		Object result = super.onRetainCustomNonConfigurationInstance();
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
