@@ -53,7 +53,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ThemeChecker themeHelper = new AndromoActivity.ThemeChecker();
     private String statusText;
     TrackInfoTask currentTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -97,55 +97,55 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * artist "B" and year "2000" give "A (B, 2000)", and a title alone has no brackets.
      */
     private String describeTrack(AudioItem audioItem) {
-        String str;
-        String str2;
-        String str3 = "";
-        if (audioItem != null && (str = audioItem.title) != null && str.length() > 0) {
-            String str4 = audioItem.artist;
-            String str5 = audioItem.album;
-            String str6 = audioItem.year;
-            boolean z = str4 != null && str4.length() > 0;
-            boolean z2 = str5 != null && str5.length() > 0;
-            boolean z3 = str6 != null && str6.length() > 0;
-            if (z || z2 || z3) {
-                String str7 = str + " (";
-                if (z) {
-                    String str8 = str7 + str4;
-                    if (z2) {
-                        str8 = str8 + ", " + str5;
+        String text;
+        String titleLine;
+        String shareText = "";
+        if (audioItem != null && (text = audioItem.title) != null && text.length() > 0) {
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String year = audioItem.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
+                String opening = text + " (";
+                if (hasArtist) {
+                    String withArtist = opening + artist;
+                    if (hasAlbum) {
+                        withArtist = withArtist + ", " + album;
                     }
-                    if (z3) {
-                        str = str8 + ", " + str6;
+                    if (hasYear) {
+                        text = withArtist + ", " + year;
                     } else {
-                        str = str8;
+                        text = withArtist;
                     }
-                } else if (z2) {
-                    str = str7 + str5;
-                    if (z3) {
-                        str = str + ", " + str6;
+                } else if (hasAlbum) {
+                    text = opening + album;
+                    if (hasYear) {
+                        text = text + ", " + year;
                     }
                 } else {
-                    if (z3) {
-                        str7 = str7 + str6;
+                    if (hasYear) {
+                        opening = opening + year;
                     }
-                    str = str7;
+                    text = opening;
                 }
-                str2 = str + ")";
+                titleLine = text + ")";
             } else {
-                str2 = str;
+                titleLine = text;
             }
             // When the item shows its uri, the uri is added after a space, or stands alone when
             // there is no text before it.
-            str3 = audioItem.isRemote() ? (str2.length() <= 0 ? str2 : str2 + " ") + audioItem.uri : str2;
+            shareText = audioItem.isRemote() ? (titleLine.length() <= 0 ? titleLine : titleLine + " ") + audioItem.uri : titleLine;
         } else {
             // With no title the text falls back to the uri, or to an empty string. The result is
             // always passed through listening_to.
-            String str9 = audioItem != null ? audioItem.uri : null;
-            if (str9 != null && str9.length() > 0) {
-                str3 = audioItem.uri;
+            String uri = audioItem != null ? audioItem.uri : null;
+            if (uri != null && uri.length() > 0) {
+                shareText = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{str3});
+        return getString(R.string.listening_to, shareText);
     }
 
     private void expandPlaylist() {
@@ -304,7 +304,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * The mode is applied to both the shown list and the service's list, saved to preferences and
      * announced. A null or empty message, as from the options menu, stays silent.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist playlist = this.playlist;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -336,10 +336,10 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str == null || str.length() <= 0) {
+        if (message == null || message.length() <= 0) {
             return;
         }
-        showToast(str);
+        showToast(message);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -364,7 +364,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * The service is updated first and the shown playlist second, and the mode is stored for later
      * screens. A null or empty message gives no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         AudioService audioService = this.audioService;
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
@@ -382,10 +382,10 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str == null || str.length() <= 0) {
+        if (message == null || message.length() <= 0) {
             return;
         }
-        showToast(str);
+        showToast(message);
     }
 
     /**
@@ -400,23 +400,23 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * A lookup that finds no view is retried on the next call, because the controls may not be
      * inflated yet.
      */
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         TextView textView = this.currentTimeView;
         if (textView != null) {
-            textView.setText(str);
+            textView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         TextView textView = this.totalTimeView;
         if (textView != null) {
-            textView.setText(str);
+            textView.setText(text);
         }
     }
 
@@ -463,16 +463,16 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only changes made by the user seek. The setProgress calls from the updater
-                    // and from broadcasts report z false, so they never seek back.
-                    if (z && Audio478633.this.audioService != null) {
+                    // and from broadcasts report fromUser false, so they never seek back.
+                    if (fromUser && Audio478633.this.audioService != null) {
                         // Dragging while another playlist is playing only moves the label, never
                         // the other playlist's track.
                         if (Audio478633.this.isPlayingThisPlaylist()) {
-                            Audio478633.this.audioService.seekTo(i);
+                            Audio478633.this.audioService.seekTo(progress);
                         }
-                        Audio478633.this.setCurrentTimeText(TimeFormatter.format(i));
+                        Audio478633.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -504,14 +504,14 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only while playing
      * and only for this playlist.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = z && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         ImageButton imageButton = this.playButton;
         if (imageButton != null) {
-            if (z2) {
+            if (showPause) {
                 imageButton.setVisibility(8);
             } else {
                 imageButton.setVisibility(0);
@@ -522,7 +522,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         }
         ImageButton imageButton2 = this.pauseButton;
         if (imageButton2 != null) {
-            if (z2) {
+            if (showPause) {
                 imageButton2.setVisibility(0);
             } else {
                 imageButton2.setVisibility(8);
@@ -535,13 +535,13 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * selection moves even if playback can't start yet. Without a bound service the same PLAY
      * intent is also used to bind.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         Playlist playlist = this.playlist;
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem == null || this.audioService == null) {
             return;
         }
@@ -551,7 +551,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", i);
+        intent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", index);
         startService(intent);
         // Dropping the cached title view makes updatePlaybackControls take the new track's title.
         this.trackTitleView = null;
@@ -559,7 +559,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             updatePlaybackControls();
         } else {
             this.serviceBindRequested = true;
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -567,22 +567,22 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * statusText mirrors the label. It is compared against no_track and saved in the instance
      * state.
      */
-    private void setTrackTitleText(String str) {
-        this.statusText = str;
+    private void setTrackTitleText(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         TextView textView = this.trackTitleView;
         if (textView != null) {
-            textView.setText(str);
+            textView.setText(text);
         }
     }
 
     /**
      * One Toast is reused, so a new message replaces the text of the previous one.
      */
-    private void showToast(String str) {
-        if (str == null || str.length() <= 0) {
+    private void showToast(String message) {
+        if (message == null || message.length() <= 0) {
             return;
         }
         if (this.toast == null) {
@@ -590,13 +590,13 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         }
         Toast toast = this.toast;
         if (toast != null) {
-            toast.setText(str);
+            toast.setText(message);
             this.toast.show();
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -690,20 +690,20 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * previous value. The inactive colour starts as the active one and is tinted only when a theme
      * exists.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
-                this.activeColor = i;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+                this.activeColor = color;
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int resolveThemeResId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (resolveThemeResId2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resolveThemeResId2), this.activeColor);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1065,11 +1065,11 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This is true only for a non-null uri that differs from lastBad7Html. A live stream whose uri
+     * This is true only for a non-null uri that differs from lastBadHtml. A live stream whose uri
      * is recorded there skips the network fetch and shows empty metadata straight away.
      */
-    private boolean hasNewHtml(String str) {
-        return str != null && !str.equals(this.lastBad7Html);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -1083,7 +1083,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objArr) {
             Playlist playlist = this.activity.playlist;
-            boolean z = false;
+            boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean isWifiOnly = NetworkState.isWifiOnly();
                 boolean isOnline = NetworkState.isDownloadAllowed();
@@ -1096,27 +1096,27 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
+                            String uri = item.uri;
                             boolean isSameTrack = item.matches(current);
-                            if (this.activity.audioCacheService.hasItem(str)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(str);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // A pinned item stays pinned only when the network is limited
                                     // to wifi and its cached file still exists. Otherwise the pin
                                     // is released.
                                     if (!(isWifiOnly && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(str, false);
-                                        z = true;
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded, unpinned item is pinned when on wifi-only with
                                     // its file present. Otherwise it goes back to NONE.
                                     if (isWifiOnly && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(str, true);
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // A queued item is re-queued only when online and only if it is
@@ -1126,8 +1126,8 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameTrack)) {
-                                    this.activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current track mirrors the service: STREAMING or PLAYING while
@@ -1147,35 +1147,35 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(str, newState);
-                                z = true;
+                                this.activity.audioCacheService.setState(uri, newState);
+                                changed = true;
                             }
                         }
                     }
                 } else {
-                    int size2 = this.activity.playlist.size();
-                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                        AudioItem item2 = this.activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String str2 = item2.uri;
-                            if (this.activity.audioCacheService.hasItem(str2)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getItem(str2);
-                                if (cacheItem2.pinned) {
-                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem2.fileName)) {
+                    int size = this.activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(str2, false);
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(str2, true);
+                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(str2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -1183,7 +1183,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
 
         @Override
@@ -1599,7 +1599,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             z = this.showingTrackInfo;
-            this.lastBad7Html = bundle.getString("LastBad7Html");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             // A pending item makes showDialog(3) fetch again after the restore, which is why it
             // counts as showing track info.
             this.gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
@@ -1928,7 +1928,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         if (this.gettingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.gettingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null && (findViewById = this.trackInfoView.findViewById(R.id.scrollview)) != null) {
             this.trackInfoScrollY = findViewById.getScrollY();
@@ -2669,9 +2669,9 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                                 // the uri so the next request for it is skipped. The shared empty
                                 // instance changes nothing.
                                 if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
-                                    Audio478633.this.lastBad7Html = null;
+                                    Audio478633.this.lastBadHtml = null;
                                 } else if (audioItem.uri != null && trackMetadata != TrackMetadata.empty()) {
-                                    Audio478633.this.lastBad7Html = audioItem.uri;
+                                    Audio478633.this.lastBadHtml = audioItem.uri;
                                 }
                                 Audio478633.this.showTrackInfo(audioItem, trackMetadata);
                             }

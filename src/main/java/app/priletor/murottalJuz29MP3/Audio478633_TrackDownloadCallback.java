@@ -10,9 +10,9 @@ final class Audio478633_TrackDownloadCallback implements LiveStreamInfoTask.Down
 	final Audio478633 audio;
 	
 	
-	Audio478633_TrackDownloadCallback(Audio478633 maudio, AudioItem i) {
-		audio = maudio;
-		item = i;
+	Audio478633_TrackDownloadCallback(Audio478633 activity, AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
 	}
 	
 	
@@ -23,9 +23,9 @@ final class Audio478633_TrackDownloadCallback implements LiveStreamInfoTask.Down
 	}
 	
 	@Override
-	public final void onError(String htmls, int errorCode)
+	public final void onError(String html, int errorCode)
 	{
-		// Only codes -1 and -3 keep the returned html in lastBad7Html. Code -4 and all other codes
+		// Only codes -1 and -3 keep the returned html in lastBadHtml. Code -4 and all other codes
 		// are ignored.
 		if (errorCode != -4)
 		{
@@ -37,13 +37,13 @@ final class Audio478633_TrackDownloadCallback implements LiveStreamInfoTask.Down
 				}
 				else
 				{
-					audio.lastBad7Html = htmls;
+					audio.lastBadHtml = html;
 					return;
 				}
 			}
 			else
 			{
-				audio.lastBad7Html = htmls;
+				audio.lastBadHtml = html;
 				return;
 			}
 		}

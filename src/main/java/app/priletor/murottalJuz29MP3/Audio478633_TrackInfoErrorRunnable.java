@@ -10,8 +10,8 @@ final class Audio478633_TrackInfoErrorRunnable implements Runnable {
 	final Audio478633 audio;
 	
 	
-	Audio478633_TrackInfoErrorRunnable(Audio478633 maudio) {
-		audio = maudio;
+	Audio478633_TrackInfoErrorRunnable(Audio478633 activity) {
+		audio = activity;
 	}
 	
 	

@@ -9,9 +9,9 @@ final class Audio478633_TrackInfoFallbackRunnable implements Runnable {
 	final Audio478633 audio;
 	
 	
-	Audio478633_TrackInfoFallbackRunnable(Audio478633 maudio, AudioItem i) {
-		audio = maudio;
-		item = i;
+	Audio478633_TrackInfoFallbackRunnable(Audio478633 activity, AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
 	}
 	
 	

@@ -10,9 +10,9 @@ final class Audio478633_TrackInfoLoadedCallback implements TrackInfoCallback
 	final Audio478633 audio;
 	
 	
-	Audio478633_TrackInfoLoadedCallback(Audio478633 maudio, AudioItem i) {
-		audio = maudio;
-		item = i;
+	Audio478633_TrackInfoLoadedCallback(Audio478633 activity, AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
 	}
 	
 	
