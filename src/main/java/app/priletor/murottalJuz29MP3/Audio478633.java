@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -949,9 +950,9 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             }
             // Only ERROR updates the title here, and a null message leaves it unchanged.
             if (!"app.priletor.murottalJuz29MP3.broadcast.TRACK_CHANGED".equals(action) && "app.priletor.murottalJuz29MP3.broadcast.ERROR".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio478633.this.setTrackTitleText(stringExtra2);
+                String errorMessage = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio478633.this.setTrackTitleText(errorMessage);
                 }
             }
         }
@@ -960,14 +961,14 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z;
+            boolean moveServiceToExpanded;
             String action = intent.getAction();
             if ("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before this.playlist is replaced, on purpose. It records
                 // whether the service was empty or on the old list, and in that case the service
                 // is pointed at the loaded list further down. Moving this line below the
                 // assignment would compare against the new list.
-                boolean z2 = Audio478633.this.audioService != null && (Audio478633.this.audioService.getPlaylist() == null || Audio478633.this.audioService.getPlaylist().isSamePlaylist(Audio478633.this.playlist));
+                boolean moveServiceToLoaded = Audio478633.this.audioService != null && (Audio478633.this.audioService.getPlaylist() == null || Audio478633.this.audioService.getPlaylist().isSamePlaylist(Audio478633.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio478633.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio478633.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio478633_PlaylistManager.getLoadedPlaylist();
@@ -984,7 +985,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                     // Only the LOADED path writes the file back. The EXPANDED path skips this
                     // because expandPlaylist already asked the manager to save after expanding.
                     Audio478633.this.savePlaylistFile();
-                    if (z2) {
+                    if (moveServiceToLoaded) {
                         Audio478633.this.audioService.setPlaylist(Audio478633.this.playlist);
                         Audio478633.this.audioService.startIndex = 0;
                     }
@@ -1002,7 +1003,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             if ("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This matches the check in the LOADED branch and must also run before
                 // this.playlist is reassigned.
-                z = Audio478633.this.audioService != null && (Audio478633.this.audioService.getPlaylist() == null || Audio478633.this.audioService.getPlaylist().isSamePlaylist(Audio478633.this.playlist));
+                moveServiceToExpanded = Audio478633.this.audioService != null && (Audio478633.this.audioService.getPlaylist() == null || Audio478633.this.audioService.getPlaylist().isSamePlaylist(Audio478633.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Audio478633.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio478633.this.getShuffleMode();
                 Playlist loadedPlaylist2 = Audio478633_PlaylistManager.getLoadedPlaylist();
@@ -1014,7 +1015,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                     Audio478633.this.refreshRecyclerAdapter();
                     Audio478633.this.updateShuffleIcon(Audio478633.this.getShuffleMode());
                     Audio478633.this.updateRepeatIcon(Audio478633.this.getRepeatMode());
-                    if (z) {
+                    if (moveServiceToExpanded) {
                         Audio478633.this.audioService.setPlaylist(Audio478633.this.playlist);
                         Audio478633.this.audioService.startIndex = 0;
                     }
@@ -1329,7 +1330,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        Intent intent2;
+        Intent shareIntent;
         int itemId = menuItem.getItemId();
         // -1 marks a menu item that did not come from a track row, so it goes to the superclass.
         if (itemId == -1) {
@@ -1383,28 +1384,28 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                             if (describeTrack.length() == 0) {
                                 describeTrack = getString(R.string.listening_to, new Object[]{ActivityIndexResolver.resolve(this, this.defaultLabelId)});
                             }
-                            intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", describeTrack);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", describeTrack);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            intent2 = null;
+                            shareIntent = null;
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                        intent2 = null;
+                        shareIntent = null;
                     }
-                    if (intent2 != null) {
-                        startActivity(intent2);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        this.gettingTrackItem = item2;
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.gettingTrackItem = item;
                         showDialog(3);
                     }
                 }
@@ -1542,7 +1543,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle bundle) {
-        boolean z;
+        boolean restoringTrackInfo;
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio478633_activity_title);
@@ -1594,17 +1595,17 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         if (this.defaultLabelId == -1) {
             this.defaultLabelId = ActivityIndexResolver.resolve(this);
         }
-        // The track info dialog state is restored here. z is true when the dialog was open or a
+        // Dialog state is restored here. restoringTrackInfo is true when the dialog was open or a
         // fetch was pending, and that forces a fresh playlist load below.
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            z = this.showingTrackInfo;
+            restoringTrackInfo = this.showingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             // A pending item makes showDialog(3) fetch again after the restore, which is why it
             // counts as showing track info.
             this.gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1621,7 +1622,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null && bundle == null) {
@@ -1650,7 +1651,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 // The max age is 0 when a track info dialog or fetch is being restored. Otherwise
                 // a saved file up to 86,400,000 ms old (24 h) is accepted. A file that can't be
                 // used comes back as PLAYLIST_NOT_LOADED, which triggers expandPlaylist.
-                loadPlaylist((this.showingTrackInfo || z) ? 0L : 86400000L);
+                loadPlaylist((this.showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays without the
                 // manager. It uses the same key as expandPlaylist, so both paths produce the same
@@ -1969,22 +1970,22 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         switch (i) {
             case 1:
-                // grantResults[0] == 0 is PERMISSION_GRANTED. An empty array, which happens when
+                // An empty result array, which happens when
                 // the request is interrupted, counts as denied.
-                boolean z = iArr.length > 0 && iArr[0] == 0;
-                if (z) {
+                boolean ringtoneGranted = iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED;
+                if (ringtoneGranted) {
                     setTrackAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                boolean z2 = iArr.length > 0 && iArr[0] == 0;
-                if (z2) {
+                boolean notificationGranted = iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED;
+                if (notificationGranted) {
                     setTrackAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                boolean z3 = iArr.length > 0 && iArr[0] == 0;
-                if (z3) {
+                boolean alarmGranted = iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED;
+                if (alarmGranted) {
                     // Request code 3 (alarm) maps to sound type 4. getSoundTypeLabel has no label
                     // for 3.
                     setTrackAsSound(this.pendingTrackIndex, 4);
@@ -2059,8 +2060,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The service is bound at most once per start. serviceBindRequested blocks a second bind while
-     * one is still in flight, including one started from playTrack. Bind flag 1 is
-     * BIND_AUTO_CREATE.
+     * one is still in flight, including one started from playTrack.
      */
     @Override
     protected void onStart() {
@@ -2070,7 +2070,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("app.priletor.murottalJuz29MP3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // it and nulls the field, so each start has exactly one live registration.
@@ -2087,24 +2087,24 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("app.priletor.murottalJuz29MP3.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("app.priletor.murottalJuz29MP3.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("app.priletor.murottalJuz29MP3.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("app.priletor.murottalJuz29MP3.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         // The controls are drawn immediately. With no service bound yet they show the disabled
@@ -2288,7 +2288,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneAfterPermission(int i, int i2) {
         this.pendingRequestType = i;
         this.pendingTrackIndex = i2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
