@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -53,7 +54,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ThemeChecker themeHelper = new AndromoActivity.ThemeChecker();
     private String statusText;
     TrackInfoTask currentTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -97,55 +98,55 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * artist "B" and year "2000" give "A (B, 2000)", and a title alone has no brackets.
      */
     private String describeTrack(AudioItem audioItem) {
-        String str;
-        String str2;
-        String str3 = "";
-        if (audioItem != null && (str = audioItem.title) != null && str.length() > 0) {
-            String str4 = audioItem.artist;
-            String str5 = audioItem.album;
-            String str6 = audioItem.year;
-            boolean z = str4 != null && str4.length() > 0;
-            boolean z2 = str5 != null && str5.length() > 0;
-            boolean z3 = str6 != null && str6.length() > 0;
-            if (z || z2 || z3) {
-                String str7 = str + " (";
-                if (z) {
-                    String str8 = str7 + str4;
-                    if (z2) {
-                        str8 = str8 + ", " + str5;
+        String text;
+        String titleLine;
+        String shareText = "";
+        if (audioItem != null && (text = audioItem.title) != null && text.length() > 0) {
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String year = audioItem.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
+                String opening = text + " (";
+                if (hasArtist) {
+                    String withArtist = opening + artist;
+                    if (hasAlbum) {
+                        withArtist = withArtist + ", " + album;
                     }
-                    if (z3) {
-                        str = str8 + ", " + str6;
+                    if (hasYear) {
+                        text = withArtist + ", " + year;
                     } else {
-                        str = str8;
+                        text = withArtist;
                     }
-                } else if (z2) {
-                    str = str7 + str5;
-                    if (z3) {
-                        str = str + ", " + str6;
+                } else if (hasAlbum) {
+                    text = opening + album;
+                    if (hasYear) {
+                        text = text + ", " + year;
                     }
                 } else {
-                    if (z3) {
-                        str7 = str7 + str6;
+                    if (hasYear) {
+                        opening = opening + year;
                     }
-                    str = str7;
+                    text = opening;
                 }
-                str2 = str + ")";
+                titleLine = text + ")";
             } else {
-                str2 = str;
+                titleLine = text;
             }
             // When the item shows its uri, the uri is added after a space, or stands alone when
             // there is no text before it.
-            str3 = audioItem.isRemote() ? (str2.length() <= 0 ? str2 : str2 + " ") + audioItem.uri : str2;
+            shareText = audioItem.isRemote() ? (titleLine.length() <= 0 ? titleLine : titleLine + " ") + audioItem.uri : titleLine;
         } else {
             // With no title the text falls back to the uri, or to an empty string. The result is
             // always passed through listening_to.
-            String str9 = audioItem != null ? audioItem.uri : null;
-            if (str9 != null && str9.length() > 0) {
-                str3 = audioItem.uri;
+            String uri = audioItem != null ? audioItem.uri : null;
+            if (uri != null && uri.length() > 0) {
+                shareText = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{str3});
+        return getString(R.string.listening_to, shareText);
     }
 
     private void expandPlaylist() {
@@ -304,7 +305,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * The mode is applied to both the shown list and the service's list, saved to preferences and
      * announced. A null or empty message, as from the options menu, stays silent.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist playlist = this.playlist;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -336,10 +337,10 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str == null || str.length() <= 0) {
+        if (message == null || message.length() <= 0) {
             return;
         }
-        showToast(str);
+        showToast(message);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -364,7 +365,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * The service is updated first and the shown playlist second, and the mode is stored for later
      * screens. A null or empty message gives no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         AudioService audioService = this.audioService;
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
@@ -382,10 +383,10 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str == null || str.length() <= 0) {
+        if (message == null || message.length() <= 0) {
             return;
         }
-        showToast(str);
+        showToast(message);
     }
 
     /**
@@ -400,23 +401,23 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * A lookup that finds no view is retried on the next call, because the controls may not be
      * inflated yet.
      */
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         TextView textView = this.currentTimeView;
         if (textView != null) {
-            textView.setText(str);
+            textView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         TextView textView = this.totalTimeView;
         if (textView != null) {
-            textView.setText(str);
+            textView.setText(text);
         }
     }
 
@@ -463,16 +464,16 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only changes made by the user seek. The setProgress calls from the updater
-                    // and from broadcasts report z false, so they never seek back.
-                    if (z && Audio478633.this.audioService != null) {
+                    // and from broadcasts report fromUser false, so they never seek back.
+                    if (fromUser && Audio478633.this.audioService != null) {
                         // Dragging while another playlist is playing only moves the label, never
                         // the other playlist's track.
                         if (Audio478633.this.isPlayingThisPlaylist()) {
-                            Audio478633.this.audioService.seekTo(i);
+                            Audio478633.this.audioService.seekTo(progress);
                         }
-                        Audio478633.this.setCurrentTimeText(TimeFormatter.format(i));
+                        Audio478633.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -504,14 +505,14 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only while playing
      * and only for this playlist.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = z && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         ImageButton imageButton = this.playButton;
         if (imageButton != null) {
-            if (z2) {
+            if (showPause) {
                 imageButton.setVisibility(8);
             } else {
                 imageButton.setVisibility(0);
@@ -522,7 +523,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         }
         ImageButton imageButton2 = this.pauseButton;
         if (imageButton2 != null) {
-            if (z2) {
+            if (showPause) {
                 imageButton2.setVisibility(0);
             } else {
                 imageButton2.setVisibility(8);
@@ -535,13 +536,13 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * selection moves even if playback can't start yet. Without a bound service the same PLAY
      * intent is also used to bind.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         Playlist playlist = this.playlist;
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem == null || this.audioService == null) {
             return;
         }
@@ -551,7 +552,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", i);
+        intent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", index);
         startService(intent);
         // Dropping the cached title view makes updatePlaybackControls take the new track's title.
         this.trackTitleView = null;
@@ -559,7 +560,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             updatePlaybackControls();
         } else {
             this.serviceBindRequested = true;
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -567,22 +568,22 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * statusText mirrors the label. It is compared against no_track and saved in the instance
      * state.
      */
-    private void setTrackTitleText(String str) {
-        this.statusText = str;
+    private void setTrackTitleText(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         TextView textView = this.trackTitleView;
         if (textView != null) {
-            textView.setText(str);
+            textView.setText(text);
         }
     }
 
     /**
      * One Toast is reused, so a new message replaces the text of the previous one.
      */
-    private void showToast(String str) {
-        if (str == null || str.length() <= 0) {
+    private void showToast(String message) {
+        if (message == null || message.length() <= 0) {
             return;
         }
         if (this.toast == null) {
@@ -590,13 +591,13 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         }
         Toast toast = this.toast;
         if (toast != null) {
-            toast.setText(str);
+            toast.setText(message);
             this.toast.show();
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -690,20 +691,20 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * previous value. The inactive colour starts as the active one and is tinted only when a theme
      * exists.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
-                this.activeColor = i;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+                this.activeColor = color;
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int resolveThemeResId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (resolveThemeResId2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resolveThemeResId2), this.activeColor);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -949,9 +950,9 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             }
             // Only ERROR updates the title here, and a null message leaves it unchanged.
             if (!"app.priletor.murottalJuz29MP3.broadcast.TRACK_CHANGED".equals(action) && "app.priletor.murottalJuz29MP3.broadcast.ERROR".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio478633.this.setTrackTitleText(stringExtra2);
+                String errorMessage = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio478633.this.setTrackTitleText(errorMessage);
                 }
             }
         }
@@ -960,14 +961,14 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z;
+            boolean moveServiceToExpanded;
             String action = intent.getAction();
             if ("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before this.playlist is replaced, on purpose. It records
                 // whether the service was empty or on the old list, and in that case the service
                 // is pointed at the loaded list further down. Moving this line below the
                 // assignment would compare against the new list.
-                boolean z2 = Audio478633.this.audioService != null && (Audio478633.this.audioService.getPlaylist() == null || Audio478633.this.audioService.getPlaylist().isSamePlaylist(Audio478633.this.playlist));
+                boolean moveServiceToLoaded = Audio478633.this.audioService != null && (Audio478633.this.audioService.getPlaylist() == null || Audio478633.this.audioService.getPlaylist().isSamePlaylist(Audio478633.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio478633.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio478633.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio478633_PlaylistManager.getLoadedPlaylist();
@@ -984,7 +985,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                     // Only the LOADED path writes the file back. The EXPANDED path skips this
                     // because expandPlaylist already asked the manager to save after expanding.
                     Audio478633.this.savePlaylistFile();
-                    if (z2) {
+                    if (moveServiceToLoaded) {
                         Audio478633.this.audioService.setPlaylist(Audio478633.this.playlist);
                         Audio478633.this.audioService.startIndex = 0;
                     }
@@ -1002,7 +1003,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             if ("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This matches the check in the LOADED branch and must also run before
                 // this.playlist is reassigned.
-                z = Audio478633.this.audioService != null && (Audio478633.this.audioService.getPlaylist() == null || Audio478633.this.audioService.getPlaylist().isSamePlaylist(Audio478633.this.playlist));
+                moveServiceToExpanded = Audio478633.this.audioService != null && (Audio478633.this.audioService.getPlaylist() == null || Audio478633.this.audioService.getPlaylist().isSamePlaylist(Audio478633.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Audio478633.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio478633.this.getShuffleMode();
                 Playlist loadedPlaylist2 = Audio478633_PlaylistManager.getLoadedPlaylist();
@@ -1014,7 +1015,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                     Audio478633.this.refreshRecyclerAdapter();
                     Audio478633.this.updateShuffleIcon(Audio478633.this.getShuffleMode());
                     Audio478633.this.updateRepeatIcon(Audio478633.this.getRepeatMode());
-                    if (z) {
+                    if (moveServiceToExpanded) {
                         Audio478633.this.audioService.setPlaylist(Audio478633.this.playlist);
                         Audio478633.this.audioService.startIndex = 0;
                     }
@@ -1065,11 +1066,11 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This is true only for a non-null uri that differs from lastBad7Html. A live stream whose uri
+     * This is true only for a non-null uri that differs from lastBadHtml. A live stream whose uri
      * is recorded there skips the network fetch and shows empty metadata straight away.
      */
-    private boolean hasNewHtml(String str) {
-        return str != null && !str.equals(this.lastBad7Html);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -1083,7 +1084,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objArr) {
             Playlist playlist = this.activity.playlist;
-            boolean z = false;
+            boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean isWifiOnly = NetworkState.isWifiOnly();
                 boolean isOnline = NetworkState.isDownloadAllowed();
@@ -1096,27 +1097,27 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
+                            String uri = item.uri;
                             boolean isSameTrack = item.matches(current);
-                            if (this.activity.audioCacheService.hasItem(str)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(str);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // A pinned item stays pinned only when the network is limited
                                     // to wifi and its cached file still exists. Otherwise the pin
                                     // is released.
                                     if (!(isWifiOnly && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(str, false);
-                                        z = true;
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded, unpinned item is pinned when on wifi-only with
                                     // its file present. Otherwise it goes back to NONE.
                                     if (isWifiOnly && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(str, true);
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // A queued item is re-queued only when online and only if it is
@@ -1126,8 +1127,8 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameTrack)) {
-                                    this.activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current track mirrors the service: STREAMING or PLAYING while
@@ -1147,35 +1148,35 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(str, newState);
-                                z = true;
+                                this.activity.audioCacheService.setState(uri, newState);
+                                changed = true;
                             }
                         }
                     }
                 } else {
-                    int size2 = this.activity.playlist.size();
-                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                        AudioItem item2 = this.activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String str2 = item2.uri;
-                            if (this.activity.audioCacheService.hasItem(str2)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getItem(str2);
-                                if (cacheItem2.pinned) {
-                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem2.fileName)) {
+                    int size = this.activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(str2, false);
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(str2, true);
+                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(str2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -1183,7 +1184,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
 
         @Override
@@ -1329,7 +1330,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        Intent intent2;
+        Intent shareIntent;
         int itemId = menuItem.getItemId();
         // -1 marks a menu item that did not come from a track row, so it goes to the superclass.
         if (itemId == -1) {
@@ -1383,28 +1384,28 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                             if (describeTrack.length() == 0) {
                                 describeTrack = getString(R.string.listening_to, new Object[]{ActivityIndexResolver.resolve(this, this.defaultLabelId)});
                             }
-                            intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", describeTrack);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", describeTrack);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            intent2 = null;
+                            shareIntent = null;
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                        intent2 = null;
+                        shareIntent = null;
                     }
-                    if (intent2 != null) {
-                        startActivity(intent2);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        this.gettingTrackItem = item2;
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.gettingTrackItem = item;
                         showDialog(3);
                     }
                 }
@@ -1542,7 +1543,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle bundle) {
-        boolean z;
+        boolean restoringTrackInfo;
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio478633_activity_title);
@@ -1594,17 +1595,17 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         if (this.defaultLabelId == -1) {
             this.defaultLabelId = ActivityIndexResolver.resolve(this);
         }
-        // The track info dialog state is restored here. z is true when the dialog was open or a
+        // Dialog state is restored here. restoringTrackInfo is true when the dialog was open or a
         // fetch was pending, and that forces a fresh playlist load below.
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            z = this.showingTrackInfo;
-            this.lastBad7Html = bundle.getString("LastBad7Html");
+            restoringTrackInfo = this.showingTrackInfo;
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             // A pending item makes showDialog(3) fetch again after the restore, which is why it
             // counts as showing track info.
             this.gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1621,7 +1622,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null && bundle == null) {
@@ -1650,7 +1651,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 // The max age is 0 when a track info dialog or fetch is being restored. Otherwise
                 // a saved file up to 86,400,000 ms old (24 h) is accepted. A file that can't be
                 // used comes back as PLAYLIST_NOT_LOADED, which triggers expandPlaylist.
-                loadPlaylist((this.showingTrackInfo || z) ? 0L : 86400000L);
+                loadPlaylist((this.showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays without the
                 // manager. It uses the same key as expandPlaylist, so both paths produce the same
@@ -1928,7 +1929,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         if (this.gettingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.gettingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null && (findViewById = this.trackInfoView.findViewById(R.id.scrollview)) != null) {
             this.trackInfoScrollY = findViewById.getScrollY();
@@ -1969,22 +1970,22 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         switch (i) {
             case 1:
-                // grantResults[0] == 0 is PERMISSION_GRANTED. An empty array, which happens when
+                // An empty result array, which happens when
                 // the request is interrupted, counts as denied.
-                boolean z = iArr.length > 0 && iArr[0] == 0;
-                if (z) {
+                boolean ringtoneGranted = iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED;
+                if (ringtoneGranted) {
                     setTrackAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                boolean z2 = iArr.length > 0 && iArr[0] == 0;
-                if (z2) {
+                boolean notificationGranted = iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED;
+                if (notificationGranted) {
                     setTrackAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                boolean z3 = iArr.length > 0 && iArr[0] == 0;
-                if (z3) {
+                boolean alarmGranted = iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED;
+                if (alarmGranted) {
                     // Request code 3 (alarm) maps to sound type 4. getSoundTypeLabel has no label
                     // for 3.
                     setTrackAsSound(this.pendingTrackIndex, 4);
@@ -2059,8 +2060,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The service is bound at most once per start. serviceBindRequested blocks a second bind while
-     * one is still in flight, including one started from playTrack. Bind flag 1 is
-     * BIND_AUTO_CREATE.
+     * one is still in flight, including one started from playTrack.
      */
     @Override
     protected void onStart() {
@@ -2070,7 +2070,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("app.priletor.murottalJuz29MP3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // it and nulls the field, so each start has exactly one live registration.
@@ -2087,24 +2087,24 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("app.priletor.murottalJuz29MP3.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("app.priletor.murottalJuz29MP3.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("app.priletor.murottalJuz29MP3.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("app.priletor.murottalJuz29MP3.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         // The controls are drawn immediately. With no service bound yet they show the disabled
@@ -2288,7 +2288,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneAfterPermission(int i, int i2) {
         this.pendingRequestType = i;
         this.pendingTrackIndex = i2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2669,9 +2669,9 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                                 // the uri so the next request for it is skipped. The shared empty
                                 // instance changes nothing.
                                 if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
-                                    Audio478633.this.lastBad7Html = null;
+                                    Audio478633.this.lastBadHtml = null;
                                 } else if (audioItem.uri != null && trackMetadata != TrackMetadata.empty()) {
-                                    Audio478633.this.lastBad7Html = audioItem.uri;
+                                    Audio478633.this.lastBadHtml = audioItem.uri;
                                 }
                                 Audio478633.this.showTrackInfo(audioItem, trackMetadata);
                             }
