@@ -5,23 +5,23 @@ package app.priletor.murottalJuz29MP3;
  */
 final class Audio479901_TrackDownloadCallback implements LiveStreamInfoTask.DownloadCallback {
 
-    Audio479901_TrackDownloadCallback(Audio479901 outer, AudioItem item) {
+    Audio479901_TrackDownloadCallback(Audio479901 activity, AudioItem item) {
         super();
-        this.outer = outer;
+        this.activity = activity;
         this.item = item;
     }
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        this.outer.showTrackInfoDialog(this.item, metadata);
+        this.activity.showTrackInfoDialog(this.item, metadata);
     }
     @Override
     public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML. Every other failure is ignored.
         if((errorCode == -3) || (errorCode == -1)) {
-            this.outer.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
         }
     }
 
-    private final Audio479901 outer;
+    private final Audio479901 activity;
     private final AudioItem item;
 }

@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audio479901_TrackInfoErrorRunnable implements Runnable {
 
-    Audio479901_TrackInfoErrorRunnable(Audio479901 outer) {
+    Audio479901_TrackInfoErrorRunnable(Audio479901 activity) {
         super();
-        this.outer = outer;
+        this.activity = activity;
     }
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    private final Audio479901 outer;
+    private final Audio479901 activity;
 }

@@ -5,28 +5,26 @@ package app.priletor.murottalJuz29MP3;
  */
 final class Audio479901_TrackInfoFallbackRunnable implements Runnable {
 
-    Audio479901_TrackInfoFallbackRunnable(Audio479901 outer, AudioItem item) {
+    Audio479901_TrackInfoFallbackRunnable(Audio479901 activity, AudioItem item) {
         super();
-        this.outer = outer;
+        this.activity = activity;
         this.item = item;
     }
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        this.outer.metadataTask = null; this.outer.pendingTrackInfoItem = null;
-        // Here the dialog is prepared before the fields are filled. The view is updated after they
-        // are set.
-        this.outer.trackInfoTitle = this.item.title;
-        this.outer.trackInfoArtist = "";
-        this.outer.trackInfoAlbum = "";
-        this.outer.trackInfoYear = "";
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.trackInfoScrollY = 0;
-        this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.metadataTask = null; this.activity.pendingTrackInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 
-    private final Audio479901 outer;
+    private final Audio479901 activity;
     private final AudioItem item;
 }
