@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -729,7 +728,7 @@ public class Audio479901 extends AndromoActivity
 
 				// The caller has just assigned the loaded list to playlist, so this compares the
 				// service list with the loaded one. Matching lists need no index carried over.
-				if ( !currentServicePlaylist.isEqualTo( (Object) playlist ) ) {
+				if ( !currentServicePlaylist.isEqualTo( playlist ) ) {
 					// A different playlist already in the service is left as is; this returns
 					// before setPlaylist.
 					if ( !currentServicePlaylist.isSamePlaylist( loadedPlaylist ) ) {
@@ -910,7 +909,7 @@ public class Audio479901 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		AudioItem selectedItem = adapter != null ?
-		                         (AudioItem) adapter.getItem( index ) :
+		                         adapter.getItem( index ) :
 		                         null;
 
 		if ( selectedItem != null &&
@@ -1026,7 +1025,7 @@ public class Audio479901 extends AndromoActivity
 			if ( adapter != null ) {
 				adapter.setPlaylist( playlist ); }}
 
-		SharedPreferences appPreferences = getPreferences( 0 );
+		SharedPreferences appPreferences = getPreferences( MODE_PRIVATE );
 		if ( appPreferences != null ) {
 			int listIndex = appPreferences.getInt( "listIndex", 0 );
 
@@ -1065,12 +1064,12 @@ public class Audio479901 extends AndromoActivity
 			autoPlayFirst = false; }}
 
 	/**
-	 * Shuffle and repeat modes live in this named file. getPreferences(0) is per activity and
+	 * Shuffle and repeat modes live in this named file. getPreferences is per activity and
 	 * holds scroll and playback state.
 	 */
 	private SharedPreferences getPrefs() {
 
-		return getSharedPreferences( "app.priletor.murottalJuz29MP3.AudioActivity", 0);
+		return getSharedPreferences( "app.priletor.murottalJuz29MP3.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1083,9 +1082,9 @@ public class Audio479901 extends AndromoActivity
 		mode = null;
 
 		if ( prefs != null ) {
-			String string = prefs.getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+			String modeName = prefs.getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 
-			mode = Playlist.RepeatMode.valueOf(string);
+			mode = Playlist.RepeatMode.valueOf(modeName);
 		}
 
 		if ( mode == null ) {
@@ -1105,14 +1104,14 @@ public class Audio479901 extends AndromoActivity
 	 */
 	private Playlist.ShuffleMode loadShuffleMode() {
 		SharedPreferences prefs = getPrefs();
-		String string;
+		String modeName;
 		Playlist.ShuffleMode mode;
 		mode = null;
 
 		if ( prefs != null ) {
-			string = prefs.getString( "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name() );
+			modeName = prefs.getString( "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name() );
 
-			mode = Playlist.ShuffleMode.valueOf(string); }
+			mode = Playlist.ShuffleMode.valueOf(modeName); }
 
 		if ( mode == null ) {
 			if ( playlist != null ) {
@@ -1133,7 +1132,7 @@ public class Audio479901 extends AndromoActivity
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 			index = index != RecyclerView.NO_POSITION ? index : 0;
 
-			SharedPreferences savedData = getPreferences( 0 );
+			SharedPreferences savedData = getPreferences( MODE_PRIVATE );
 			if ( savedData != null ) {
 				SharedPreferences.Editor dataEditor = savedData.edit();
 				if ( dataEditor != null ) {
@@ -1796,8 +1795,7 @@ public class Audio479901 extends AndromoActivity
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if ( controlsStub != null ) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 
 			View layout = controlsStub.inflate();
 			if ( layout == null ) {
@@ -1848,7 +1846,7 @@ public class Audio479901 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean( KEY_SHOWING_TRACK_INFO );
 			lastBadHtml = savedInstanceState.getString( KEY_LAST_BAD_HTML );
 
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable( KEY_GETTING_TRACK_INFO );
+			pendingTrackInfoItem = savedInstanceState.getParcelable( KEY_GETTING_TRACK_INFO );
 			showTrackInfo = pendingTrackInfoItem != null;
 
 			trackInfoTitle = savedInstanceState.getString( KEY_TRACK_INFO_TITLE );
@@ -1941,7 +1939,7 @@ public class Audio479901 extends AndromoActivity
 				        .setView( trackInfoView )
 				        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick( DialogInterface dialogInterface, int i ) {
+						public void onClick( DialogInterface dialogInterface, int which ) {
 							showingTrackInfo = false; }})
 
 				        .setOnCancelListener( new DialogInterface.OnCancelListener() {
@@ -2339,7 +2337,7 @@ public class Audio479901 extends AndromoActivity
 
 						LiveStreamInfoTask task = new LiveStreamInfoTask( listener );
 						metadataTask = task;
-						task.execute( new String[]{ item.uri } );
+						task.execute( item.uri );
 						return; }
 
 					showTrackInfoDialog( item, TrackMetadata.empty() );
@@ -2366,7 +2364,7 @@ public class Audio479901 extends AndromoActivity
 						// null or empty folder uses the uri alone.
 						path = folder != null && !"".equals( folder ) ? folder + "/" + path : path;
 
-						task.execute( new AssetFileDescriptor[]{ getAssets().openFd( path ) } );
+						task.execute( getAssets().openFd( path ) );
 						return;
 
 					} catch ( IOException e ) {
@@ -2387,7 +2385,7 @@ public class Audio479901 extends AndromoActivity
 
 				FileAsyncTask task = new FileAsyncTask( listener );
 				metadataTask = task;
-				task.execute( new String[]{ item.uri } );
+				task.execute( item.uri );
 				return; }
 
 			// With no item to fetch, the progress dialog is removed in a posted task, after this

@@ -123,7 +123,7 @@ public class Audio479901_PlaylistManager extends IntentService {
     // Reads and returns the last status from the saved shared preferences.
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(Audio479901_PlaylistManager.NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(Audio479901_PlaylistManager.NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
             if (settings.contains(Audio479901_PlaylistManager.STATUS)) {
@@ -141,15 +141,15 @@ public class Audio479901_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        sharedPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        sharedPlaylist = playlist;
     }
 
     // Playlist saving and expansion.
 
-    private void savePlaylist(Playlist p, String filename)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (p == null || filename == null || "".equals(filename)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
@@ -157,7 +157,7 @@ public class Audio479901_PlaylistManager extends IntentService {
 
             // Saving reuses the loader field; onDestroy leaves it alone while the status is
             // SAVING.
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader == null) {
                 return;
@@ -180,11 +180,11 @@ public class Audio479901_PlaylistManager extends IntentService {
         }
     }
 
-    private void setStatus(PlaylistStatus _status)
+    private void setStatus(PlaylistStatus newStatus)
     // Saves the status to the saved shared preferences.
     {
-        status = _status;
-        SharedPreferences settings = this.getSharedPreferences(NAME, 0);
+        status = newStatus;
+        SharedPreferences settings = this.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor settingsEditor = settings.edit();
@@ -390,9 +390,8 @@ public class Audio479901_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist p = sharedPlaylist;
                 String filename  = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(p, filename);
+                savePlaylist(sharedPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
