@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -387,7 +386,7 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				// note if task was running
 				gettingTrackInfo = true;
@@ -736,7 +735,7 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 			dialog.setIndeterminate(true);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface dg) {
+				public void onCancel(DialogInterface dialogInterface) {
 					if (trackInfoTask != null) {
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;
@@ -991,8 +990,8 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater mi = getMenuInflater();
-		mi.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareActionEnabled) {
 			MenuItem item = menu.findItem(R.id.share);
@@ -1018,7 +1017,7 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(mi, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1667,8 +1666,8 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getModePreferences() {
-		// Holds PLAYLIST_MODE and REPEAT_MODE. Mode 0 is MODE_PRIVATE.
-		return getSharedPreferences("app.priletor.murottalJuz29MP3.AudioActivity", 0);
+		// Holds PLAYLIST_MODE and REPEAT_MODE.
+		return getSharedPreferences("app.priletor.murottalJuz29MP3.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1810,7 +1809,7 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1985,7 +1984,7 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 		}
 		// getPreferences is private to this activity. It is a different file from the shared mode
 		// preferences.
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2019,10 +2018,10 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 	private void savePosition() {
 		if (layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -2088,8 +2087,8 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean contentsChanged = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean wifiOnly = NetworkState.isWifiOnly();
-				boolean connected = NetworkState.isDownloadAllowed();
+				boolean cacheUsable = NetworkState.isWifiOnly();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2101,15 +2100,15 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 							boolean trackItemIsCurrent = trackItem.matches(currentItem);
 							if (activity.cacheService.hasItem(trackItemBase)) {
 								CacheItem cacheItem = activity.cacheService.getItem(trackItemBase);
-								// A pinned entry stays pinned only in Wi-Fi-only mode and only
+								// A pinned entry stays pinned only while the cache is usable and
 								// while its file still exists on disk. Any other case unpins it.
 								if (cacheItem.pinned) {
-									if (!(wifiOnly && activity.isCachedFile(cacheItem.fileName))) {
+									if (!(cacheUsable && activity.isCachedFile(cacheItem.fileName))) {
 										activity.cacheService.setDownloaded(trackItemBase, false);
 										contentsChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiOnly && activity.isCachedFile(cacheItem.fileName)) {
+									if (cacheUsable && activity.isCachedFile(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(trackItemBase, true);
 									} else {
 										activity.cacheService.setState(trackItemBase, CacheItem.CacheState.NONE);
@@ -2117,9 +2116,9 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 									contentsChanged = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// Queued entries are re-enqueued only while connected, and never
-								// for live streams or tracks that cannot be downloaded.
-								if (connected && cacheState == CacheItem.CacheState.QUEUED) {
+								// Queued entries are re-enqueued only when auto-download is on, and
+								// never for live streams or tracks that cannot be downloaded.
+								if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										activity.cacheService.download(trackItem.uri);
 									}
@@ -2161,7 +2160,7 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(trackItemBase)) {
 								CacheItem cacheItem = activity.cacheService.getItem(trackItemBase);
 								if (cacheItem.pinned) {
-									if (wifiOnly && activity.isCachedFile(cacheItem.fileName)) {
+									if (cacheUsable && activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(trackItemBase, false);
@@ -2169,7 +2168,7 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifiOnly && activity.isCachedFile(cacheItem.fileName)) {
+									if (cacheUsable && activity.isCachedFile(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(trackItemBase, true);
 									} else {
 										activity.cacheService.setState(trackItemBase, CacheItem.CacheState.NONE);
@@ -2504,9 +2503,9 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 			// Each section is shown only when its text is non-empty. The title falls back to the
 			// "no title" string.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (tv != null) {
-					tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+				TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if (titleTextView != null) {
+					titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -2660,7 +2659,7 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
@@ -2681,7 +2680,7 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are the file name, prefixed with "folder/" when the
 							// playlist has a non-empty folder.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+							task.execute(getAssets().openFd(assetPath));
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2698,7 +2697,7 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileAsyncTask task = new FileAsyncTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 				}
 			} else if (handler != null) {
@@ -2728,7 +2727,7 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(3);
 					applyTrackMetadata(item, metadata);
-					refreshTrackInfoViews();
+					resetTrackInfoScroll();
 					showingTrackInfo = true;
 					showDialog(2);
 					lastBadHtml = item.uri;
@@ -2740,7 +2739,7 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Fresh track info is shown from its top, so the saved scroll offset is reset.
 	 */
-	void refreshTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -2757,10 +2756,10 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 
 			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + metadata.getSongTitle() : item.title;
 			shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-					+ lineSep + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
-					+ lineSep + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
-					+ lineSep + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
-					+ lineSep + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+					+ lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
+					+ lineSep + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
+					+ lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners)
+					+ lineSep + getString(R.string.metadata_bitrate, metadata.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastInfo = "";

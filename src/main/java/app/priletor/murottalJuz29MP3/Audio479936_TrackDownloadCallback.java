@@ -10,27 +10,27 @@ final class Audio479936_TrackDownloadCallback
     final Audio479936 audio;
     final AudioItem item;
 
-    Audio479936_TrackDownloadCallback(Audio479936 audio1, app.priletor.murottalJuz29MP3.AudioItem audioitem)
+    Audio479936_TrackDownloadCallback(Audio479936 activity, AudioItem audioItem)
     {
-        audio = audio1;
-        item = audioitem;
+        audio = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
-        audio.showTrackInfo(item, trackmetadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only codes -3 and -1 keep the response text
-        if (i != -3 && i != -1)
+        if (errorCode != -3 && errorCode != -1)
         {
             return;
         }
         // Any other failure code leaves the previous lastBadHtml unchanged.
-        audio.lastBadHtml = s;
+        audio.lastBadHtml = html;
     }
 }

@@ -8,9 +8,9 @@ final class Audio479936_TrackInfoErrorRunnable
 
     final Audio479936 audio;
 
-    Audio479936_TrackInfoErrorRunnable(Audio479936 audio1)
+    Audio479936_TrackInfoErrorRunnable(Audio479936 activity)
     {
-        audio = audio1;
+        audio = activity;
     }
 
     @Override

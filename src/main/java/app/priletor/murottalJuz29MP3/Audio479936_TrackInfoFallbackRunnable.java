@@ -7,10 +7,10 @@ final class Audio479936_TrackInfoFallbackRunnable
     final Audio479936 audio;
     final AudioItem item;
 
-    Audio479936_TrackInfoFallbackRunnable(Audio479936 audio1, app.priletor.murottalJuz29MP3.AudioItem audioitem)
+    Audio479936_TrackInfoFallbackRunnable(Audio479936 activity, AudioItem audioItem)
     {
-        audio = audio1;
-        item = audioitem;
+        audio = activity;
+        item = audioItem;
     }
 
     /**
@@ -29,7 +29,7 @@ final class Audio479936_TrackInfoFallbackRunnable
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

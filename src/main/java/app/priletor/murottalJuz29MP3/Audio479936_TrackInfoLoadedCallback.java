@@ -7,25 +7,25 @@ final class Audio479936_TrackInfoLoadedCallback
     final Audio479936 audio;
     final AudioItem item;
 
-    Audio479936_TrackInfoLoadedCallback(Audio479936 audio1, app.priletor.murottalJuz29MP3.AudioItem audioitem)
+    Audio479936_TrackInfoLoadedCallback(Audio479936 activity, AudioItem audioItem)
     {
-        audio = audio1;
-        item = audioitem;
+        audio = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Closes dialog 3 before dialog 2 opens. Title and description always come from the item,
         // never from the lookup.
         audio.removeDialog(3);
         audio.stopBlinking();
         audio.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
             // With no track info, the fields are set to empty strings so the refreshed views show
@@ -36,7 +36,7 @@ final class Audio479936_TrackInfoLoadedCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.startRefreshAnimation();
         audio.showDialog(2);
