@@ -203,13 +203,13 @@ public class Audio479936_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        PlaylistStatus readStatus = readStatus(context);
-        return readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        PlaylistStatus readStatus = readStatus(context);
-        return (readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
