@@ -133,18 +133,17 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.startSave(this.currentFilename, this.cacheMap);
         }
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. apply() writes the flag in the background, so a read right after
+     * apply() writes the flag in the background, so a read right after
      * this call still sees it in memory.
      */
     private static void putNotFound(final Context context, final String s) {
         if (s != null && s.length() > 0) {
-            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -203,11 +202,11 @@ public class AudioCacheService extends Service implements CacheController {
      * map is reused with this service's listeners and, when the flag is set, absorbs the current map.
      * currentFilename changes last in both paths.
      */
-    private void switchCache(final String currentFilename, final boolean b) {
+    private void switchCache(final String currentFilename, final boolean merge) {
         AudioCacheMap cacheMap = getCacheMap(currentFilename);
         if (cacheMap == null) {
             cacheMap = new AudioCacheMap(this.mapListener);
-            if (b && this.cacheMap != null) {
+            if (merge && this.cacheMap != null) {
                 cacheMap.merge(this.cacheMap);
             }
             this.cacheMap = cacheMap;
@@ -218,7 +217,7 @@ public class AudioCacheService extends Service implements CacheController {
         else {
             cacheMap.mapListener = this.mapListener;
             cacheMap.statusListener = this.statusListener;
-            if (b && this.cacheMap != null && cacheMap != this.cacheMap) {
+            if (merge && this.cacheMap != null && cacheMap != this.cacheMap) {
                 cacheMap.merge(this.cacheMap);
             }
             this.cacheMap = cacheMap;
@@ -240,10 +239,10 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
         this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, so the channel makes no sound. The id must match the
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // IMPORTANCE_LOW makes the channel silent. The id must match the
             // one in getNotificationBuilder.
-            final NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
+            final NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -271,38 +270,38 @@ public class AudioCacheService extends Service implements CacheController {
             }
         }
         if (this.saverReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("app.priletor.murottalJuz29MP3.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("app.priletor.murottalJuz29MP3.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("app.priletor.murottalJuz29MP3.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("app.priletor.murottalJuz29MP3.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("app.priletor.murottalJuz29MP3.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("app.priletor.murottalJuz29MP3.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
                 // Resetting the guard at registration means no save started earlier can match a
                 // reply.
                 this.savingFilename = "";
             }
         }
         if (this.loaderReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("app.priletor.murottalJuz29MP3.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("app.priletor.murottalJuz29MP3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("app.priletor.murottalJuz29MP3.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("app.priletor.murottalJuz29MP3.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("app.priletor.murottalJuz29MP3.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("app.priletor.murottalJuz29MP3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("app.priletor.murottalJuz29MP3.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("app.priletor.murottalJuz29MP3.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
                 this.loadingFilename = "";
             }
         }
         if (this.updaterReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("app.priletor.murottalJuz29MP3.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("app.priletor.murottalJuz29MP3.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("app.priletor.murottalJuz29MP3.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("app.priletor.murottalJuz29MP3.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("app.priletor.murottalJuz29MP3.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("app.priletor.murottalJuz29MP3.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
             }
         }
     }
@@ -379,7 +378,7 @@ public class AudioCacheService extends Service implements CacheController {
             }
             else if (!action.equals("app.priletor.murottalJuz29MP3.AudioCache.action.SET_ITEM")) {
                 if (action.equals("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD")) {
-                    this.download(intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI"), intent.getBooleanExtra("app.priletor.murottalJuz29MP3.extra.OVERWRITE", false), intent.getBooleanExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY_INTENT"));
+                    this.download(intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI"), intent.getBooleanExtra("app.priletor.murottalJuz29MP3.extra.OVERWRITE", false), intent.getBooleanExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY", false), intent.getParcelableExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY_INTENT"));
                 }
                 else if (action.equals("app.priletor.murottalJuz29MP3.AudioCache.action.DELETE")) {
                     this.delete(intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI"));
@@ -484,15 +483,15 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    public final void setDownloaded(final String s, final boolean b) {
+    public final void setDownloaded(final String s, final boolean downloaded) {
         if (this.cacheMap != null) {
-            this.cacheMap.setDownloaded(s, b);
+            this.cacheMap.setDownloaded(s, downloaded);
         }
     }
 
-    public final void setProgress(final String s, final int n) {
+    public final void setProgress(final String s, final int progress) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(s, n);
+            this.cacheMap.setProgress(s, progress);
         }
     }
 
@@ -607,7 +606,7 @@ public class AudioCacheService extends Service implements CacheController {
                             }
                         }
                     });
-                    deleter.execute(new String[] { path });
+                    deleter.execute(path);
                 }
             }
             return true;
@@ -658,7 +657,7 @@ public class AudioCacheService extends Service implements CacheController {
         if (s.length() > 0) {
             boolean notFound = false;
             if (s.length() > 0) {
-                final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
+                final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     notFound = sharedPreferences.getBoolean("notfound_" + s, false);
                 }
@@ -702,40 +701,40 @@ public class AudioCacheService extends Service implements CacheController {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            final String stringExtra = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.AUDIO_CACHE_FILENAME");
+            final String audioCacheFilename = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.AUDIO_CACHE_FILENAME");
             // A reply is accepted if it was tagged with the open cache or if its URI already
             // exists in the open map.
-            final boolean isCurrentCache = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFilename);
+            final boolean isCurrentCache = audioCacheFilename != null && audioCacheFilename.equals(AudioCacheService.this.currentFilename);
             if ("app.priletor.murottalJuz29MP3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.hasItem(stringExtra2))) {
-                    final String stringExtra3 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.TO_PATH");
-                    AudioCacheService.this.cacheMap.setState(stringExtra2, CacheItem.CacheState.DOWNLOADING);
+                final String fromUri = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.hasItem(fromUri))) {
+                    final String toPath = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.TO_PATH");
+                    AudioCacheService.this.cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                     // Re-adding an already queued URI has no effect because the collection is a
                     // set.
-                    AudioCacheService.this.addQueued(stringExtra2);
+                    AudioCacheService.this.addQueued(fromUri);
                     final Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("app.priletor.murottalJuz29MP3.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
-                    downloadingIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", stringExtra2);
-                    downloadingIntent.putExtra("app.priletor.murottalJuz29MP3.extra.TO_PATH", stringExtra3);
+                    downloadingIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("app.priletor.murottalJuz29MP3.extra.TO_PATH", toPath);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("app.priletor.murottalJuz29MP3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    if (isCurrentCache || AudioCacheService.this.cacheMap.hasItem(stringExtra4)) {
-                        final String stringExtra5 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.TO_PATH");
-                        AudioCacheService.this.cacheMap.setDownloaded(stringExtra4, true);
-                        AudioCacheService.this.cacheMap.setState(stringExtra4, CacheItem.CacheState.DOWNLOADED);
+                final String fromUri = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isCurrentCache || AudioCacheService.this.cacheMap.hasItem(fromUri)) {
+                        final String toPath = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.TO_PATH");
+                        AudioCacheService.this.cacheMap.setDownloaded(fromUri, true);
+                        AudioCacheService.this.cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY", false)) {
                             // Autoplay is started as soon as the file is marked downloaded. If the
                             // target has been cancelled, nothing is started.
-                            final PendingIntent parcelableExtra = (PendingIntent)intent.getParcelableExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY_INTENT");
-                            if (parcelableExtra != null) {
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    parcelableExtra.send();
+                                    autoplayIntent.send();
                                 }
                                 catch (PendingIntent.CanceledException ex) {
                                     // The autoplay target no longer accepts intents; nothing to start.
@@ -745,17 +744,16 @@ public class AudioCacheService extends Service implements CacheController {
                         // queued must be read before the URI is removed from queuedUris just
                         // below. Once it is removed, isQueued returns false, and activeDownloads
                         // would never drop for this download.
-                        final boolean queued = isCurrentCache || AudioCacheService.this.isQueued(stringExtra4);
+                        final boolean queued = isCurrentCache || AudioCacheService.this.isQueued(fromUri);
                         if (AudioCacheService.this.queuedUris != null) {
-                            AudioCacheService.this.queuedUris.remove(stringExtra4);
+                            AudioCacheService.this.queuedUris.remove(fromUri);
                             if (AudioCacheService.this.queuedUris.isEmpty()) {
                                 AudioCacheService.this.queuedUris = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
+                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                         if (queued) {
-                            final AudioCacheService service = AudioCacheService.this;
-                            --service.activeDownloads;
+                            --AudioCacheService.this.activeDownloads;
                             // Clamped at zero so stray replies cannot push the count negative. At
                             // zero, unsaved changes are written and the foreground notification is
                             // removed.
@@ -770,63 +768,63 @@ public class AudioCacheService extends Service implements CacheController {
                     // both run: the open map is updated above and the updater is started here.
                     if (!isCurrentCache) {
                         // The download belongs to another cache file; let the updater record it there.
-                        final String stringExtra6 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.TO_PATH");
-                        if (stringExtra != null && stringExtra.length() > 0 && stringExtra4 != null && stringExtra4.length() > 0 && stringExtra6 != null && stringExtra6.length() > 0) {
-                            final Intent intent2 = new Intent("app.priletor.murottalJuz29MP3.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        final String toPath = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.TO_PATH");
+                        if (audioCacheFilename != null && audioCacheFilename.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
+                            final Intent updaterIntent = new Intent("app.priletor.murottalJuz29MP3.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Copying all extras also carries AUTOPLAY and AUTOPLAY_INTENT
                                 // along to the updater.
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("app.priletor.murottalJuz29MP3.extra.AUDIO_CACHE_FILENAME", stringExtra);
-                            intent2.putExtra("app.priletor.murottalJuz29MP3.extra.KEY", stringExtra4);
-                            intent2.putExtra("app.priletor.murottalJuz29MP3.extra.PATH", stringExtra6);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("app.priletor.murottalJuz29MP3.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                            updaterIntent.putExtra("app.priletor.murottalJuz29MP3.extra.KEY", fromUri);
+                            updaterIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PATH", toPath);
+                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             }
             else if ("app.priletor.murottalJuz29MP3.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String stringExtra7 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI");
-                if (stringExtra7 != null && stringExtra7.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.hasItem(stringExtra7))) {
-                    final long longExtra = intent.getLongExtra("app.priletor.murottalJuz29MP3.extra.PROGRESS_BYTES", 0L);
-                    final long longExtra2 = intent.getLongExtra("app.priletor.murottalJuz29MP3.extra.TOTAL_BYTES", 0L);
-                    final String stringExtra8 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.TO_PATH");
-                    String substring;
-                    if (stringExtra8 != null) {
-                        substring = stringExtra8;
-                        // 47 is '/'. The last '/' is used, else the last '\\'. For example
+                final String fromUri = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.hasItem(fromUri))) {
+                    final long progressBytes = intent.getLongExtra("app.priletor.murottalJuz29MP3.extra.PROGRESS_BYTES", 0L);
+                    final long totalBytes = intent.getLongExtra("app.priletor.murottalJuz29MP3.extra.TOTAL_BYTES", 0L);
+                    final String toPath = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.TO_PATH");
+                    String fileName;
+                    if (toPath != null) {
+                        fileName = toPath;
+                        // The last '/' is used, else the last '\\'. For example
                         // "/data/cache/a1.mp3" gives "a1.mp3", and a path with neither separator
                         // is used whole.
-                        final int lastIndex = substring.lastIndexOf(47);
-                        int lastIndex2;
-                        if (lastIndex >= 0) {
-                            lastIndex2 = lastIndex;
+                        final int slashIndex = fileName.lastIndexOf('/');
+                        int separatorIndex;
+                        if (slashIndex >= 0) {
+                            separatorIndex = slashIndex;
                         }
                         else {
-                            lastIndex2 = substring.lastIndexOf('\\');
+                            separatorIndex = fileName.lastIndexOf('\\');
                         }
-                        if (lastIndex2 >= 0) {
-                            substring = substring.substring(lastIndex2 + 1);
+                        if (separatorIndex >= 0) {
+                            fileName = fileName.substring(separatorIndex + 1);
                         }
                     }
                     else {
-                        substring = "";
+                        fileName = "";
                     }
                     // Uses the same id as startForeground, so this updates the foreground
                     // notification in place.
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(substring).setProgress((int)longExtra2, (int)longExtra, false).build());
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int)totalBytes, (int)progressBytes, false).build());
                 }
             }
             else if ("app.priletor.murottalJuz29MP3.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra9 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI");
-                if (stringExtra9 != null && stringExtra9.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.hasItem(stringExtra9))) {
-                    AudioCacheService.this.cacheMap.setState(stringExtra9, CacheItem.CacheState.CANCELLED);
+                final String fromUri = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.hasItem(fromUri))) {
+                    AudioCacheService.this.cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
                     // Cancelled and failed downloads release the queue entry and the counter the
                     // same way a finished one does.
-                    if (isCurrentCache || AudioCacheService.this.isQueued(stringExtra9)) {
+                    if (isCurrentCache || AudioCacheService.this.isQueued(fromUri)) {
                         if (AudioCacheService.this.queuedUris != null) {
-                            AudioCacheService.this.queuedUris.remove(stringExtra9);
+                            AudioCacheService.this.queuedUris.remove(fromUri);
                             if (AudioCacheService.this.queuedUris.isEmpty()) {
                                 AudioCacheService.this.queuedUris = null;
                             }
@@ -841,24 +839,24 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             else if ("app.priletor.murottalJuz29MP3.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String stringExtra10 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI");
-                if (stringExtra10 != null && stringExtra10.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.hasItem(stringExtra10))) {
-                    AudioCacheService.this.cacheMap.setState(stringExtra10, CacheItem.CacheState.ERROR);
-                    final String stringExtra11 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.ERROR_MESSAGE");
-                    if (stringExtra11 != null && stringExtra11.length() > 0) {
+                final String fromUri = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.hasItem(fromUri))) {
+                    AudioCacheService.this.cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
+                    final String errorMessage = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("app.priletor.murottalJuz29MP3.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("app.priletor.murottalJuz29MP3.extra.ERROR_MESSAGE", stringExtra11);
-                        errorIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FILE", stringExtra10);
+                        errorIntent.putExtra("app.priletor.murottalJuz29MP3.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FILE", fromUri);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
                         AudioCacheService.this.broadcastError();
                     }
-                    if (isCurrentCache || AudioCacheService.this.isQueued(stringExtra10)) {
+                    if (isCurrentCache || AudioCacheService.this.isQueued(fromUri)) {
                         if (AudioCacheService.this.queuedUris != null) {
-                            AudioCacheService.this.queuedUris.remove(stringExtra10);
+                            AudioCacheService.this.queuedUris.remove(fromUri);
                             if (AudioCacheService.this.queuedUris.isEmpty()) {
                                 AudioCacheService.this.queuedUris = null;
                             }
@@ -881,14 +879,14 @@ public class AudioCacheService extends Service implements CacheController {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("app.priletor.murottalJuz29MP3.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.KEY");
-                if (stringExtra != null && stringExtra.length() > 0) {
-                    final String stringExtra2 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.PATH");
+                final String key = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    final String path = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.PATH");
                     if (intent.getBooleanExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY", false)) {
-                        final PendingIntent parcelableExtra = (PendingIntent)intent.getParcelableExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY_INTENT");
-                        if (parcelableExtra != null) {
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                parcelableExtra.send();
+                                autoplayIntent.send();
                             }
                             catch (PendingIntent.CanceledException ex) {
                                 // The autoplay target no longer accepts intents; nothing to start.
@@ -897,16 +895,15 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                     // The updater has recorded the file for another cache. DOWNLOADED is reported
                     // either way, but the counter drops only if this service queued the URI.
-                    if (AudioCacheService.this.isQueued(stringExtra)) {
+                    if (AudioCacheService.this.isQueued(key)) {
                         if (AudioCacheService.this.queuedUris != null) {
-                            AudioCacheService.this.queuedUris.remove(stringExtra);
+                            AudioCacheService.this.queuedUris.remove(key);
                             if (AudioCacheService.this.queuedUris.isEmpty()) {
                                 AudioCacheService.this.queuedUris = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
-                        final AudioCacheService service = AudioCacheService.this;
-                        --service.activeDownloads;
+                        AudioCacheService.this.broadcastDownloaded(key, path);
+                        --AudioCacheService.this.activeDownloads;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -914,22 +911,21 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                     }
                     else {
-                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
                     }
                 }
             }
             else if ("app.priletor.murottalJuz29MP3.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.KEY");
+                final String key = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.KEY");
                 // Cancelled and failed updates affect only URIs this service queued.
-                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.isQueued(stringExtra3)) {
+                if (key != null && key.length() > 0 && AudioCacheService.this.isQueued(key)) {
                     if (AudioCacheService.this.queuedUris != null) {
-                        AudioCacheService.this.queuedUris.remove(stringExtra3);
+                        AudioCacheService.this.queuedUris.remove(key);
                         if (AudioCacheService.this.queuedUris.isEmpty()) {
                             AudioCacheService.this.queuedUris = null;
                         }
                     }
-                    final AudioCacheService service = AudioCacheService.this;
-                    --service.activeDownloads;
+                    --AudioCacheService.this.activeDownloads;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -938,16 +934,15 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             else if ("app.priletor.murottalJuz29MP3.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.KEY");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && AudioCacheService.this.isQueued(stringExtra4)) {
+                final String key = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isQueued(key)) {
                     if (AudioCacheService.this.queuedUris != null) {
-                        AudioCacheService.this.queuedUris.remove(stringExtra4);
+                        AudioCacheService.this.queuedUris.remove(key);
                         if (AudioCacheService.this.queuedUris.isEmpty()) {
                             AudioCacheService.this.queuedUris = null;
                         }
                     }
-                    final AudioCacheService service = AudioCacheService.this;
-                    --service.activeDownloads;
+                    --AudioCacheService.this.activeDownloads;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -964,14 +959,14 @@ public class AudioCacheService extends Service implements CacheController {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("app.priletor.murottalJuz29MP3.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FILENAME");
-                if (stringExtra != null && stringExtra.length() > 0) {
+                final String filename = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FILENAME");
+                if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("app.priletor.murottalJuz29MP3.extra.MERGE_AND_DELETE", false)) {
                         boolean merged = false;
                         // A merge is skipped for the open cache itself and when no map was
                         // registered under the loaded name. In those cases nothing is broadcast.
-                        if (stringExtra.length() > 0 && !stringExtra.equals(AudioCacheService.this.currentFilename)) {
-                            final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(stringExtra);
+                        if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
+                            final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
                             if (cacheMap != null) {
                                 merged = true;
                                 cacheMap.mapListener = AudioCacheService.this.mapListener;
@@ -986,7 +981,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 AudioCacheService.putCacheMap(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
                                 // The merged cache file sits in the app's private files directory.
                                 // It is removed once its entries are in the current map.
-                                final File fileStreamPath = AudioCacheService.this.getFileStreamPath(stringExtra);
+                                final File fileStreamPath = AudioCacheService.this.getFileStreamPath(filename);
                                 final String absolutePath = fileStreamPath.getAbsolutePath();
                                 if (fileStreamPath.exists()) {
                                     final FileDeleter fileDeleter = new FileDeleter(new FileDeleter.DeleteCallback() {
@@ -995,13 +990,13 @@ public class AudioCacheService extends Service implements CacheController {
                                             // The merged cache file is removed without reporting the result.
                                         }
                                     });
-                                    fileDeleter.execute(new String[] { absolutePath });
+                                    fileDeleter.execute(absolutePath);
                                 }
                                 // Flags the merged name so mergeCache skips it from now on, even
                                 // after the service is recreated.
-                                putNotFound(AudioCacheService.this, stringExtra);
+                                putNotFound(AudioCacheService.this, filename);
                                 if (AudioCacheService.cacheMaps != null) {
-                                    AudioCacheService.cacheMaps.remove(stringExtra);
+                                    AudioCacheService.cacheMaps.remove(filename);
                                 }
                             }
                         }
@@ -1009,49 +1004,49 @@ public class AudioCacheService extends Service implements CacheController {
                             // Stamping a change means the merged result is written out by the next
                             // saveIfChanged.
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                            AudioCacheService.this.broadcastLoaded(filename);
                         }
                     }
-                    else if (stringExtra.equals(AudioCacheService.this.currentFilename)) {
+                    else if (filename.equals(AudioCacheService.this.currentFilename)) {
                         // Applied only while this file is still the open cache; a load reply for a
                         // cache that was switched away from is ignored. When the registered map is
                         // a different object, the current map's entries are merged into it, so
                         // changes made while the file was loading are kept.
-                        AudioCacheService.this.switchCache(stringExtra, true);
-                        if (stringExtra.equals(AudioCacheService.this.pendingFilename)) {
+                        AudioCacheService.this.switchCache(filename, true);
+                        if (filename.equals(AudioCacheService.this.pendingFilename)) {
                             AudioCacheService.this.pendingFilename = "";
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.broadcastLoaded(filename);
                         AudioCacheService.this.loadingFilename = "";
                     }
                 }
             }
             else if ("app.priletor.murottalJuz29MP3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FILENAME");
+                final String filename = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FILENAME");
                 // Cancel, error and not-found replies are reported only for the load currently in
                 // flight, and they release its guard.
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                 }
             }
             else if ("app.priletor.murottalJuz29MP3.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FILENAME");
+                final String filename = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FILENAME");
                 // A merge source that does not exist is flagged so it is not tried again, and no
                 // error is broadcast.
                 if (intent.getBooleanExtra("app.priletor.murottalJuz29MP3.extra.MERGE_AND_DELETE", false)) {
-                    putNotFound(AudioCacheService.this, stringExtra3);
+                    putNotFound(AudioCacheService.this, filename);
                 }
-                else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFilename)) {
+                else if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
             }
             else if ("app.priletor.murottalJuz29MP3.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FILENAME");
+                final String filename = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FILENAME");
                 // Errors while loading a merge source are not reported.
-                if (!intent.getBooleanExtra("app.priletor.murottalJuz29MP3.extra.MERGE_AND_DELETE", false) && stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFilename)) {
+                if (!intent.getBooleanExtra("app.priletor.murottalJuz29MP3.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
@@ -1065,15 +1060,15 @@ public class AudioCacheService extends Service implements CacheController {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("app.priletor.murottalJuz29MP3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFilename)) {
+                final String filename = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     // Any change stamped before the save started now counts as saved; one made
                     // while the saver was running stays unsaved.
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("app.priletor.murottalJuz29MP3.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
-                    savedIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FILENAME", stringExtra);
+                    savedIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FILENAME", filename);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFilename = "";
                     // Every outcome of the save (saved, cancelled or error) releases the name
@@ -1085,9 +1080,9 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             else if ("app.priletor.murottalJuz29MP3.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                final String filename = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
                         AudioCacheService.this.startLoad(AudioCacheService.this.pendingFilename);
@@ -1096,8 +1091,8 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             else if ("app.priletor.murottalJuz29MP3.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFilename)) {
+                final String filename = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
