@@ -358,23 +358,23 @@ public class AudioCacheService extends Service implements CacheController {
         final String action = intent.getAction();
         if (!action.equals("app.priletor.murottalJuz29MP3.AudioCache.action.START")) {
             if (action.equals("app.priletor.murottalJuz29MP3.AudioCache.action.SAVE_CACHE")) {
-                String stringExtra = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FILENAME");
+                String filename = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FILENAME");
                 // An empty FILENAME falls back to the open cache. If both are empty, startSave
                 // does nothing.
-                if ((stringExtra == null || stringExtra.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
-                    stringExtra = this.currentFilename;
+                if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                    filename = this.currentFilename;
                 }
                 // With ONLY_IF_CHANGED set, the save runs only when hasUnsavedChanges is true.
                 if (!intent.getBooleanExtra("app.priletor.murottalJuz29MP3.extra.ONLY_IF_CHANGED", false) || this.hasUnsavedChanges()) {
-                    this.saveCache(stringExtra);
+                    this.saveCache(filename);
                 }
             }
             else if (action.equals("app.priletor.murottalJuz29MP3.AudioCache.action.LOAD_CACHE")) {
-                String stringExtra = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FILENAME");
-                if ((stringExtra == null || stringExtra.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
-                    stringExtra = this.currentFilename;
+                String filename = intent.getStringExtra("app.priletor.murottalJuz29MP3.extra.FILENAME");
+                if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                    filename = this.currentFilename;
                 }
-                this.startLoad(stringExtra);
+                this.startLoad(filename);
             }
             else if (!action.equals("app.priletor.murottalJuz29MP3.AudioCache.action.SET_ITEM")) {
                 if (action.equals("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD")) {
@@ -518,11 +518,11 @@ public class AudioCacheService extends Service implements CacheController {
             }
             // Returns false when storage is not writable or the URI is empty.
             if (CacheSettings.isStorageWritable()) {
-                final Notification build = this.getNotificationBuilder().setContentText("").build();
+                final Notification notification = this.getNotificationBuilder().setContentText("").build();
                 ++this.activeDownloads;
                 // The foreground notification is shown before any download service is started. Progress
                 // replies later fill in its text.
-                this.startForeground(R.id.audio_download_notification, build);
+                this.startForeground(R.id.audio_download_notification, notification);
                 this.cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
                 // The result of mkdirs is not checked, because the directory may already exist.
                 new File(this.cacheMap.getDirectory()).mkdirs();
