@@ -56,7 +56,7 @@ public class Html124977 extends AndromoActivity {
         String lastUrl = "";
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // API 24+ delivers a WebResourceRequest; older versions call the String overload
             // below. Both paths end in handleUrl.
@@ -301,10 +301,10 @@ public class Html124977 extends AndromoActivity {
                                             long currentQuota,
                                             long estimatedSize,
                                             long totalUsedQuota,
-                                            WebStorage.QuotaUpdater quotaUpdator) {
+                                            WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the estimated size so the page has headroom. For example, a 5 MB
             // estimate gives a 10 MB quota.
-            quotaUpdator.updateQuota(estimatedSize * 2);
+            quotaUpdater.updateQuota(estimatedSize * 2);
         }
 
         /**
@@ -412,7 +412,7 @@ public class Html124977 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Lollipop and later: allow mixed content
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             // Accept third party cookies
@@ -420,7 +420,7 @@ public class Html124977 extends AndromoActivity {
         }
 
         // Enable plugins
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -452,7 +452,7 @@ public class Html124977 extends AndromoActivity {
         if (intent != null) {
             // getStringExtra returns null when the extra is absent, so both null and empty are
             // checked below.
-            navigationPage = ((Intent) intent).getStringExtra("app.priletor.murottalJuz29MP3.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("app.priletor.murottalJuz29MP3.NAVIGATION_PAGE");
         }
 
         if (navigationPage != null && !navigationPage.equals("")) {

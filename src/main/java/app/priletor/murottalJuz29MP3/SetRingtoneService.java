@@ -103,7 +103,7 @@ public class SetRingtoneService extends IntentService {
 		ContentResolver resolver = getContentResolver();
 		Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			String relativePath = directoryName + "/";
 			deleteEntries(contentUri, MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
 					new String[] { name, relativePath });

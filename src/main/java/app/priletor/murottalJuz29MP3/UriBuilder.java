@@ -19,8 +19,7 @@ public class UriBuilder {
 	}
 
 	/**
-	 * An equivalent copy of the link, scheme kept. What the number stands for is not known, so it
-	 * changes nothing.
+	 * An equivalent copy of the link, scheme kept; the code changes nothing.
 	 */
 	public static Uri rebuild(Uri uri, int code) {
 		return uri.buildUpon().build();
