@@ -13,8 +13,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -61,7 +61,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 {
 	private static boolean enabledFlag = true;
 	private static ThemeChecker parentChecker = new ThemeChecker();
-    int themeColorKey = -1;
+    int activityIndex = -1;
     private int permissionRequestCode = -1;
     /**
      * -1 means no sound request is pending. Set together with permissionRequestCode.
@@ -790,7 +790,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
      * and shuffle modes live here; the list scroll position and the current track go to
      * getPreferences.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getModePreferences()
     {
         return getSharedPreferences("app.priletor.murottalJuz29MP3.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -798,7 +798,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
     private RepeatMode getRepeatMode()
     {
         RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null)
         {
@@ -841,7 +841,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
 
         // Save preference
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -891,7 +891,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
     private ShuffleMode getShuffleMode()
     {
         ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null)
         {
@@ -962,7 +962,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 
 
         // Save preference
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1326,7 +1326,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * blinkView is the current-time text, the view that blinks while paused.
 	 */
-	private void setCurrentTimeText(String title)
+	private void setCurrentTimeText(String timeString)
 	{
 		if (blinkView == null)
 		{
@@ -1335,11 +1335,11 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 
 		if (blinkView != null)
 		{
-			blinkView.setText(title);
+			blinkView.setText(timeString);
 		}
 	}
 
-    private void setTotalTimeText(String title)
+    private void setTotalTimeText(String timeString)
     {
         if (totalTimeView == null)
         {
@@ -1348,7 +1348,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 
         if (totalTimeView != null)
         {
-            totalTimeView.setText(title);
+            totalTimeView.setText(timeString);
         }
     }
 
@@ -1413,7 +1413,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
 		// Playback starts only when the adapter returns an item at index and the service is
@@ -1453,9 +1453,9 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(int index, int type)
     {
-        String audioState = Environment.getExternalStorageState();
+        String state = Environment.getExternalStorageState();
 
-        if (!Environment.MEDIA_MOUNTED.equals(audioState))
+        if (!Environment.MEDIA_MOUNTED.equals(state))
         {
             Toast.makeText(
                     this,
@@ -1923,9 +1923,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
         // ask for storage access.
         if (requestCode == 50)
         {
-            boolean canWriteSettings = canWriteSettings();
-
-            if (canWriteSettings)
+            if (canWriteSettings())
             {
                 if (permissionRequestCode != -1 && pendingTrackIndex != -1)
                 {
@@ -2109,8 +2107,8 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 
         int groupId = item.getGroupId();
 
-        // Group 6 is the track info entry added in onTrackContextMenu. Showing the progress dialog
-        // makes onPrepareDialog start the lookup for pendingTrackInfoItem.
+        // Group 6 is the track info entry added in onCreateTrackContextMenu. Showing the progress
+        // dialog makes onPrepareDialog start the lookup for pendingTrackInfoItem.
         if (groupId == 6)
         {
             // Track info
@@ -2187,7 +2185,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 
                             if (listeningTo.length() == 0)
                             {
-                                listeningTo = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, themeColorKey));
+                                listeningTo = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, activityIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2225,16 +2223,15 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
                         // returned with its old extras. Reusing a code would make a later download
                         // play the first track's index.
                         int requestCode = IdGenerator.nextId();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
                         Intent playIntent = new Intent("app.priletor.murottalJuz29MP3.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", index);
                         playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYER_TYPE", 0);
 
-                        if (currentPlaylist != null)
+                        if (playlist != null)
                         {
-                            playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_MANAGER_PREFIX", Audio479904_PlaylistManager.getPackagePrefix());
@@ -2477,7 +2474,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 
                 if (listeningTo.length() == 0)
                 {
-                    listeningTo = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, themeColorKey));
+                    listeningTo = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, activityIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2610,8 +2607,8 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);
@@ -2665,9 +2662,9 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColorKey == -1)
+		if (activityIndex == -1)
 		{
-			themeColorKey = ActivityIndexResolver.resolve(this);
+			activityIndex = ActivityIndexResolver.resolve(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2766,7 +2763,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -3182,8 +3179,8 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 				dialog = progressDialog;
 				break;
 			case TRACK_INFO_DIALOG:
-				LayoutInflater mInflater = LayoutInflater.from(this);
-				trackInfoView = mInflater.inflate(R.layout.audio_track_info, null);
+				LayoutInflater inflater = LayoutInflater.from(this);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new android.app.AlertDialog.Builder(this)
 					.setCancelable(true)
@@ -3464,7 +3461,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 
 						LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(streamListener);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{ trackItem.uri });
+						shoutcastTask.execute(trackItem.uri);
 						return;
 					}
 
@@ -3496,7 +3493,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 						// "f" and URI "t.mp3" give "f/t.mp3"; a null or empty folder leaves the
 						// URI alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-						assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					}
 					catch (IOException e)
@@ -3526,7 +3523,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 
 				FileAsyncTask remoteTask = new FileAsyncTask(fileListener);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[]{ trackItem.uri });
+				remoteTask.execute(trackItem.uri);
 				return;
 			}
 
@@ -3719,7 +3716,6 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (activity.playlist != null)
 			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return new Boolean(changed);
