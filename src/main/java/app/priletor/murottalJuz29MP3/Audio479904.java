@@ -109,9 +109,9 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
-    String infoComment;
-    String infoPath;
+    String infoYear;
+    String infoShoutcast;
+    String infoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     volatile String trackErrorMessage;
@@ -1670,12 +1670,12 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
             shoutcastInfo = "";
         }
 
-        infoComment = shoutcastInfo;
+        infoShoutcast = shoutcastInfo;
         // Artist, album and year are always blanked here, so the dialog hides those rows.
         infoArtist = "";
         infoAlbum = "";
-        infoGenre = "";
-        infoPath = item.description;
+        infoYear = "";
+        infoDescription = item.description;
     }
 
 	void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo)
@@ -2684,9 +2684,9 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			infoArtist = savedInstanceState.getString("TrackInfoArtist");
-			infoGenre = savedInstanceState.getString("TrackInfoYear");
-			infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-			infoPath = savedInstanceState.getString("TrackInfoDescription");
+			infoYear = savedInstanceState.getString("TrackInfoYear");
+			infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			infoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
 			statusText = savedInstanceState.getString("StatusText");
@@ -3010,9 +3010,9 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoTitle", infoTitle);
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
-        outState.putString("TrackInfoYear", infoGenre);
-        outState.putString("TrackInfoShoutcast", infoComment);
-		outState.putString("TrackInfoDescription", infoPath);
+        outState.putString("TrackInfoYear", infoYear);
+        outState.putString("TrackInfoShoutcast", infoShoutcast);
+		outState.putString("TrackInfoDescription", infoDescription);
 
 		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -3309,7 +3309,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (infoGenre != null && infoGenre.length() > 0)
+				if (infoYear != null && infoYear.length() > 0)
 				{
 					if (yearHeading != null)
 					{
@@ -3321,7 +3321,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 					}
 					if (yearText != null)
 					{
-						yearText.setText(infoGenre);
+						yearText.setText(infoYear);
 						yearText.setVisibility(View.VISIBLE);
 					}
 				}
@@ -3345,7 +3345,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (infoComment != null && infoComment.length() > 0)
+				if (infoShoutcast != null && infoShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null)
 					{
@@ -3357,7 +3357,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 					}
 					if (shoutcastText != null)
 					{
-						shoutcastText.setText(infoComment);
+						shoutcastText.setText(infoShoutcast);
 						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
@@ -3381,7 +3381,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (infoPath != null && infoPath.length() > 0)
+				if (infoDescription != null && infoDescription.length() > 0)
 				{
 					if (descriptionHeading != null)
 					{
@@ -3393,7 +3393,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 					}
 					if (descriptionText != null)
 					{
-						descriptionText.setText(infoPath);
+						descriptionText.setText(infoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
 						// Restore the scroll position
@@ -3778,7 +3778,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 
 	    @Override
 	    public final void run() {
-	        owner.removeDialog(3);
+	        owner.removeDialog(PREPARE_TRACK_INFO_DIALOG);
 	        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 	}
@@ -3794,30 +3794,30 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 
 	    @Override
 	    public final void onTrackInfo(TrackInfo trackInfo) {
-	        owner.removeDialog(3);
+	        owner.removeDialog(PREPARE_TRACK_INFO_DIALOG);
 	        owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
 
 	        owner.infoTitle = item.title;
 
-	        // When trackInfo is null, artist, album and genre are blank. Title and path always come
-	        // from the item.
+	        // When trackInfo is null, artist, album and year are blank. Title and description always
+	        // come from the item.
 	        if (trackInfo != null) {
 	            owner.infoArtist = trackInfo.artist;
 	            owner.infoAlbum = trackInfo.album;
-	            owner.infoGenre = trackInfo.year;
+	            owner.infoYear = trackInfo.year;
 	        } else {
 	            owner.infoArtist = "";
 	            owner.infoAlbum = "";
-	            owner.infoGenre = "";
+	            owner.infoYear = "";
 	        }
 
-	        // The comment field is always cleared here, whatever trackInfo holds.
-	        owner.infoComment = "";
-	        owner.infoPath = item.description;
+	        // The shoutcast field is always cleared here, whatever trackInfo holds.
+	        owner.infoShoutcast = "";
+	        owner.infoDescription = item.description;
 
 	        owner.trackInfoScrollY = 0;
 	        owner.showingTrackInfo = true;
-	        owner.showDialog(2);
+	        owner.showDialog(TRACK_INFO_DIALOG);
 	    }
 	}
 

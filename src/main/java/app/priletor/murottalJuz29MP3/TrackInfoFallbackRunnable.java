@@ -19,9 +19,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
-        this.owner.infoGenre = "";
-        this.owner.infoComment = "";
-        this.owner.infoPath = this.item.description;
+        this.owner.infoYear = "";
+        this.owner.infoShoutcast = "";
+        this.owner.infoDescription = this.item.description;
 
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
