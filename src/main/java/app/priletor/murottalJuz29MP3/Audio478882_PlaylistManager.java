@@ -372,7 +372,7 @@ public class Audio478882_PlaylistManager extends IntentService {
 					return;
 				}
 				// Kept so the error broadcasts below can name the playlist.
-				String numericalPlaylistId = playlistToExpand.id;
+				String playlistId = playlistToExpand.id;
 				Playlist playlist = null;
 				// All four resource ids must be supplied. 0 is not a valid resource id, and
 				// getStringArray() throws Resources.NotFoundException for it.
@@ -414,7 +414,7 @@ public class Audio478882_PlaylistManager extends IntentService {
 				// Catches a cancel that arrived while addTracks() or build() was running.
 				if ( expander != null && expander.isCancelled() ) {
 	    			setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-    				broadcastError( null, numericalPlaylistId );
+    				broadcastError( null, playlistId );
     				return;
 				}
 				
@@ -442,7 +442,7 @@ public class Audio478882_PlaylistManager extends IntentService {
 			    	}
 				} else {
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					broadcastError( null, numericalPlaylistId );
+					broadcastError( null, playlistId );
 				}
 				return;
 			} else if ( ACTION_PLAYLIST_SAVE.equals( action ) ) {

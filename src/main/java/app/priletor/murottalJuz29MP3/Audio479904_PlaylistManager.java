@@ -62,7 +62,7 @@ public class Audio479904_PlaylistManager extends IntentService
 
   /**
    * Set on the main thread by onStartCommand and read on the worker thread in onHandleIntent. The
-   * field is volatile so the worker sees the write. No shown code sets it back to false.
+   * field is volatile so the worker sees the write. Nothing sets it back to false.
    */
   private volatile boolean isCancelled;
   
@@ -148,9 +148,9 @@ public class Audio479904_PlaylistManager extends IntentService
         errorStatus = PlaylistStatus.NOT_FOUND;
         raiseError = true;
       }
-      catch (IOException e1)
+      catch (IOException e)
       {
-        e1.printStackTrace();
+        e.printStackTrace();
         errorStatus = PlaylistStatus.ERROR_LOADING;
         raiseError = true;
       }       
