@@ -16,7 +16,7 @@ final class Audio478881_TrackDownloadCallback implements LiveStreamInfoTask.Down
 
   @Override
   public final void onError(final String message, final int code) {
-    // Only codes -3 and -1 keep the message in errorHtml. Every other error code is dropped here.
+    // Only codes -3 and -1 keep the message in lastBadHtml. Every other error code is dropped here.
     if (code == -3 || code == -1) {
       audio.lastBadHtml = message;
     }

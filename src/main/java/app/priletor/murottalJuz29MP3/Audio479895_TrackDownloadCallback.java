@@ -6,20 +6,20 @@ final class Audio479895_TrackDownloadCallback implements LiveStreamInfoTask.Down
     final AudioItem item;
 
     @Override
-    public final void onMetadata(TrackMetadata infoEntry) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Hands the loaded metadata to the activity together with the item it was requested for.
-        outer.showTrackInfoDialog(item, infoEntry);
+        outer.showTrackInfoDialog(item, metadata);
     }
 
     @Override
-    public final void onError(String url, int method) {
+    public final void onError(String url, int code) {
         // Remember the URL only for these two error codes
-        if (method == -1 || method == -3)
+        if (code == -1 || code == -3)
             outer.lastBadUrl = url;
     }
 
-    Audio479895_TrackDownloadCallback(Audio479895 audio479895, AudioItem audioItem) {
-        outer = audio479895;
+    Audio479895_TrackDownloadCallback(Audio479895 audio, AudioItem audioItem) {
+        outer = audio;
         item = audioItem;
     }
 }

@@ -13,7 +13,7 @@ final class Audio479895_TrackInfoErrorRunnable implements Runnable {
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio479895_TrackInfoErrorRunnable(Audio479895 audio479895) {
-        outer = audio479895;
+    Audio479895_TrackInfoErrorRunnable(Audio479895 audio) {
+        outer = audio;
     }
 }

@@ -21,8 +21,8 @@ final class Audio479895_TrackInfoFallbackRunnable implements Runnable {
         outer.showDialog(2 /* Track info dialog */);
     }
 
-    Audio479895_TrackInfoFallbackRunnable(Audio479895 audio479895, AudioItem audioItem) {
-        outer = audio479895;
+    Audio479895_TrackInfoFallbackRunnable(Audio479895 audio, AudioItem audioItem) {
+        outer = audio;
         item = audioItem;
     }
 }

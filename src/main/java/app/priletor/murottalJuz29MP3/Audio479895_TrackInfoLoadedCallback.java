@@ -31,8 +31,8 @@ final class Audio479895_TrackInfoLoadedCallback implements TrackInfoCallback {
         outer.showDialog(2 /* Track info dialog */);
     }
 
-    Audio479895_TrackInfoLoadedCallback(Audio479895 audio479895, AudioItem audioItem) {
-        outer = audio479895;
+    Audio479895_TrackInfoLoadedCallback(Audio479895 audio, AudioItem audioItem) {
+        outer = audio;
         item = audioItem;
     }
 }
