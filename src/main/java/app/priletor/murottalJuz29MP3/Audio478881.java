@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -316,7 +315,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -381,7 +380,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, text);
     }
     private SharedPreferences getPrefs()
-        { return getSharedPreferences("app.priletor.murottalJuz29MP3.AudioActivity", 0); }
+        { return getSharedPreferences("app.priletor.murottalJuz29MP3.AudioActivity", Context.MODE_PRIVATE); }
     /**
      * The saved preference wins over the playlist and the service. Enum.valueOf throws
      * IllegalArgumentException for an unknown name, so the stored string must be an exact
@@ -493,7 +492,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // When isIdenticalTo says the service holds the playlist just shuffled above, it
+                // When hasSameOrder says the service holds the playlist just shuffled above, it
                 // is not shuffled a second time. Any other service playlist is shuffled on its
                 // own.
                 boolean isNotCurrent = (currentPlaylist != null) ? !servicePlaylist.hasSameOrder(currentPlaylist) : true;
@@ -736,8 +735,8 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
@@ -1165,9 +1164,9 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode != Playlist.ShuffleMode.SEQUENTIAL)
                     resId = R.id.shuffle_mode_on;
-                MenuItem modeOffItem = childMenu.findItem(resId);
-                if (modeOffItem != null)
-                    modeOffItem.setChecked(true);
+                MenuItem checkedItem = childMenu.findItem(resId);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
 
@@ -1186,9 +1185,9 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                     case ALL_TRACKS : resId = R.id.repeat_mode_all; break;
                     default : break;
                 }
-                MenuItem modeOffItem = childMenu.findItem(resId);
-                if (modeOffItem != null)
-                    modeOffItem.setChecked(true);
+                MenuItem checkedItem = childMenu.findItem(resId);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1242,8 +1241,8 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent nextIntent = new Intent(audioService.getStopAction(),null,this, audioService.getClass());
-                    startService(nextIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(),null,this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 eventHandled = true;
                 break;
@@ -1281,8 +1280,8 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                 }
                 if (listeningText.length() == 0)
                 {
-                    String albumName = ActivityIndexResolver.resolve(this, activityIndex);
-                    listeningText = getString(R.string.listening_to, albumName);
+                    String screenTitle = ActivityIndexResolver.resolve(this, activityIndex);
+                    listeningText = getString(R.string.listening_to, screenTitle);
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1434,11 +1433,11 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                     {
                         case DialogInterface.BUTTON_POSITIVE :
                         {
-                            Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            i.setData(Uri.parse("package:app.priletor.murottalJuz29MP3"));
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                            intent.setData(Uri.parse("package:app.priletor.murottalJuz29MP3"));
                             // Request code 50 is matched in onActivityResult, which resumes the
                             // sound request once write-settings access is granted.
-                            startActivityForResult(i, 50);
+                            startActivityForResult(intent, 50);
                             break;
                         }
 
@@ -1514,11 +1513,11 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                 // get audio file info
                 if (currentPlaylist != null)
                 {
-                    AudioItem item2 = currentPlaylist.getItem(track);
-                    if (item2 != null)
+                    AudioItem audioItem = currentPlaylist.getItem(track);
+                    if (audioItem != null)
                     {
-                        item2.type.isLiveStream();
-                        trackInfoItem = item2;
+                        audioItem.type.isLiveStream();
+                        trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1555,15 +1554,15 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                     // get audio file info
                     if (currentPlaylist != null)
                     {
-                        AudioItem item2 = currentPlaylist.getItem(track);
-                        if (item2 != null)
+                        AudioItem audioItem = currentPlaylist.getItem(track);
+                        if (audioItem != null)
                         {
-                            String albumName = getListeningText(item2);
-                            if (albumName.length() == 0)
-                                albumName = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, activityIndex));
+                            String trackText = getListeningText(audioItem);
+                            if (trackText.length() == 0)
+                                trackText = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, activityIndex));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, albumName);
+                            intent.putExtra(android.content.Intent.EXTRA_TEXT, trackText);
                         }
                         else
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1588,17 +1587,17 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
             {
                 if (currentPlaylist != null)
                 {
-                    AudioItem item2 = currentPlaylist.getItem(track);
+                    AudioItem audioItem = currentPlaylist.getItem(track);
                     // Downloads only items that are downloadable and not live streams. Without a
                     // bound cache service a DOWNLOAD intent with AUTOPLAY false starts it.
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
-                            cacheService.download(item2.uri);
+                            cacheService.download(audioItem.uri);
                         else
                         {
                             Intent intent = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item2.uri);
+                            intent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1610,8 +1609,8 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
             {
                 if (currentPlaylist != null)
                 {
-                    AudioItem item2 = currentPlaylist.getItem(track);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = currentPlaylist.getItem(track);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents with equal intents and equal codes are shared by the
@@ -1622,11 +1621,10 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                         Intent playIntent = new Intent("app.priletor.murottalJuz29MP3.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", track);
                         playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYER_TYPE", 0);
-                        final Playlist plist = currentPlaylist;
-                        final String title = item2.title;
+                        final String title = audioItem.title;
 
-                        if (plist != null)
-                            playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_ID", plist.id);
+                        if (currentPlaylist != null)
+                            playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_MANAGER_PREFIX", Audio478881_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                             playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.TITLE", title);
@@ -1635,19 +1633,19 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                         // The playlist load intent travels inside the play intent, so the service
                         // can reload this playlist from its saved file when it plays the
                         // downloaded track.
-                        PendingIntent plviPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
-                        playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_LOAD_INTENT", plviPendingIntent);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, playIntentId, playIntent, 0);
                         if (pendingIntent != null)
                         {
                             // download this file and start playing it when complete
                             if (cacheService != null)
-                                cacheService.download(item2.uri, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             else
                             {
                                 // if CacheService isn't running yet, start it and queue this file
                                 Intent cacheIntent = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1731,17 +1729,17 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
             {
                 if (currentPlaylist != null)
                 {
-                    AudioItem item2 = currentPlaylist.getItem(track);
-                    if (item2 != null)
+                    AudioItem audioItem = currentPlaylist.getItem(track);
+                    if (audioItem != null)
                     {
                         if (cacheService != null)
-                            cacheService.delete(item2.uri);
+                            cacheService.delete(audioItem.uri);
                         else
                         {
                             // Without a bound cache service the delete is sent as a DELETE intent,
                             // which starts the service.
                             Intent intent = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item2.uri);
+                            intent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1753,9 +1751,9 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
             {
                 if ((currentPlaylist != null) && (cacheService != null))
                 {
-                    AudioItem item2 = currentPlaylist.getItem(track);
-                    if (item2 != null)
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = currentPlaylist.getItem(track);
+                    if (audioItem != null)
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -1796,7 +1794,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                             // start task to get track info from HTML
                             LiveStreamInfoTask liveTask = new LiveStreamInfoTask(listener);
                             trackInfoTask = liveTask;
-                            liveTask.execute(new String[]{item.uri});
+                            liveTask.execute(item.uri);
                         }
                         else
                         {
@@ -1826,10 +1824,10 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3". Before the list has
                                 // loaded, the uri is used as it is.
-                                String fs = item.uri;
+                                String assetPath = item.uri;
                                 if (currentPlaylist != null && currentPlaylist.folder != null && !"".equals(currentPlaylist.folder))
-                                    fs = currentPlaylist.folder + '/' + fs;
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fs)});
+                                    assetPath = currentPlaylist.folder + '/' + assetPath;
+                                assetTask.execute(getAssets().openFd(assetPath));
                             }
                             catch (IOException e)
                             {
@@ -1855,7 +1853,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                         {
                             FileAsyncTask fileTask = new FileAsyncTask(listener);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.uri});
+                            fileTask.execute(item.uri);
                         }
                         return;
                     }
@@ -2626,7 +2624,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(track);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null) ? (AudioItem)((PlaylistAdapter)adapter).getItem(track) : null;
+        AudioItem trackItem = (adapter != null) ? ((PlaylistAdapter)adapter).getItem(track) : null;
         if ((trackItem != null) && (audioService != null))
         {
             // initialize playback
@@ -2656,8 +2654,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             String setForText = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
-            int duration = Toast.LENGTH_LONG;
-            Toast.makeText(this, setForText, duration).show();
+            Toast.makeText(this, setForText, Toast.LENGTH_LONG).show();
             return;
         }
 

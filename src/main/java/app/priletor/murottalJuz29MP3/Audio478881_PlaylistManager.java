@@ -228,7 +228,7 @@ public class Audio478881_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
-                                final String[] info = resources.getStringArray(filesRes);
+                                final String[] files = resources.getStringArray(filesRes);
                                 final String[] titles = resources.getStringArray(titlesRes);
                                 final String[] descriptions = resources.getStringArray(descsRes);
                                 final String[] types = resources.getStringArray(typesRes);
@@ -236,7 +236,7 @@ public class Audio478881_PlaylistManager extends IntentService {
                                 expander.author = currentPlaylist.author;
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.link = currentPlaylist.link;
-                                expandedPlaylist = expander.addTracks(info, titles, descriptions, types).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
