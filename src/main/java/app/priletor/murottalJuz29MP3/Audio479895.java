@@ -119,15 +119,15 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
      */
     int defaultNameResId = -1;
     private int pendingRequestCode = -1;
-    private int pendingGroupId = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private CacheBinding cacheBinding;
     private Toast toast = null;
     /**
      * This is the default tint until applyThemeColors replaces it.
      */
-    private int tintColor = -536870913;
-    private int inactiveTintColor = -536870913;
+    private int tintColor = 0xDFFFFFFF;
+    private int inactiveTintColor = 0xDFFFFFFF;
     private int toolbarColor;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -170,7 +170,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     // Everywhere this activity hands the service a playlist, it also sets the
-                    // service's currentIndex field to 0 right after. The same pairing appears at
+                    // service's startIndex field to 0 right after. The same pairing appears at
                     // each setPlaylist call below.
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -281,7 +281,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
      * wrapped in listening_to.
      */
     private String describeTrack(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -292,39 +292,39 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && (album.length() > 0);
                 boolean hasYear = year != null && (year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
-                    s = title + " (";
+                    text = title + " (";
                     if (hasArtist) {
-                        s += artist;
-                        if (hasAlbum) s += ", " + album;
-                        if (hasYear) s += ", " + year;
+                        text += artist;
+                        if (hasAlbum) text += ", " + album;
+                        if (hasYear) text += ", " + year;
                     }
                     else if (hasAlbum) {
-                        s += album;
-                        if (hasYear) s += ", " + year;
+                        text += album;
+                        if (hasYear) text += ", " + year;
                     }
-                    else if (hasYear) s += year;
-                    s += ")";
+                    else if (hasYear) text += year;
+                    text += ")";
                 }
-                else s = title;
+                else text = title;
                 if (item.isRemote()) {
-                    if (s.length() > 0) s += " ";
-                    s += item.uri;
+                    if (text.length() > 0) text += " ";
+                    text += item.uri;
                 }
             }
             else {
-                String desc = item.uri;
-                if (desc != null && (desc.length() > 0)) s = item.uri;
+                String url = item.uri;
+                if (url != null && (url.length() > 0)) text = item.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
     //Checks the storage permission before setting a ringtone, notification or alarm sound
-    private void handleRingtoneRequest(int requestCode, int groupId) {
+    private void handleRingtoneRequest(int requestCode, int track) {
         pendingRequestCode = requestCode;
-        pendingGroupId = groupId;
+        pendingTrackIndex = track;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -336,25 +336,25 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_NEGATIVE: { //cancel
                                 pendingRequestCode = -1;
-                                pendingGroupId = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default: { //canceled
                                 pendingRequestCode = -1;
-                                pendingGroupId = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
                     }
                 };
-                DialogInterface.OnCancelListener oc = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingGroupId = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
-                showConfirmDialog(getString(R.string.file_save_permission_request), ocl, oc);
+                showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
             }
             else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
@@ -365,22 +365,22 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1: {
-                startRingtoneService(pendingGroupId, RingtoneManager.TYPE_RINGTONE);
+                startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                startRingtoneService(pendingGroupId, RingtoneManager.TYPE_NOTIFICATION);
+                startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                startRingtoneService(pendingGroupId, RingtoneManager.TYPE_ALARM);
+                startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
         // A request handled immediately clears the pending fields so a later settings result does
         // not replay it.
         pendingRequestCode = -1;
-        pendingGroupId = -1;
+        pendingTrackIndex = -1;
     }
     /**
      * The maximum age is passed through to the playlist manager. The result arrives as
@@ -571,12 +571,12 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
      * One click listener serves both buttons and tells them apart by which. The cancel listener
      * covers dismissal without a button.
      */
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener oc) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, ocl)
-                .setNegativeButton(android.R.string.cancel, ocl)
-                .setOnCancelListener(oc)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
                 .create().show();
     }
     /**
@@ -599,17 +599,17 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for null, and for the URI whose last lookup failed.
      */
-    private boolean isNewBadUrl(String s) {
-        return (s != null && (!s.equals(lastBadUrl)));
+    private boolean isNewBadUrl(String url) {
+        return (url != null && (!url.equals(lastBadUrl)));
     }
     /**
      * On Android 6.0 and later, changing system sounds needs the system write-settings screen. Its
      * result returns to onActivityResult under code 50 with the pending request kept.
      */
-    private void showWriteSettingsDialog(int requestCode, int groupId) {
+    private void showWriteSettingsDialog(int requestCode, int track) {
         pendingRequestCode = requestCode;
-        pendingGroupId = groupId;
-        DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+        pendingTrackIndex = track;
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -621,25 +621,25 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                     }
                     case DialogInterface.BUTTON_NEGATIVE: { //cancel
                         pendingRequestCode = -1;
-                        pendingGroupId = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                     default: { //canceled
                         pendingRequestCode = -1;
-                        pendingGroupId = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
             }
         };
-        DialogInterface.OnCancelListener oc = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingGroupId = -1;
+                pendingTrackIndex = -1;
             }
         };
-        showConfirmDialog(getString(R.string.write_settings_permission_request), ocl, oc);
+        showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
     }
     /**
      * Replaces the service's playlist with a newly loaded or expanded one while keeping the track
@@ -655,7 +655,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 // Callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service's list with the new one. Index mapping only runs when they
                 // differ.
-                if (!serviceList.isEqualTo((Object)playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) return;
                     int currentIndex = serviceList.getCurrentIndex();
                     // The service list's own index is trusted only when it points at the item the
@@ -739,7 +739,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
      * live stream, and a phone radio for ringtones. The first failure shows a toast and stops.
      * type must be one of the three RingtoneManager types used by getRingtoneTypeName.
      */
-    private void startRingtoneService(int groupId, int type) {
+    private void startRingtoneService(int track, int type) {
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -749,7 +749,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = playlist.isValidIndex(groupId) ? playlist.getItem(groupId) : null;
+        AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
@@ -782,7 +782,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int index) {
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = ((PlaylistAdapter)playlistView.getAdapter());
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -970,10 +970,9 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt(LIST_POSITION_KEY, currentIndex);
-                    Playlist currentPlaylist = playlist;
-                    if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
-                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
+                    if (playlist != null) {
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1031,7 +1030,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
                 return;
@@ -1099,7 +1098,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
      * The blinker is stopped and the current time is left visible. This is called for every state
      * except Paused.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1120,20 +1119,20 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
      * ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int groupId) {
-        if (playlist != null && playlist.isValidIndex(groupId)) {
-            AudioItem item = playlist.getItem(groupId);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, groupId, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneMenuEnabled && hasTelephony()) menu.add(1, groupId, 0, R.string.audio_context_menu_ringtone);
-            if (notificationMenuEnabled) menu.add(2, groupId, 0, R.string.audio_context_menu_notification_sound);
-            if (alarmMenuEnabled) menu.add(3, groupId, 0, R.string.audio_context_menu_alarm_sound);
-            if (shareMenuEnabled) menu.add(4, groupId, 0, R.string.audio_context_menu_share);
+            if (ringtoneMenuEnabled && hasTelephony()) menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            if (notificationMenuEnabled) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            if (alarmMenuEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            if (shareMenuEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
     @Override
@@ -1173,13 +1172,13 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingGroupId != -1) {
-                    handleRingtoneRequest(pendingRequestCode, pendingGroupId);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    handleRingtoneRequest(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingGroupId = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1355,14 +1354,12 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                     // Only downloadable items that are not live streams can be downloaded.
                     if (audioItem == null || (!audioItem.isDownloadable()) || audioItem.type.isLiveStream()) break;
                     int requestCode = IdGenerator.nextId();
-                    int trackIndex = id;
-                    Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent autoPlayIntent = new Intent("app.priletor.murottalJuz29MP3.audio.action.PLAY", null, this, AudioService.class);
-                    autoPlayIntent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", trackIndex);
+                    autoPlayIntent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", id);
                     autoPlayIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYER_TYPE", 0);
-                    if (currentPlaylist != null) {
-                        autoPlayIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_ID", currentPlaylist.id);
+                    if (playlist != null) {
+                        autoPlayIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_ID", playlist.id);
                     }
                     autoPlayIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_MANAGER_PREFIX", Audio479895_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -1736,9 +1733,9 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
             overrideSuper = true;
             String sharedText = "";
             if (audioService != null && audioService.isPrepared()) {
-                String s = audioService.getNowPlayingText();
-                if (s != null && s.length() > 0 && (!s.equals(getString(R.string.no_track)))) {
-                    sharedText = getString(R.string.listening_to, s);
+                String trackTitle = audioService.getNowPlayingText();
+                if (trackTitle != null && trackTitle.length() > 0 && (!trackTitle.equals(getString(R.string.no_track)))) {
+                    sharedText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem stateItem = audioService.getCurrentItem();
                 if (stateItem != null && stateItem.isRemote()) {
@@ -1747,8 +1744,8 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item1 = playlist.getCurrentItem();
-                sharedText = describeTrack(item1);
+                AudioItem currentItem = playlist.getCurrentItem();
+                sharedText = describeTrack(currentItem);
             }
             if (sharedText.length() == 0) sharedText = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, defaultNameResId));
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1982,7 +1979,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) { //icecast task
                     if (isNewBadUrl(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback ml = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
                             public final void onTrackInfoReady(TrackMetadata metadata) {
                                 showTrackInfoDialog(item, metadata);
@@ -2005,14 +2002,14 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        LiveStreamInfoTask task = new LiveStreamInfoTask((TrackInfoTask.Callback) ml);
+                        LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(item.uri);
                     }
                     else showTrackInfoDialog(item, TrackMetadata.empty());
                 }
                 else {
-                    final TrackInfoTask.Callback ml = new TrackInfoTask.Callback() {
+                    final TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                         @Override
                         public final void onTrackInfoReady(TrackMetadata data) {
                             showTrackInfoDialog(item, data);
@@ -2036,7 +2033,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                     // and uri "a.mp3" open "audio/a.mp3", and an empty or null folder opens
                     // "a.mp3".
                     if (item.isAsset()) {
-                        AssetAsyncTask task = new AssetAsyncTask(ml);
+                        AssetAsyncTask task = new AssetAsyncTask(listener);
                         pendingTask = task;
                         try {
                             String fromUri = item.uri;
@@ -2061,9 +2058,9 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        FileAsyncTask task = new FileAsyncTask(ml);
+                        FileAsyncTask task = new FileAsyncTask(listener);
                         pendingTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2138,19 +2135,19 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: { //ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingGroupId, RingtoneManager.TYPE_RINGTONE);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2 : { //notification
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingGroupId, RingtoneManager.TYPE_NOTIFICATION);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3 : { //alarm
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingGroupId, RingtoneManager.TYPE_ALARM);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2159,7 +2156,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingGroupId = -1;
+        pendingTrackIndex = -1;
     }
     /**
      * For expandable playlists, an EXPANDED status starts a new expand. A SAVED status reloads the
@@ -2362,7 +2359,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
@@ -2370,7 +2367,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         refreshPlayerControls();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     }
                     case Paused: {
@@ -2389,7 +2386,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         //Set title
                         if (statusText != null && (!statusText.equals(getString(R.string.no_track)))) {
                             setTrackTitle("");
@@ -2441,9 +2438,9 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-            if ("app.priletor.murottalJuz29MP3.Audio479895.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            if ("app.priletor.murottalJuz29MP3.Audio479895.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 //Get the playlist and expansion state
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedPlaylistMode();
@@ -2475,12 +2472,12 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("app.priletor.murottalJuz29MP3.Audio479895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            else if ("app.priletor.murottalJuz29MP3.Audio479895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A load that found nothing usable falls back to a full expand from the resource
                 // arrays.
                 launchPlaylistExpand();
             }
-            else if ("app.priletor.murottalJuz29MP3.Audio479895.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) { //new list is ready
+            else if ("app.priletor.murottalJuz29MP3.Audio479895.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) { //new list is ready
                 //Get the playlist and expansion state
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedPlaylistMode();
@@ -2501,9 +2498,9 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 // The refresh spinner stops even when the manager returned no playlist.
                 stopRefreshAnimation();
             }
-            else if ("app.priletor.murottalJuz29MP3.Audio479895.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)) { //nothing right now
+            else if ("app.priletor.murottalJuz29MP3.Audio479895.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) { //nothing right now
             }
-            else if ("app.priletor.murottalJuz29MP3.Audio479895.PlaylistManager.broadcast.ERROR".equals(s)) {
+            else if ("app.priletor.murottalJuz29MP3.Audio479895.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus constant.
@@ -2688,9 +2685,9 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
         }
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean needsSave = (Boolean) result;
+            Boolean needsRefresh = (Boolean) result;
             // Rows are redrawn only when something changed and the task was not cancelled.
-            if (!isCancelled() && needsSave && activity.playlistView != null) {
+            if (!isCancelled() && needsRefresh && activity.playlistView != null) {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
