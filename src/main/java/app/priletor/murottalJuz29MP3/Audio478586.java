@@ -273,8 +273,8 @@ public class Audio478586 extends AndromoActivity
 			boolean saveCacheIndex = false;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cacheEnabled = NetworkState.isWifiOnly();
-				boolean autoDownload = NetworkState.isDownloadAllowed();
+				boolean cacheEnabled = NetworkState.isCacheEnabled();
+				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

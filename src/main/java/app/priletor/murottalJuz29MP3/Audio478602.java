@@ -2085,8 +2085,8 @@ public class Audio478602 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params) {
 			boolean contentsChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheEnabled = NetworkState.isWifiOnly();
-				boolean autoDownload = NetworkState.isDownloadAllowed();
+				boolean cacheEnabled = NetworkState.isCacheEnabled();
+				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();

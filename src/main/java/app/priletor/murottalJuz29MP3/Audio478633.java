@@ -1074,7 +1074,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This runs in the background and reconciles each playlist item's cache state with the network
+     * This runs in the background and reconciles each playlist item's cache state with the cache
      * setting and with the service's current track. It returns true when anything changed so that
      * onPostExecute refreshes the list only then. The loop stops early once the task is cancelled.
      */
@@ -1086,8 +1086,8 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean isWifiOnly = NetworkState.isWifiOnly();
-                boolean isOnline = NetworkState.isDownloadAllowed();
+                boolean cacheEnabled = NetworkState.isCacheEnabled();
+                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
@@ -1102,17 +1102,17 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    // A pinned item stays pinned only when the network is limited
-                                    // to wifi and its cached file still exists. Otherwise the pin
+                                    // A pinned item stays pinned only when the cache is enabled
+                                    // and its cached file still exists. Otherwise the pin
                                     // is released.
-                                    if (!(isWifiOnly && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A downloaded, unpinned item is pinned when on wifi-only with
+                                    // A downloaded, unpinned item is pinned when the cache is enabled with
                                     // its file present. Otherwise it goes back to NONE.
-                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1122,7 +1122,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // A queued item is re-queued only when online and only if it is
                                 // cacheable and not a live stream.
-                                if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
@@ -1162,7 +1162,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloaded(uri, false);
@@ -1170,7 +1170,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifiOnly && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

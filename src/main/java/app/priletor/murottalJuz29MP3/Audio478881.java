@@ -2913,8 +2913,8 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
             // then false and the list is not refreshed.
             if ((activity.currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean cacheEnabled = NetworkState.isWifiOnly();
-                boolean canDownload = NetworkState.isDownloadAllowed();
+                boolean cacheEnabled = NetworkState.isCacheEnabled();
+                boolean canDownload = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playingPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -1545,8 +1545,8 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 				return new Boolean(changed);
 			}
 
-			boolean cacheEnabled = NetworkState.isWifiOnly();
-			boolean downloadsEnabled = NetworkState.isDownloadAllowed();
+			boolean cacheEnabled = NetworkState.isCacheEnabled();
+			boolean downloadsEnabled = NetworkState.isAutoDownloadEnabled();
 
 			// With a service, cache states also follow the current item. Without one, only the
 			// file checks run.

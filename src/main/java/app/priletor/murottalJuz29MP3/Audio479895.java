@@ -2555,8 +2555,8 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                boolean networkOk = NetworkState.isWifiOnly();
-                boolean wifiAndDataOk = NetworkState.isDownloadAllowed();
+                boolean cacheEnabled = NetworkState.isCacheEnabled();
+                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist serviceList = activity.audioService.getPlaylist();
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(serviceList);
@@ -2569,12 +2569,12 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                         boolean matchesStateItem = audioItem.matches(stateItem);
                         if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem cachedItem = activity.audioCacheService.getItem(fromUri);
-                            // An offline entry stays offline only when the network is reported
-                            // available and its file still exists at the read path. Otherwise the
+                            // An offline entry stays offline only when the cache is enabled
+                            // and its file still exists at the read path. Otherwise the
                             // offline flag is cleared and the cached data is kept.
                             if (cachedItem.pinned) {
                                 boolean foundItem = false;
-                                if (networkOk && activity.audioCacheService != null) {
+                                if (cacheEnabled && activity.audioCacheService != null) {
                                     if (cachedItem != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                         String readPath = activity.audioCacheService.getCachePath(cachedItem.fileName);
                                         if (new File(readPath).exists()) foundItem = true;
@@ -2587,7 +2587,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean foundItem = false;
-                                if (networkOk && activity.audioCacheService != null) {
+                                if (cacheEnabled && activity.audioCacheService != null) {
                                     if (cachedItem != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                         String readPath = activity.audioCacheService.getCachePath(cachedItem.fileName);
                                         if (new File(readPath).exists()) foundItem = true;
@@ -2602,9 +2602,9 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                                 needsRefresh = true;
                             }
                             CacheItem.CacheState cacheState = cachedItem.state;
-                            // Queued downloads start only when NetworkState allows downloads, and
+                            // Queued downloads start only when auto-download is enabled, and
                             // only for downloadable items that are not live streams.
-                            if (wifiAndDataOk && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 //start queued downloads
                                 if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                                     activity.audioCacheService.download(audioItem.uri);
@@ -2646,7 +2646,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                             CacheItem cachedItem = activity.audioCacheService.getItem(fromUri);
                             if (cachedItem.pinned) {
                                 boolean foundItem = false;
-                                if (networkOk && activity.audioCacheService != null) {
+                                if (cacheEnabled && activity.audioCacheService != null) {
                                     if (cachedItem != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                         String readPath = activity.audioCacheService.getCachePath(cachedItem.fileName);
                                         if (new File(readPath).exists()) foundItem = true;
@@ -2659,7 +2659,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean foundItem = false;
-                                if (networkOk && activity.audioCacheService != null) {
+                                if (cacheEnabled && activity.audioCacheService != null) {
                                     if (cachedItem != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                         String readPath = activity.audioCacheService.getCachePath(cachedItem.fileName);
                                         if (new File(readPath).exists()) foundItem = true;

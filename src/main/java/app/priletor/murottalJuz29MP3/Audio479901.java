@@ -2890,8 +2890,8 @@ public class Audio479901 extends AndromoActivity
 			if ( currentPlaylist != null &&
 			     activity.audioCacheService != null ) {
 
-				boolean cacheUsable = NetworkState.isWifiOnly(),
-				        canDownload = NetworkState.isDownloadAllowed();
+				boolean cacheUsable = NetworkState.isCacheEnabled(),
+				        canDownload = NetworkState.isAutoDownloadEnabled();
 
 				if ( activity.audioService != null ) {
 					boolean audioServicePlayingPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );

@@ -3545,7 +3545,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Reconciles cache entries with network and playback state off the main thread. activity must
+	 * Reconciles cache entries with the cache settings and playback state off the main thread. activity must
 	 * be set before execute. Cancellation is checked before each item.
 	 */
 	final class CacheSyncTask extends AsyncTask<Object, Integer, Object>
@@ -3558,8 +3558,8 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean hasWifiService = NetworkState.isWifiOnly();
-				boolean hasMobileData = NetworkState.isDownloadAllowed();
+				boolean cacheEnabled = NetworkState.isCacheEnabled();
+				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3584,12 +3584,12 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-							// A disabled entry is re-enabled unless Wi-Fi is up and its cache file
+							// A disabled entry is re-enabled unless the cache is enabled and its cache file
 							// exists.
 							if (cacheItem.pinned)
 							{
-								// Clear the flag unless on Wifi with the cache file present
-								if (!(hasWifiService && activity.cacheFileExists(cacheItem.fileName)))
+								// Clear the flag unless the cache is enabled with the cache file present
+								if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
 								{
 									activity.audioCacheService.setDownloaded(fromUri, false);
 									changed = true;
@@ -3598,14 +3598,14 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheState.DOWNLOADED)
 							{
 								// Cache enabled and state is DOWNLOADED
-								if (hasWifiService && activity.cacheFileExists(cacheItem.fileName))
+								if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
 								{
-									// We have Wifi & cache exists
+									// Cache enabled & cache file exists
 									activity.audioCacheService.setDownloaded(fromUri, true);
 								}
 								else
 								{
-									// A downloaded entry is disabled on Wi-Fi with its file
+									// A downloaded entry is disabled with the cache enabled and its file
 									// present, otherwise reset to NONE; either way the list
 									// redraws.
 									activity.audioCacheService.setState(fromUri, CacheState.NONE);
@@ -3616,9 +3616,9 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 
 							CacheState cacheState = cacheItem.state;
 
-							// Queued downloads are queued again only on mobile data, and only for
+							// Queued downloads are queued again only with auto-download on, and only for
 							// downloadable, non-live items.
-							if (hasMobileData && cacheState == CacheState.QUEUED)
+							if (autoDownload && cacheState == CacheState.QUEUED)
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
@@ -3687,8 +3687,8 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 
 							if (cacheItem.pinned)
 							{
-								// Clear the flag unless on Wifi with the cache file present
-								if (!(hasWifiService && activity.cacheFileExists(cacheItem.fileName)))
+								// Clear the flag unless the cache is enabled with the cache file present
+								if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
 								{
 									activity.audioCacheService.setDownloaded(fromUri, false);
 									changed = true;
@@ -3697,9 +3697,9 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheState.DOWNLOADED)
 							{
 								// Cache enabled and state is DOWNLOADED
-								if (hasWifiService && activity.cacheFileExists(cacheItem.fileName))
+								if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
 								{
-									// We have Wifi & cache exists
+									// Cache enabled & cache file exists
 									activity.audioCacheService.setDownloaded(fromUri, true);
 								}
 								else

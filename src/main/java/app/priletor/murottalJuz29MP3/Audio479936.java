@@ -2087,8 +2087,8 @@ public class Audio479936 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean contentsChanged = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheUsable = NetworkState.isWifiOnly();
-				boolean canDownload = NetworkState.isDownloadAllowed();
+				boolean cacheUsable = NetworkState.isCacheEnabled();
+				boolean canDownload = NetworkState.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -17,14 +17,14 @@ public class NetworkState {
 	/**
 	 * Whether tracks may be kept in the download cache.
 	 */
-	public static boolean isWifiOnly() {
+	public static boolean isCacheEnabled() {
 		return appContext != null && appContext.getResources().getBoolean(R.bool.audio_cache_enabled);
 	}
 
 	/**
 	 * Whether queued downloads may start on their own.
 	 */
-	public static boolean isDownloadAllowed() {
+	public static boolean isAutoDownloadEnabled() {
 		return appContext != null && appContext.getResources().getBoolean(R.bool.audio_auto_download);
 	}
 }
