@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Shows no ad: the screens call it where an ad would load, and the ad container is left empty
- * and hidden.
+ * Stand-in for the ad service, which is not rebuilt: it shows no ad. The screens' calls stay in
+ * place; the ad container is left empty and hidden.
  */
 public class AdManager {
 

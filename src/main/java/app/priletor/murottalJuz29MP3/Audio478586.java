@@ -1040,7 +1040,7 @@ public class Audio478586 extends AndromoActivity
 		AudioItem item = null;
 		PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (listAdapter != null) {
-			item = (AudioItem) listAdapter.getItem(trackIndex);
+			item = listAdapter.getItem(trackIndex);
 		}
 		if (item == null) return;
 
@@ -1964,7 +1964,7 @@ public class Audio478586 extends AndromoActivity
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A fetch that was still running counts as track info on, which keeps a cached
 			// playlist from being used below.
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
 				isTrackInfoOn = true;
 			}

@@ -781,7 +781,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
                 gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2061,10 +2061,10 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                         else
                             trackInfoTitle = itemWithTrackInfo.title;
                         trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-                            getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + eol +
-                            getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + eol +
-                            getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + eol +
-                            getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
+                            getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
+                            getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol +
+                            getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else
                     {

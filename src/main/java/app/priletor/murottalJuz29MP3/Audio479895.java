@@ -1543,7 +1543,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = showingTrackInfo;
             lastBadUrl = savedInstanceState.getString(LAST_URL_KEY);
             // If it is refreshing track information
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingItem != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString(INFO_TITLE_KEY);
             trackInfoAlbum = savedInstanceState.getString(INFO_ALBUM_KEY);
