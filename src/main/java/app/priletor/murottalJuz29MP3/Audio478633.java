@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -195,7 +196,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             LinearLayoutManager linearLayoutManager = this.layoutManager;
@@ -250,10 +251,10 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
 
     /**
      * App-wide preferences hold the shuffle and repeat modes shared with other audio screens.
-     * getPreferences(0) holds only this activity's list position and state.
+     * getPreferences(Context.MODE_PRIVATE) holds only this activity's list position and state.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("app.priletor.murottalJuz29MP3.AudioActivity", 0);
+        return getSharedPreferences("app.priletor.murottalJuz29MP3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -269,7 +270,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         if (findFirstCompletelyVisibleItemPosition == -1) {
             findFirstCompletelyVisibleItemPosition = 0;
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -1550,12 +1551,12 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id it has in its own layout.
-            viewStub.setInflatedId(-1);
-            // If inflation yields nothing, the stub is hidden (8 GONE) and the control lookups
+            // View.NO_ID leaves the inflated root with the id it has in its own layout.
+            viewStub.setInflatedId(View.NO_ID);
+            // If inflation yields nothing, the stub is hidden and the control lookups
             // below find null and are skipped.
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1667,9 +1668,8 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 refreshRecyclerAdapter();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this
-        // screen is shown.
-        setVolumeControlStream(3);
+        // The volume keys change media volume while this screen is shown.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1687,9 +1687,9 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2292,16 +2292,16 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i4) {
-                        switch (i4) {
-                            case -2:
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio478633.this.pendingRequestType = -1;
-                                // The negative button (-2) and any other button drop the pending
-                                // request. The positive button (-1) asks the system for the
+                                // The negative button and any other button drop the pending
+                                // request. The positive button asks the system for the
                                 // permission.
                                 Audio478633.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestType (1, 2 or 3) doubles as the permission request
                                 // code, and onRequestPermissionsResult maps it back to a sound
                                 // type.
@@ -2357,13 +2357,13 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = i2;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i3) {
-                switch (i3) {
-                    case -2:
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio478633.this.pendingRequestType = -1;
                         Audio478633.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the write-settings page of this app rather than
                         // the general list.
@@ -2449,12 +2449,12 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // Without a TelephonyManager the device is treated as having a phone. getPhoneType()
-        // returning 0 (PHONE_TYPE_NONE) means no telephony.
+        // Without a TelephonyManager the device is treated as having a phone. PHONE_TYPE_NONE
+        // means no telephony.
         if (telephonyManager == null) {
             return true;
         }
-        return telephonyManager.getPhoneType() != 0;
+        return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
