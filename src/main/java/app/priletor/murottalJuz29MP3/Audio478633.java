@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -543,7 +542,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem == null || this.audioService == null) {
             return;
         }
@@ -633,7 +632,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                         // The info text has five lines: online or offline status, current and
                         // total listeners, peak listeners, max listeners and bitrate, joined with
                         // the platform line separator.
-                        string = Audio478633.this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio478633.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + property + Audio478633.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + property + Audio478633.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + property + Audio478633.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+                        string = Audio478633.this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio478633.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + property + Audio478633.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + property + Audio478633.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + property + Audio478633.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                     }
                     Audio478633.this.trackInfoShoutcast = string;
                     // Artist, album and year are blanked so onPrepareDialog hides those sections.
@@ -1383,7 +1382,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String describeTrack = describeTrack(item);
                             if (describeTrack.length() == 0) {
-                                describeTrack = getString(R.string.listening_to, new Object[]{ActivityIndexResolver.resolve(this, this.defaultLabelId)});
+                                describeTrack = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, this.defaultLabelId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1604,7 +1603,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             this.lastBadHtml = bundle.getString("LastBad7Html");
             // A pending item makes showDialog(3) fetch again after the restore, which is why it
             // counts as showing track info.
-            this.gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.gettingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1776,7 +1775,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
-                        describeTrack = getString(R.string.listening_to, new Object[]{currentTitle});
+                        describeTrack = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1790,7 +1789,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 }
                 // An empty text falls back to listening_to with the screen's default label.
                 if (describeTrack.length() == 0) {
-                    describeTrack = getString(R.string.listening_to, new Object[]{ActivityIndexResolver.resolve(this, this.defaultLabelId)});
+                    describeTrack = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, this.defaultLabelId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2403,14 +2402,14 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         // The storage message is built with getSoundTypeLabel, so a type other than 1, 2 or 4
         // throws here instead of showing the toast.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(i2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(i2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
             AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(i2)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(i2)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!hasPhoneService() && i2 == 1) {
@@ -2677,7 +2676,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         this.currentTask = liveStreamInfoTask;
-                        liveStreamInfoTask.execute(new String[]{audioItem.uri});
+                        liveStreamInfoTask.execute(audioItem.uri);
                         return;
                     }
                     // The uri was recorded after an earlier null result, so the dialog is shown
@@ -2718,7 +2717,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                         // and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri
                         // alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetAsyncTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetAsyncTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2737,7 +2736,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 }
                 FileAsyncTask fileAsyncTask = new FileAsyncTask(audioItemInfoHandler);
                 this.currentTask = fileAsyncTask;
-                fileAsyncTask.execute(new String[]{audioItem.uri});
+                fileAsyncTask.execute(audioItem.uri);
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is closed
