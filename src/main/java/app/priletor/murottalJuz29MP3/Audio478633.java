@@ -502,7 +502,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only while playing
+     * Exactly one of play and pause is visible. Pause shows only while playing
      * and only for this playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
@@ -510,23 +510,21 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
-        ImageButton imageButton = this.playButton;
-        if (imageButton != null) {
+        if (this.playButton != null) {
             if (showPause) {
-                imageButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                imageButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        ImageButton imageButton2 = this.pauseButton;
-        if (imageButton2 != null) {
+        if (this.pauseButton != null) {
             if (showPause) {
-                imageButton2.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                imageButton2.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -706,43 +704,43 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), this.activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.activeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        TextView currentView = (TextView) findViewById(R.id.time_current);
+        if (currentView != null) {
+            currentView.setTextColor(this.activeColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // The shuffle and repeat indicators start inactive. updateShuffleIcon and updateRepeatIcon
         // switch them to the active colour when their mode is on.
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        TextView totalView = (TextView) findViewById(R.id.time_total);
+        if (totalView != null) {
+            totalView.setTextColor(this.activeColor);
         }
     }
 
@@ -750,25 +748,25 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * Only SHUFFLE uses the active colour, and it keeps the current drawable.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        int i;
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton == null) {
+        int color;
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton == null) {
             return;
         }
         switch (shuffleMode) {
             case SEQUENTIAL:
-                imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                i = this.inactiveColor;
+                shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                color = this.inactiveColor;
                 break;
             case SHUFFLE:
-                i = this.activeColor;
+                color = this.activeColor;
                 break;
             default:
-                imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
-        imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -1561,32 +1559,30 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
-        ImageButton imageButton = this.playButton;
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        ImageButton imageButton2 = this.pauseButton;
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.prev);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.next);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton5 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton5 != null) {
-            imageButton5.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton6 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton6 != null) {
-            imageButton6.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
