@@ -774,7 +774,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * drawable, both in the active colour.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        int i;
+        int color;
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView == null) {
             return;
@@ -782,23 +782,23 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         switch (repeatMode) {
             case OFF:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                i = this.inactiveColor;
+                color = this.inactiveColor;
                 break;
             case ONE_TRACK:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                i = this.activeColor;
+                color = this.activeColor;
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                i = this.activeColor;
+                color = this.activeColor;
                 break;
             default:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
-        imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -1746,7 +1746,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean itemHandled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 if ((this.playlist != null) && (this.playlist.isValidIndex(this.playlist.getCurrentIndex()))) {
@@ -1754,14 +1754,14 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                z = true;
+                itemHandled = true;
                 break;
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                itemHandled = true;
                 break;
             case R.id.share:
                 String describeTrack = "";
@@ -1791,53 +1791,53 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", describeTrack);
                 startActivity(intent);
-                z = true;
+                itemHandled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    itemHandled = true;
                     break;
                 }
-                z = false;
+                itemHandled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    itemHandled = true;
                     break;
                 }
-                z = false;
+                itemHandled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    itemHandled = true;
                     break;
                 }
-                z = false;
+                itemHandled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // The shuffle entries return false, so the superclass also receives these
                 // selections.
-                z = false;
+                itemHandled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                itemHandled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                itemHandled = true;
                 break;
             default:
-                z = false;
+                itemHandled = false;
                 break;
         }
-        if (z) {
+        if (itemHandled) {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
