@@ -1707,22 +1707,22 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
-            if (subMenu != null) {
+        MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeMenuItem != null) {
+            SubMenu shuffleModeSubMenu = shuffleModeMenuItem.getSubMenu();
+            if (shuffleModeSubMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Any shuffle mode other than SEQUENTIAL checks the "on" entry.
-                MenuItem findItem2 = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem checkItem = shuffleModeSubMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkItem != null) {
+                    checkItem.setChecked(true);
                 }
             }
         }
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeMenuItem != null) {
+            SubMenu repeatModeSubMenu = repeatModeMenuItem.getSubMenu();
+            if (repeatModeSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int i = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1735,9 +1735,9 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(i);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                MenuItem checkItem = repeatModeSubMenu.findItem(i);
+                if (checkItem != null) {
+                    checkItem.setChecked(true);
                 }
             }
         }
