@@ -1410,38 +1410,38 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The play and load PendingIntents get separate request codes from
                         // IdGenerator so that neither replaces the other.
                         int next = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
-                        String str = item3.title;
-                        Intent intent3 = new Intent("app.priletor.murottalJuz29MP3.audio.action.PLAY", null, this, AudioService.class);
-                        intent3.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", itemId);
-                        intent3.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYER_TYPE", 0);
+                        String trackTitle = item.title;
+                        Intent playIntent = new Intent("app.priletor.murottalJuz29MP3.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent3.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent3.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_MANAGER_PREFIX", Audio478633_PlaylistManager.getActionPrefix());
-                        if (str != null && !str.isEmpty()) {
-                            intent3.putExtra("app.priletor.murottalJuz29MP3.extra.TITLE", str);
+                        playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_MANAGER_PREFIX", Audio478633_PlaylistManager.getActionPrefix());
+                        if (trackTitle != null && !trackTitle.isEmpty()) {
+                            playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Audio478633_PlaylistManager.createLoadIntent(this, "Audio478633_playlist.json");
-                        intent3.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, next, intent3, 0);
+                        playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent service = PendingIntent.getService(this, next, playIntent, 0);
                         if (service != null) {
                             // With a bound cache service the download starts directly. Otherwise
                             // the cache service is started with the play intent as
                             // AUTOPLAY_INTENT.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item3.uri, false, true, service);
+                                this.audioCacheService.download(item.uri, false, true, service);
                             } else {
-                                Intent intent4 = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item3.uri);
-                                intent4.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY", true);
-                                intent4.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY_INTENT", service);
-                                startService(intent4);
+                                Intent downloadIntent = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY_INTENT", service);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1453,24 +1453,24 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item4.uri);
+                            this.audioCacheService.download(item.uri);
                         } else {
-                            Intent intent5 = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item4.uri);
-                            intent5.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY", false);
-                            startService(intent5);
+                            Intent downloadIntent = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
                 return true;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.uri);
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1524,14 +1524,14 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(item6.uri);
+                            this.audioCacheService.delete(item.uri);
                         } else {
-                            Intent intent6 = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent6.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item6.uri);
-                            startService(intent6);
+                            Intent deleteIntent = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
