@@ -1002,13 +1002,13 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 // This matches the check in the LOADED branch and must also run before
                 // this.playlist is reassigned.
                 moveServiceToExpanded = Audio478633.this.audioService != null && (Audio478633.this.audioService.getPlaylist() == null || Audio478633.this.audioService.getPlaylist().isSamePlaylist(Audio478633.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Audio478633.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio478633.this.getShuffleMode();
-                Playlist loadedPlaylist2 = Audio478633_PlaylistManager.getLoadedPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Audio478633.this.playlist = loadedPlaylist2;
-                    Audio478633.this.playlist.repeatMode = repeatMode2;
-                    Audio478633.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio478633.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio478633.this.getShuffleMode();
+                Playlist loadedPlaylist = Audio478633_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio478633.this.playlist = loadedPlaylist;
+                    Audio478633.this.playlist.repeatMode = repeatMode;
+                    Audio478633.this.playlist.shuffleMode = shuffleMode;
                     Audio478633.this.syncServicePlaylist(Audio478633.this.playlist);
                     Audio478633.this.refreshRecyclerAdapter();
                     Audio478633.this.updateShuffleIcon(Audio478633.this.getShuffleMode());

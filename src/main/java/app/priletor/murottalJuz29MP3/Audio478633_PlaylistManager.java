@@ -66,12 +66,12 @@ public class Audio478633_PlaylistManager extends IntentService {
   }
 
   static Intent createLoadIntent(final Context context, final String filename) {
-    Intent i = new Intent(ACTION_LOAD, null, context, Audio478633_PlaylistManager.class);
-    i.putExtra(EXTRA_FILENAME, filename);
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audio478633_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
     // onHandleIntent falls back to one day.
-    i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return i;
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
   }
 
   /**
