@@ -1378,13 +1378,13 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String describeTrack = describeTrack(item);
-                            if (describeTrack.length() == 0) {
-                                describeTrack = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, this.defaultLabelId));
+                            String trackText = describeTrack(item);
+                            if (trackText.length() == 0) {
+                                trackText = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, this.defaultLabelId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", describeTrack);
+                            shareIntent.putExtra("android.intent.extra.TEXT", trackText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             shareIntent = null;
