@@ -12,8 +12,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -195,7 +195,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             LinearLayoutManager linearLayoutManager = this.layoutManager;
@@ -250,10 +250,10 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
 
     /**
      * App-wide preferences hold the shuffle and repeat modes shared with other audio screens.
-     * getPreferences(0) holds only this activity's list position and state.
+     * getPreferences(Context.MODE_PRIVATE) holds only this activity's list position and state.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("app.priletor.murottalJuz29MP3.AudioActivity", 0);
+        return getSharedPreferences("app.priletor.murottalJuz29MP3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -269,7 +269,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         if (findFirstCompletelyVisibleItemPosition == -1) {
             findFirstCompletelyVisibleItemPosition = 0;
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -502,7 +502,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only while playing
+     * Exactly one of play and pause is visible. Pause shows only while playing
      * and only for this playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
@@ -510,23 +510,21 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
-        ImageButton imageButton = this.playButton;
-        if (imageButton != null) {
+        if (this.playButton != null) {
             if (showPause) {
-                imageButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                imageButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        ImageButton imageButton2 = this.pauseButton;
-        if (imageButton2 != null) {
+        if (this.pauseButton != null) {
             if (showPause) {
-                imageButton2.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                imageButton2.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -542,7 +540,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem == null || this.audioService == null) {
             return;
         }
@@ -632,7 +630,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                         // The info text has five lines: online or offline status, current and
                         // total listeners, peak listeners, max listeners and bitrate, joined with
                         // the platform line separator.
-                        string = Audio478633.this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio478633.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + property + Audio478633.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + property + Audio478633.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + property + Audio478633.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+                        string = Audio478633.this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio478633.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + property + Audio478633.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + property + Audio478633.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + property + Audio478633.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                     }
                     Audio478633.this.trackInfoShoutcast = string;
                     // Artist, album and year are blanked so onPrepareDialog hides those sections.
@@ -706,43 +704,43 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), this.activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.activeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        TextView currentView = (TextView) findViewById(R.id.time_current);
+        if (currentView != null) {
+            currentView.setTextColor(this.activeColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // The shuffle and repeat indicators start inactive. updateShuffleIcon and updateRepeatIcon
         // switch them to the active colour when their mode is on.
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        TextView totalView = (TextView) findViewById(R.id.time_total);
+        if (totalView != null) {
+            totalView.setTextColor(this.activeColor);
         }
     }
 
@@ -750,25 +748,25 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * Only SHUFFLE uses the active colour, and it keeps the current drawable.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        int i;
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton == null) {
+        int color;
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton == null) {
             return;
         }
         switch (shuffleMode) {
             case SEQUENTIAL:
-                imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                i = this.inactiveColor;
+                shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                color = this.inactiveColor;
                 break;
             case SHUFFLE:
-                i = this.activeColor;
+                color = this.activeColor;
                 break;
             default:
-                imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
-        imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -776,7 +774,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * drawable, both in the active colour.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        int i;
+        int color;
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView == null) {
             return;
@@ -784,23 +782,23 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         switch (repeatMode) {
             case OFF:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                i = this.inactiveColor;
+                color = this.inactiveColor;
                 break;
             case ONE_TRACK:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                i = this.activeColor;
+                color = this.activeColor;
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                i = this.activeColor;
+                color = this.activeColor;
                 break;
             default:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
-        imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -1004,13 +1002,13 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 // This matches the check in the LOADED branch and must also run before
                 // this.playlist is reassigned.
                 moveServiceToExpanded = Audio478633.this.audioService != null && (Audio478633.this.audioService.getPlaylist() == null || Audio478633.this.audioService.getPlaylist().isSamePlaylist(Audio478633.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Audio478633.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio478633.this.getShuffleMode();
-                Playlist loadedPlaylist2 = Audio478633_PlaylistManager.getLoadedPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Audio478633.this.playlist = loadedPlaylist2;
-                    Audio478633.this.playlist.repeatMode = repeatMode2;
-                    Audio478633.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio478633.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio478633.this.getShuffleMode();
+                Playlist loadedPlaylist = Audio478633_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio478633.this.playlist = loadedPlaylist;
+                    Audio478633.this.playlist.repeatMode = repeatMode;
+                    Audio478633.this.playlist.shuffleMode = shuffleMode;
                     Audio478633.this.syncServicePlaylist(Audio478633.this.playlist);
                     Audio478633.this.refreshRecyclerAdapter();
                     Audio478633.this.updateShuffleIcon(Audio478633.this.getShuffleMode());
@@ -1380,13 +1378,13 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String describeTrack = describeTrack(item);
-                            if (describeTrack.length() == 0) {
-                                describeTrack = getString(R.string.listening_to, new Object[]{ActivityIndexResolver.resolve(this, this.defaultLabelId)});
+                            String trackText = describeTrack(item);
+                            if (trackText.length() == 0) {
+                                trackText = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, this.defaultLabelId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", describeTrack);
+                            shareIntent.putExtra("android.intent.extra.TEXT", trackText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             shareIntent = null;
@@ -1412,38 +1410,38 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The play and load PendingIntents get separate request codes from
                         // IdGenerator so that neither replaces the other.
                         int next = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
-                        String str = item3.title;
-                        Intent intent3 = new Intent("app.priletor.murottalJuz29MP3.audio.action.PLAY", null, this, AudioService.class);
-                        intent3.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", itemId);
-                        intent3.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYER_TYPE", 0);
+                        String trackTitle = item.title;
+                        Intent playIntent = new Intent("app.priletor.murottalJuz29MP3.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent3.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent3.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_MANAGER_PREFIX", Audio478633_PlaylistManager.getActionPrefix());
-                        if (str != null && !str.isEmpty()) {
-                            intent3.putExtra("app.priletor.murottalJuz29MP3.extra.TITLE", str);
+                        playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_MANAGER_PREFIX", Audio478633_PlaylistManager.getActionPrefix());
+                        if (trackTitle != null && !trackTitle.isEmpty()) {
+                            playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Audio478633_PlaylistManager.createLoadIntent(this, "Audio478633_playlist.json");
-                        intent3.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, next, intent3, 0);
+                        playIntent.putExtra("app.priletor.murottalJuz29MP3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent service = PendingIntent.getService(this, next, playIntent, 0);
                         if (service != null) {
                             // With a bound cache service the download starts directly. Otherwise
                             // the cache service is started with the play intent as
                             // AUTOPLAY_INTENT.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item3.uri, false, true, service);
+                                this.audioCacheService.download(item.uri, false, true, service);
                             } else {
-                                Intent intent4 = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item3.uri);
-                                intent4.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY", true);
-                                intent4.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY_INTENT", service);
-                                startService(intent4);
+                                Intent downloadIntent = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY_INTENT", service);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1455,24 +1453,24 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item4.uri);
+                            this.audioCacheService.download(item.uri);
                         } else {
-                            Intent intent5 = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item4.uri);
-                            intent5.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY", false);
-                            startService(intent5);
+                            Intent downloadIntent = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("app.priletor.murottalJuz29MP3.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
                 return true;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.uri);
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1526,14 +1524,14 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(item6.uri);
+                            this.audioCacheService.delete(item.uri);
                         } else {
-                            Intent intent6 = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent6.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item6.uri);
-                            startService(intent6);
+                            Intent deleteIntent = new Intent("app.priletor.murottalJuz29MP3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1550,43 +1548,41 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id it has in its own layout.
-            viewStub.setInflatedId(-1);
-            // If inflation yields nothing, the stub is hidden (8 GONE) and the control lookups
+            // View.NO_ID leaves the inflated root with the id it has in its own layout.
+            viewStub.setInflatedId(View.NO_ID);
+            // If inflation yields nothing, the stub is hidden and the control lookups
             // below find null and are skipped.
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
-        ImageButton imageButton = this.playButton;
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        ImageButton imageButton2 = this.pauseButton;
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.prev);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.next);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton5 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton5 != null) {
-            imageButton5.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton6 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton6 != null) {
-            imageButton6.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1603,7 +1599,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             this.lastBadHtml = bundle.getString("LastBad7Html");
             // A pending item makes showDialog(3) fetch again after the restore, which is why it
             // counts as showing track info.
-            this.gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.gettingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1667,9 +1663,8 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 refreshRecyclerAdapter();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this
-        // screen is shown.
-        setVolumeControlStream(3);
+        // The volume keys change media volume while this screen is shown.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1687,9 +1682,9 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1712,22 +1707,22 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
-            if (subMenu != null) {
+        MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeMenuItem != null) {
+            SubMenu shuffleModeSubMenu = shuffleModeMenuItem.getSubMenu();
+            if (shuffleModeSubMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Any shuffle mode other than SEQUENTIAL checks the "on" entry.
-                MenuItem findItem2 = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem checkItem = shuffleModeSubMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkItem != null) {
+                    checkItem.setChecked(true);
                 }
             }
         }
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeMenuItem != null) {
+            SubMenu repeatModeSubMenu = repeatModeMenuItem.getSubMenu();
+            if (repeatModeSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int i = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1740,9 +1735,9 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(i);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                MenuItem checkItem = repeatModeSubMenu.findItem(i);
+                if (checkItem != null) {
+                    checkItem.setChecked(true);
                 }
             }
         }
@@ -1751,7 +1746,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean itemHandled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 if ((this.playlist != null) && (this.playlist.isValidIndex(this.playlist.getCurrentIndex()))) {
@@ -1759,14 +1754,14 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                z = true;
+                itemHandled = true;
                 break;
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                itemHandled = true;
                 break;
             case R.id.share:
                 String describeTrack = "";
@@ -1776,7 +1771,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
-                        describeTrack = getString(R.string.listening_to, new Object[]{currentTitle});
+                        describeTrack = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1790,59 +1785,59 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 }
                 // An empty text falls back to listening_to with the screen's default label.
                 if (describeTrack.length() == 0) {
-                    describeTrack = getString(R.string.listening_to, new Object[]{ActivityIndexResolver.resolve(this, this.defaultLabelId)});
+                    describeTrack = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, this.defaultLabelId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", describeTrack);
                 startActivity(intent);
-                z = true;
+                itemHandled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    itemHandled = true;
                     break;
                 }
-                z = false;
+                itemHandled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    itemHandled = true;
                     break;
                 }
-                z = false;
+                itemHandled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    itemHandled = true;
                     break;
                 }
-                z = false;
+                itemHandled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // The shuffle entries return false, so the superclass also receives these
                 // selections.
-                z = false;
+                itemHandled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                itemHandled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                itemHandled = true;
                 break;
             default:
-                z = false;
+                itemHandled = false;
                 break;
         }
-        if (z) {
+        if (itemHandled) {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -2292,16 +2287,16 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i4) {
-                        switch (i4) {
-                            case -2:
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio478633.this.pendingRequestType = -1;
-                                // The negative button (-2) and any other button drop the pending
-                                // request. The positive button (-1) asks the system for the
+                                // The negative button and any other button drop the pending
+                                // request. The positive button asks the system for the
                                 // permission.
                                 Audio478633.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestType (1, 2 or 3) doubles as the permission request
                                 // code, and onRequestPermissionsResult maps it back to a sound
                                 // type.
@@ -2357,13 +2352,13 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = i2;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i3) {
-                switch (i3) {
-                    case -2:
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio478633.this.pendingRequestType = -1;
                         Audio478633.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the write-settings page of this app rather than
                         // the general list.
@@ -2403,14 +2398,14 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         // The storage message is built with getSoundTypeLabel, so a type other than 1, 2 or 4
         // throws here instead of showing the toast.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(i2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(i2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
             AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(i2)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(i2)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!hasPhoneService() && i2 == 1) {
@@ -2449,12 +2444,12 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // Without a TelephonyManager the device is treated as having a phone. getPhoneType()
-        // returning 0 (PHONE_TYPE_NONE) means no telephony.
+        // Without a TelephonyManager the device is treated as having a phone. PHONE_TYPE_NONE
+        // means no telephony.
         if (telephonyManager == null) {
             return true;
         }
-        return telephonyManager.getPhoneType() != 0;
+        return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2520,28 +2515,28 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                // Each section's heading, divider and text are shown together or hidden together
-                // (0 VISIBLE, 8 GONE). An empty or null value hides the whole section.
+                // Each section's heading, divider and text are shown together or hidden together.
+                // An empty or null value hides the whole section.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2549,24 +2544,24 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2574,24 +2569,24 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2599,24 +2594,24 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2624,14 +2619,14 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the text has been laid out.
@@ -2646,13 +2641,13 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2677,7 +2672,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         this.currentTask = liveStreamInfoTask;
-                        liveStreamInfoTask.execute(new String[]{audioItem.uri});
+                        liveStreamInfoTask.execute(audioItem.uri);
                         return;
                     }
                     // The uri was recorded after an earlier null result, so the dialog is shown
@@ -2718,7 +2713,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                         // and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri
                         // alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetAsyncTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetAsyncTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2737,7 +2732,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 }
                 FileAsyncTask fileAsyncTask = new FileAsyncTask(audioItemInfoHandler);
                 this.currentTask = fileAsyncTask;
-                fileAsyncTask.execute(new String[]{audioItem.uri});
+                fileAsyncTask.execute(audioItem.uri);
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is closed
