@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -680,7 +681,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     private void stopTimeBlink() {
         if (this.blinkRunner != null && this.currentTimeView != null) {
             this.blinkRunner.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1205,11 +1206,11 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * A negative position, such as a row with no adapter position, is ignored.
      */
     @Override
-    public final void onTrackSelected(int i) {
-        if (i < 0) {
+    public final void onTrackSelected(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1666,7 +1667,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         // The volume keys change media volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -1724,18 +1725,18 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             SubMenu repeatModeSubMenu = repeatModeMenuItem.getSubMenu();
             if (repeatModeSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem checkItem = repeatModeSubMenu.findItem(i);
+                MenuItem checkItem = repeatModeSubMenu.findItem(checkItemId);
                 if (checkItem != null) {
                     checkItem.setChecked(true);
                 }
@@ -1764,32 +1765,32 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 itemHandled = true;
                 break;
             case R.id.share:
-                String describeTrack = "";
+                String trackText = "";
                 // While the service has a track, the share text is its title, unless that title is
                 // no_track, followed by the uri when the item shows it. Otherwise the playlist's
                 // current item is described.
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
-                        describeTrack = getString(R.string.listening_to, currentTitle);
+                        trackText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (describeTrack.length() > 0) {
-                            describeTrack = describeTrack + " ";
+                        if (trackText.length() > 0) {
+                            trackText = trackText + " ";
                         }
-                        describeTrack = describeTrack + currentItem.uri;
+                        trackText = trackText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    describeTrack = describeTrack(this.playlist.getCurrentItem());
+                    trackText = describeTrack(this.playlist.getCurrentItem());
                 }
                 // An empty text falls back to listening_to with the screen's default label.
-                if (describeTrack.length() == 0) {
-                    describeTrack = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, this.defaultLabelId));
+                if (trackText.length() == 0) {
+                    trackText = getString(R.string.listening_to, ActivityIndexResolver.resolve(this, this.defaultLabelId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", describeTrack);
+                intent.putExtra("android.intent.extra.TEXT", trackText);
                 startActivity(intent);
                 itemHandled = true;
                 break;
@@ -1943,8 +1944,8 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        switch (i) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
             case 50:
                 // Request 50 comes back from the write-settings screen. The pending ringtone
                 // request continues only if the permission is now held. Otherwise it is dropped.
@@ -1958,7 +1959,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -2012,15 +2013,15 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2195,9 +2196,9 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 // The label alternates on each tick. blinkVisible starts false, so the first tick
                 // hides it (4 INVISIBLE).
                 if (Audio478633.this.blinkVisible) {
-                    Audio478633.this.currentTimeView.setVisibility(0);
+                    Audio478633.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio478633.this.currentTimeView.setVisibility(4);
+                    Audio478633.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio478633.this.blinkVisible = !Audio478633.this.blinkVisible;
             }
@@ -2280,9 +2281,9 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * The first argument is the menu group (1 to 3) and the second is the track index. Both are
      * stored first so that a permission prompt or rationale dialog can resume the request later.
      */
-    private void setRingtoneAfterPermission(int i, int i2) {
-        this.pendingRequestType = i;
-        this.pendingTrackIndex = i2;
+    private void setRingtoneAfterPermission(int type, int trackIndex) {
+        this.pendingRequestType = type;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -2319,20 +2320,20 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             }
             // The request code is the menu group (1 ringtone, 2 notification, 3 alarm).
             // onRequestPermissionsResult relies on exactly these three codes.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             return;
         }
         // Menu groups 1, 2 and 3 map to sound types 1, 2 and 4. Type 3 is never used, and
         // getSoundTypeLabel throws for it.
-        switch (i) {
+        switch (type) {
             case 1:
-                setTrackAsSound(i2, 1);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(i2, 2);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(i2, 4);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2347,9 +2348,9 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * The arguments are the same as in setRingtoneAfterPermission. The system write-settings
      * screen is opened with request code 50, and onActivityResult continues from there.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestType = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int type, int trackIndex) {
+        this.pendingRequestType = type;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -2383,7 +2384,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSystemSettings() {
         // Before API 23, writing system settings needs no runtime grant, so this is always true
         // there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2394,28 +2395,28 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * 4 alarm). The checks run in order: external storage must be mounted, the item must exist, it
      * must not be a live stream, and a ringtone needs telephony.
      */
-    private void setTrackAsSound(int i, int i2) {
+    private void setTrackAsSound(int trackIndex, int soundType) {
         // The storage message is built with getSoundTypeLabel, so a type other than 1, 2 or 4
         // throws here instead of showing the toast.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(i2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
-            AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+            AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(i2)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!hasPhoneService() && i2 == 1) {
+                if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("app.priletor.murottalJuz29MP3.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("app.priletor.murottalJuz29MP3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("app.priletor.murottalJuz29MP3.SetRingtoneService.RINGTONE_TYPE", i2);
+                intent.putExtra("app.priletor.murottalJuz29MP3.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
                 return;
             }
@@ -2428,22 +2429,22 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     /**
      * Only types 1, 2 and 4 have labels. 3 and any other value throw IllegalArgumentException.
      */
-    private String getSoundTypeLabel(int i) {
-        switch (i) {
-            case 1:
+    private String getSoundTypeLabel(int soundType) {
+        switch (soundType) {
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             case 3:
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
-            case 4:
+                throw new IllegalArgumentException("Invalid type: " + soundType);
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Without a TelephonyManager the device is treated as having a phone. PHONE_TYPE_NONE
         // means no telephony.
         if (telephonyManager == null) {
@@ -2458,8 +2459,8 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * fresh instance.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2495,7 +2496,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -2504,9 +2505,9 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * restored bundle. Dialog 3 starts the fetch for gettingTrackItem.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2651,7 +2652,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.gettingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
