@@ -220,8 +220,8 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.autoPlayPending) {
-                boolean isSamePlaylist2 = this.playlist.isSamePlaylist(audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist2)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 this.autoPlayPending = false;
@@ -233,10 +233,10 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * The argument is the oldest saved file age the manager should accept, in milliseconds. 0
      * makes the manager reject any saved file.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("app.priletor.murottalJuz29MP3.Audio478633.PlaylistManager.action.LOAD", null, this, Audio478633_PlaylistManager.class);
         intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.FILENAME", "Audio478633_playlist.json");
-        intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("app.priletor.murottalJuz29MP3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -315,15 +315,14 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             }
         }
         AudioService audioService = this.audioService;
-        Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                Playlist playlist3 = this.playlist;
                 // The service's list is not shuffled again when it is equivalent to the shown one,
                 // so the two keep the same order.
-                if (playlist3 == null || !playlist2.hasSameOrder(playlist3)) {
-                    playlist2.shuffle();
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1081,7 +1080,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         Audio478633 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
@@ -1191,9 +1190,9 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // A cancelled task does not touch the list, even if it finished its work.
-            if (!isCancelled() && ((Boolean) obj).booleanValue() && this.activity.recyclerView != null) {
+            if (!isCancelled() && ((Boolean) result).booleanValue() && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1221,28 +1220,28 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
      * only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist == null || !this.playlist.isValidIndex(i)) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+        if (this.playlist == null || !this.playlist.isValidIndex(trackIndex)) {
             return;
         }
-        AudioItem audioItem = this.playlist.getItem(i);
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.ringtoneMenuEnabled && hasPhoneService()) {
-            contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationMenuEnabled) {
-            contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmMenuEnabled) {
-            contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareMenuEnabled) {
-            contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1296,9 +1295,9 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
             }
             if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -1963,24 +1962,24 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // An empty result array, which happens when
                 // the request is interrupted, counts as denied.
-                boolean ringtoneGranted = iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED;
+                boolean ringtoneGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (ringtoneGranted) {
                     setTrackAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                boolean notificationGranted = iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED;
+                boolean notificationGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (notificationGranted) {
                     setTrackAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                boolean alarmGranted = iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED;
+                boolean alarmGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (alarmGranted) {
                     // Request code 3 (alarm) maps to sound type 4. getSoundTypeLabel has no label
                     // for 3.
@@ -1988,7 +1987,7 @@ public class Audio478633 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared on every result, including codes passed on to the

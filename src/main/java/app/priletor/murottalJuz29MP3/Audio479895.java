@@ -770,9 +770,9 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("app.priletor.murottalJuz29MP3.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
-    private void setTotalTime(String s) {
+    private void setTotalTime(String text) {
         if (totalTimeView == null) totalTimeView = (TextView)findViewById(R.id.time_total);
-        if (totalTimeView != null) totalTimeView.setText(s);
+        if (totalTimeView != null) totalTimeView.setText(text);
     }
     /**
      * index is a row in the adapter, so playlistView must already be set up. Nothing happens if
@@ -799,9 +799,9 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
             else refreshPlayerControls();
         }
     }
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String text) {
         if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
-        if (currentTimeView != null) currentTimeView.setText(s);
+        if (currentTimeView != null) currentTimeView.setText(text);
     }
     /**
      * Always returns "audio_event".
@@ -837,10 +837,10 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
      * statusText mirrors the title so it survives recreation and can be compared with the no-track
      * text.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (titleView == null) titleView = (TextView)findViewById(R.id.track_title);
-        if (titleView != null) titleView.setText(s);
+        if (titleView != null) titleView.setText(text);
     }
     /**
      * Hands the manager a playlist with the same id as onCreate builds, with the saved shuffle and

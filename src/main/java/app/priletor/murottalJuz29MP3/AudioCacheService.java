@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements CacheController {
         };
         this.statusListener = new CacheController.StatusListener() {
             @Override
-            public final void onStateChanged(final String s, final CacheItem.CacheState cacheState) {
+            public final void onStateChanged(final String key, final CacheItem.CacheState cacheState) {
                 // Every state change stamps lastChangeTime, so hasUnsavedChanges stays true until
                 // a later SAVED reply.
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
@@ -91,10 +91,10 @@ public class AudioCacheService extends Service implements CacheController {
                 intent.setAction("app.priletor.murottalJuz29MP3.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("app.priletor.murottalJuz29MP3.extra.STATUS", cacheState.name());
-                intent.putExtra("app.priletor.murottalJuz29MP3.extra.FILE", s);
+                intent.putExtra("app.priletor.murottalJuz29MP3.extra.FILE", key);
                 AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
                 if (AudioCacheService.this.externalStatusListener != null) {
-                    AudioCacheService.this.externalStatusListener.onStateChanged(s, cacheState);
+                    AudioCacheService.this.externalStatusListener.onStateChanged(key, cacheState);
                 }
             }
         };
@@ -105,17 +105,17 @@ public class AudioCacheService extends Service implements CacheController {
      * A null or empty name is ignored. The map is created on the first put and is concurrent, so
      * entries can be put and fetched from different threads.
      */
-    public static void putCacheMap(final String s, final AudioCacheMap audioCacheMap) {
-        if (s != null && s.length() > 0) {
+    public static void putCacheMap(final String filename, final AudioCacheMap audioCacheMap) {
+        if (filename != null && filename.length() > 0) {
             if (AudioCacheService.cacheMaps == null) {
                 AudioCacheService.cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
             if (AudioCacheService.cacheMaps != null) {
                 if (audioCacheMap != null) {
-                    AudioCacheService.cacheMaps.put(s, audioCacheMap);
+                    AudioCacheService.cacheMaps.put(filename, audioCacheMap);
                 }
                 else {
-                    AudioCacheService.cacheMaps.remove(s);
+                    AudioCacheService.cacheMaps.remove(filename);
                 }
             }
         }
@@ -124,9 +124,9 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Returns null for an empty name or before anything was registered.
      */
-    public static AudioCacheMap getCacheMap(final String s) {
-        if (s != null && s.length() > 0 && AudioCacheService.cacheMaps != null) {
-            return AudioCacheService.cacheMaps.get(s);
+    public static AudioCacheMap getCacheMap(final String filename) {
+        if (filename != null && filename.length() > 0 && AudioCacheService.cacheMaps != null) {
+            return AudioCacheService.cacheMaps.get(filename);
         }
         return null;
     }
@@ -141,13 +141,13 @@ public class AudioCacheService extends Service implements CacheController {
      * apply() writes the flag in the background, so a read right after
      * this call still sees it in memory.
      */
-    private static void putNotFound(final Context context, final String s) {
-        if (s != null && s.length() > 0) {
+    private static void putNotFound(final Context context, final String filename) {
+        if (filename != null && filename.length() > 0) {
             final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
-                    edit.putBoolean("notfound_" + s, true);
+                    edit.putBoolean("notfound_" + filename, true);
                     edit.apply();
                 }
             }
@@ -182,14 +182,14 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Skipped while the same name is already loading. Loading the pending name consumes it.
      */
-    final void startLoad(final String s) {
-        if (s != null && s.length() > 0) {
-            if (!s.equals(this.loadingFilename)) {
+    final void startLoad(final String filename) {
+        if (filename != null && filename.length() > 0) {
+            if (!filename.equals(this.loadingFilename)) {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("app.priletor.murottalJuz29MP3.extra.FILENAME", s);
-                this.loadingFilename = s;
+                intent.putExtra("app.priletor.murottalJuz29MP3.extra.FILENAME", filename);
+                this.loadingFilename = filename;
                 this.startService(intent);
-                if (s.equals(this.pendingFilename)) {
+                if (filename.equals(this.pendingFilename)) {
                     this.pendingFilename = "";
                 }
             }
@@ -405,22 +405,22 @@ public class AudioCacheService extends Service implements CacheController {
         return this.notificationBuilder;
     }
 
-    private void saveCache(final String s) {
-        this.startSave(s, this.cacheMap);
+    private void saveCache(final String filename) {
+        this.startSave(filename, this.cacheMap);
     }
 
     /**
      * The set is created on demand and set back to null when emptied, so callers test it for null.
      */
-    private void addQueued(final String s) {
+    private void addQueued(final String uri) {
         if (this.queuedUris == null) {
             this.queuedUris = new android.support.v4.util.ArraySet<String>();
         }
-        this.queuedUris.add(s);
+        this.queuedUris.add(uri);
     }
 
-    final boolean isQueued(final String s) {
-        return this.queuedUris != null && s != null && this.queuedUris.contains(s);
+    final boolean isQueued(final String uri) {
+        return this.queuedUris != null && uri != null && this.queuedUris.contains(uri);
     }
 
     /**
@@ -477,21 +477,21 @@ public class AudioCacheService extends Service implements CacheController {
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    public final void setState(final String s, final CacheItem.CacheState cacheState) {
+    public final void setState(final String uri, final CacheItem.CacheState cacheState) {
         if (this.cacheMap != null) {
-            this.cacheMap.setState(s, cacheState);
+            this.cacheMap.setState(uri, cacheState);
         }
     }
 
-    public final void setDownloaded(final String s, final boolean downloaded) {
+    public final void setDownloaded(final String uri, final boolean downloaded) {
         if (this.cacheMap != null) {
-            this.cacheMap.setDownloaded(s, downloaded);
+            this.cacheMap.setDownloaded(uri, downloaded);
         }
     }
 
-    public final void setProgress(final String s, final int progress) {
+    public final void setProgress(final String uri, final int progress) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(s, progress);
+            this.cacheMap.setProgress(uri, progress);
         }
     }
 
@@ -558,20 +558,20 @@ public class AudioCacheService extends Service implements CacheController {
         return false;
     }
 
-    public final boolean download(final String s) {
-        return this.download(s, false, false, null);
+    public final boolean download(final String uri) {
+        return this.download(uri, false, false, null);
     }
 
     /**
      * Acts only on QUEUED or DOWNLOADING entries. The outcome arrives as a CANCELLED reply, which
      * adjusts the counters.
      */
-    public final void cancelDownload(final String s) {
-        if (this.cacheMap != null && s != null && s.length() > 0) {
-            final CacheItem.CacheState state = this.cacheMap.getState(s);
+    public final void cancelDownload(final String uri) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0) {
+            final CacheItem.CacheState state = this.cacheMap.getState(uri);
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 final Intent intent = new Intent("app.priletor.murottalJuz29MP3.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-                intent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", s);
+                intent.putExtra("app.priletor.murottalJuz29MP3.extra.FROM_URI", uri);
                 intent.putExtra("app.priletor.murottalJuz29MP3.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("app.priletor.murottalJuz29MP3.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
                 this.startService(intent);
@@ -617,24 +617,24 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * With no open map, returns CacheItem.empty() instead of null.
      */
-    public final CacheItem getItem(final String s) {
+    public final CacheItem getItem(final String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getItem(s);
+            return this.cacheMap.getItem(uri);
         }
         return CacheItem.empty();
     }
 
-    public final boolean hasItem(final String s) {
-        return this.cacheMap != null && this.cacheMap.hasItem(s);
+    public final boolean hasItem(final String uri) {
+        return this.cacheMap != null && this.cacheMap.hasItem(uri);
     }
 
-    public final boolean isDownloaded(final String s) {
-        return this.cacheMap != null && this.cacheMap.isDownloaded(s);
+    public final boolean isDownloaded(final String uri) {
+        return this.cacheMap != null && this.cacheMap.isDownloaded(uri);
     }
 
-    public final String getPath(final String s) {
+    public final String getPath(final String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getPath(s);
+            return this.cacheMap.getPath(uri);
         }
         return "";
     }
@@ -653,18 +653,18 @@ public class AudioCacheService extends Service implements CacheController {
      * Skips names flagged not found and the open cache itself. The loader's reply is handled by
      * AudioCacheLoaderReceiver with MERGE_AND_DELETE set.
      */
-    public final void mergeCache(final String s) {
-        if (s.length() > 0) {
+    public final void mergeCache(final String filename) {
+        if (filename.length() > 0) {
             boolean notFound = false;
-            if (s.length() > 0) {
+            if (filename.length() > 0) {
                 final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
-                    notFound = sharedPreferences.getBoolean("notfound_" + s, false);
+                    notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
                 }
             }
-            if (!notFound && !s.equals(this.currentFilename)) {
+            if (!notFound && !filename.equals(this.currentFilename)) {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("app.priletor.murottalJuz29MP3.extra.FILENAME", s);
+                intent.putExtra("app.priletor.murottalJuz29MP3.extra.FILENAME", filename);
                 intent.putExtra("app.priletor.murottalJuz29MP3.extra.MERGE_AND_DELETE", true);
                 this.startService(intent);
             }
