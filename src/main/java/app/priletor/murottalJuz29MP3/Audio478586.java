@@ -291,7 +291,7 @@ public class Audio478586 extends AndromoActivity
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						// Checked per item, so cancel(true) from onStop ends the pass early.
-						if (isCancelled()) return new Boolean(saveCacheIndex);
+						if (isCancelled()) return Boolean.valueOf(saveCacheIndex);
 
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
@@ -373,7 +373,7 @@ public class Audio478586 extends AndromoActivity
 					// left alone.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
-						if (isCancelled()) return new Boolean(saveCacheIndex);
+						if (isCancelled()) return Boolean.valueOf(saveCacheIndex);
 
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
@@ -413,7 +413,7 @@ public class Audio478586 extends AndromoActivity
 				AudioCacheService service = activity.audioCacheService;
 			}
 
-			return new Boolean(saveCacheIndex);
+			return Boolean.valueOf(saveCacheIndex);
 		}
 
 		@Override

@@ -3044,7 +3044,7 @@ public class Audio478881 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
     }
 

@@ -3718,7 +3718,7 @@ public class Audio478882 extends AndromoActivity implements View.OnClickListener
 			{
 			}
 
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override

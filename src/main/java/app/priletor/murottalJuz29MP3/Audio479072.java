@@ -1542,7 +1542,7 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioCacheService cacheService = activity.cacheService;
 				}
-				return new Boolean(changed);
+				return Boolean.valueOf(changed);
 			}
 
 			boolean cacheEnabled = NetworkState.isCacheEnabled();
@@ -1695,7 +1695,7 @@ public class Audio479072 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override

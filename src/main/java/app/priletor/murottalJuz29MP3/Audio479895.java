@@ -2678,7 +2678,7 @@ public class Audio479895 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(needsRefresh);
+            return Boolean.valueOf(needsRefresh);
         }
         @Override
         protected final void onCancelled() {

@@ -2995,7 +2995,7 @@ public class Audio479901 extends AndromoActivity
 			else if ( activity.playlist != null ) {
 				AudioCacheService cacheService = activity.audioCacheService; }
 
-			return new Boolean( cacheWasUpdated ); }
+			return Boolean.valueOf(cacheWasUpdated); }
 
 		@Override
 		protected final void onCancelled() { }

@@ -3718,7 +3718,7 @@ public class Audio479904 extends AndromoActivity implements View.OnClickListener
 			{
 			}
 
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
